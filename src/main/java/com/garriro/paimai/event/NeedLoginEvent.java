@@ -1,0 +1,5 @@
+package com.garriro.paimai.event;
+
+// 跳到登陆页
+public class NeedLoginEvent extends EmptyEvent {
+}

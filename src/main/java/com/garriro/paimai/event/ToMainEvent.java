@@ -1,0 +1,5 @@
+package com.garriro.paimai.event;
+
+// 跳到首页
+public class ToMainEvent extends EmptyEvent {
+}

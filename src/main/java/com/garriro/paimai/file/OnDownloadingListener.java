@@ -1,0 +1,10 @@
+package com.garriro.paimai.file;
+
+public interface OnDownloadingListener {
+
+	/**
+	 * path is null during progress and set only on completion.
+	 */
+	void onDownload(int currentSize,int totalSize,String path);
+	
+}

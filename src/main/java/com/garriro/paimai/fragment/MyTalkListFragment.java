@@ -1,0 +1,185 @@
+package com.garriro.paimai.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.garriro.paimai.R;
+import com.garriro.paimai.adapter.TalkAdapter;
+import com.garriro.paimai.model.Talk;
+import com.garriro.paimai.model.User;
+import com.garriro.paimai.net.sdk.IResponse;
+import com.garriro.paimai.net.sdk.PhalApiClientResponse;
+import com.garriro.paimai.net.sdk.task.SimpleJsonTask;
+import com.garriro.paimai.util.LC;
+import com.garriro.paimai.view.RefreshLayout;
+import com.garriro.paimai.view.ULoadingView;
+import com.garriro.paimai.view.timeselector.Utils.TextUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Paged list of talks for the user in uid. setUid must be called before the view is created,
+ * because the adapter flag and every request read uid.
+ */
+public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefreshLayout.OnRefreshListener, RefreshLayout.OnLoadListener {
+
+    View view;
+    ListView list;
+    TalkAdapter talkAdapter;
+    RefreshLayout refreshLayout;
+    ULoadingView uloading_view;
+    boolean isLoading = false;
+
+    ArrayList<Talk> talks = new ArrayList<>();
+
+    int pagenum = 1;
+    boolean hasMore = true;
+    String uid;
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_my_talk_list, container, false);
+        list = (ListView) view.findViewById(R.id.list);
+        // The flag is true only when uid matches the logged-in uid as a decimal string. A null uid
+        // gives false.
+        talkAdapter = new TalkAdapter(String.valueOf(User.getInstance().getUid()).equals(uid));
+        list.setAdapter(talkAdapter);
+
+        refreshLayout = (RefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout.setOnRefreshListener(this);
+        refreshLayout.setLoading(true);
+        refreshLayout.setOnLoadListener(this);
+
+        uloading_view = (ULoadingView) view.findViewById(R.id.uloading_view);
+        uloading_view.start();
+        loadData();
+
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        pagenum = 1;
+        talks.clear();
+        hasMore = true;
+        loadData();
+    }
+
+    @Override
+    public void onRefresh() {
+        pagenum = 1;
+        talks.clear();
+        hasMore = true;
+        loadData();
+
+    }
+
+    @Override
+    public void onLoad() {
+        loadData();
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public void loadData() {
+        if (isLoading) return;
+
+        if (!hasMore) {
+
+            return;
+        }
+
+        isLoading = true;
+        HashMap<String, String> params = new HashMap<String, String>();
+
+        params.put("userid", uid);
+        params.put("pagenum", "" + pagenum);
+
+        SimpleJsonTask.create().request("User.ShowMyTalk", params, iResponse);
+    }
+
+    IResponse iResponse = new IResponse() {
+        @Override
+        public void onResponse(PhalApiClientResponse response) {
+
+
+            // The flags are cleared before the result is checked, so failures do not block later
+            // loads.
+            isLoading = false;
+            refreshLayout.setRefreshing(false);
+            refreshLayout.setLoading(false);
+            int ok = LC.isOk(response);
+            // LC.isOk returning 0 is treated as success.
+            if (ok == 0) {
+                try {
+                    JSONObject jo = new JSONObject(response.getData());
+                    JSONArray info = jo.getJSONArray("info");
+                    int size = info.length();
+                    if (size > 0) {
+                        ++pagenum;
+                        for (int i = 0; i < size; i++) {
+                            JSONObject t_itme = info.getJSONObject(i);
+
+
+                            Talk talk = new Talk();
+                            talk.content = t_itme.optString("con");
+                            // A missing "pic" or "zan_num" throws JSONException and skips the rest
+                            // of the page. The optString fields fall back to empty or zero
+                            // instead.
+                            String e = TextUtil.checkEmpty(t_itme.getString("pic"));
+
+                            talk.setPhotos(LC.getFullPathImageList(e));
+                            talk.id = t_itme.optString("t_id");
+                            talk.uid = t_itme.optString("uid");
+                            talk.setPubdate(t_itme.optString("createdate"));
+                            talk.nickname = t_itme.optString("nick_name");
+                            talk.praiseCount = t_itme.getInt("zan_num");
+                            talks.add(talk);
+
+                        }
+                        talkAdapter.clearAppendToList(talks);
+
+                    } else {
+                        hasMore = false;
+                        // pagenum is still 1 only if no page has returned items yet. An empty
+                        // later page keeps the loaded talks on screen.
+                        if (pagenum == 1) {
+                            uloading_view.fail("暂无数据");
+                            return;
+                        }
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+
+                }
+                uloading_view.dismiss();
+
+
+            } else {
+                uloading_view.fail("暂无数据");
+            }
+
+
+        }
+    };
+}
