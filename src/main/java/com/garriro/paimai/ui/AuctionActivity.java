@@ -770,7 +770,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
             if (view == null) {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_words, parent, false);
             }
-            Msg msg = getItem(position);
+            Msg msg = (Msg) getItem(position);
             TextView tv = ViewHolder.get(view, R.id.tv_content);
             TextView tv_nick = ViewHolder.get(view, R.id.tv_nick);
             tv.setText(msg.getContent());

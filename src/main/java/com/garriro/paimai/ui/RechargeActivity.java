@@ -93,7 +93,7 @@ public class RechargeActivity extends BaseLoginedActivity implements AdapterView
         btn_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RItem rItem = adapter.getItem(adapter.getS_position());
+                RItem rItem = (RItem) adapter.getItem(adapter.getS_position());
                 if (rItem.val<0) {
                     amount = et_amount.getText().toString();
                 } else {
@@ -206,7 +206,7 @@ public class RechargeActivity extends BaseLoginedActivity implements AdapterView
             }
             TextView tv = (TextView)ViewHolder.get(convertView, R.id.tv);
             ImageView img = (ImageView)ViewHolder.get(convertView, R.id.img_select);
-            RItem rItem = getItem(position);
+            RItem rItem = (RItem) getItem(position);
             tv.setText(rItem.dispaly);
             img.setVisibility(s_position == position ? View.VISIBLE : View.INVISIBLE);
             return convertView;

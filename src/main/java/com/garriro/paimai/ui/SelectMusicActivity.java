@@ -151,7 +151,7 @@ public class SelectMusicActivity extends BaseLoginedActivity implements IRespons
             if (convertView==null){
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song_name, parent, false);
             }
-            Song song = getItem(position);
+            Song song = (Song) getItem(position);
             TextView tv_cate = (TextView)ViewHolder.get(convertView, R.id.tv_cate);
             tv_cate.setText(song.getTitle());
             return convertView;

@@ -473,7 +473,7 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gift, parent, false);
             }
-            Gift gift = getItem(position);
+            Gift gift = (Gift) getItem(position);
             SimpleDraweeView simpleDraweeView = ViewHolder.get(convertView, R.id.img_icon);
             TextView tv_text = ViewHolder.get(convertView, R.id.tv_text);
             ImageView img_chk = ViewHolder.get(convertView, R.id.img_chk);

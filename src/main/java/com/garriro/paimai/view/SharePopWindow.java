@@ -73,7 +73,7 @@ public class SharePopWindow implements AdapterView.OnItemClickListener {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_share,parent,false);
             SimpleDraweeView simpleDraweeView = ViewHolder.get(convertView,R.id.sdv_icon);
             TextView tv_name = ViewHolder.get(convertView,R.id.tv_name);
-            ShareItemInfo shareItemInfo = getItem(position);
+            ShareItemInfo shareItemInfo = (ShareItemInfo) getItem(position);
             simpleDraweeView.setImageURI(Uri.parse("res://com.garriro.paimai/"+shareItemInfo.icon));
             tv_name.setText(shareItemInfo.name);
             return convertView;

@@ -1,0 +1,25 @@
+/*
+ * STAND-IN for the Alipay SDK's com.alipay.sdk.app.PayTask. The real SDK opens Alipay's cashier,
+ * which cannot run here. This billing stand-in always answers unpaid: resultStatus "6001"
+ * (the user left the payment), in the same Map form that payV2 returns.
+ */
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PayTask {
+
+    public PayTask(Activity activity) {
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        Map<String, String> result = new HashMap<String, String>();
+        result.put("resultStatus", "6001");
+        result.put("result", "");
+        result.put("memo", "用户中途取消");
+        return result;
+    }
+}

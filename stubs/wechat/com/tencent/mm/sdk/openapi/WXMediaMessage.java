@@ -1,0 +1,19 @@
+/*
+ * STAND-IN for the WeChat Open SDK (old libammsdk, package com.tencent.mm.sdk.openapi).
+ * The real SDK talks to the WeChat app, which cannot run here. Only the members the app calls.
+ */
+package com.tencent.mm.sdk.openapi;
+
+public class WXMediaMessage {
+
+    public String title;
+    public String description;
+    public IMediaObject mediaObject;
+
+    public WXMediaMessage(IMediaObject mediaObject) {
+        this.mediaObject = mediaObject;
+    }
+
+    public interface IMediaObject {
+    }
+}
