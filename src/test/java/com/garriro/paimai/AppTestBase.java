@@ -2,10 +2,15 @@ package com.garriro.paimai;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.garriro.paimai.model.User;
+import com.garriro.paimai.ui.LoginActivity;
+import com.garriro.paimai.ui.MainActivity;
+import com.garriro.paimai.ui.SpalshActivity;
+import com.garriro.paimai.ui.StartActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,6 +26,7 @@ import java.util.concurrent.Callable;
 import paimai.server.Server;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +54,50 @@ public abstract class AppTestBase {
             }
         }
         server.stop();
+    }
+
+    /** Starts the app from its launch intent, as the host does, and lets the splash fade end. */
+    protected Activity launch() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.garriro.paimai");
+        assertEquals(SpalshActivity.class.getName(), launch.getComponent().getClassName());
+        Activity splash = start(SpalshActivity.class, launch);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return follow(splash, StartActivity.class);
+    }
+
+    /** Pages the guide to its last page and taps its enter button. */
+    protected static void enterFromGuide(Activity start) {
+        ViewPager pager = (ViewPager) start.findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(2, false);
+        shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View enter = pager.getChildAt(i).findViewById(R.id.sdv_enter_app);
+            if (enter.getVisibility() == View.VISIBLE) {
+                enter.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no enter button on the last guide page");
+    }
+
+    /** First start through the guide to the home screen. */
+    protected MainActivity openHome() {
+        Activity start = launch();
+        enterFromGuide(start);
+        return follow(start, MainActivity.class);
+    }
+
+    /** Taps the Me tab, which asks to log in, logs in there and comes back to the home screen. */
+    protected MainActivity login(MainActivity main, String phone, String password) {
+        tap(main, R.id.btn_me);
+        final LoginActivity login = follow(main, LoginActivity.class);
+        type(login, R.id.et_username, phone);
+        type(login, R.id.et_password, password);
+        tap(login, R.id.btn_login);
+        waitFor("login", login::isFinishing);
+        return follow(login, MainActivity.class);
     }
 
     /** Idles the main looper until the condition holds, failing after 10 s. */

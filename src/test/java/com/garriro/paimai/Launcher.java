@@ -1,6 +1,5 @@
 package com.garriro.paimai;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -30,9 +29,7 @@ public class Launcher extends AppTestBase {
 
     @Test
     public void run() throws Exception {
-        Activity start = StartJobTest.launch(this);
-        StartJobTest.enterFromGuide(start);
-        final MainActivity main = follow(start, MainActivity.class);
+        final MainActivity main = openHome();
         waitFor("the home tab's categories", () -> ((TabLayout) main.findViewById(R.id.tablayout)).getTabCount() > 1);
         StringBuilder out = new StringBuilder();
         collect(main.getWindow().getDecorView(), out);
