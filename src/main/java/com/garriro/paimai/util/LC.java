@@ -223,7 +223,7 @@ public class LC {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(srcPath, options);
         int sample = 1;
-        while (options.outWidth / (sample * 2) >= MAX_IMAGE_SIDE || options.outHeight / (sample * 2) >= MAX_IMAGE_SIDE) {
+        while (options.outWidth / sample > MAX_IMAGE_SIDE || options.outHeight / sample > MAX_IMAGE_SIDE) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
