@@ -171,8 +171,8 @@ public class AddressSelector implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.tv_select:
-                // Before any picker callback fires, province and city are null, and the text
-                // becomes "null null".
+                // Until the areas have loaded (setSelected(0) then reports the first province and
+                // city), province and city are null, and the text becomes "null null".
                 if (onSelectListener != null)
                     onSelectListener.onSelect(province + " " + city);
                 // falls through: selecting also closes the dialog

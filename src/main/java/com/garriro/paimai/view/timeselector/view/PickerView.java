@@ -17,8 +17,9 @@ import java.util.List;
  * smaller and fainter above and below. Dragging moves the wheel one item per item height; on
  * release the item in the middle becomes the selection and is reported to the listener (a tap
  * without a drag reports the current item again). With loop on, the list wraps around at both
- * ends; with loop off, the wheel stops at the first and last item. setData and setSelected do
- * not call the listener.
+ * ends; with loop off, the wheel stops at the first and last item. setSelected reports the item
+ * it selects to the listener (AddressSelector relies on it to fill the city wheel); setData does
+ * not.
  */
 public class PickerView extends View {
     /**
@@ -76,13 +77,14 @@ public class PickerView extends View {
     }
 
     /**
-     * Selects the item at the given index; an index outside the list is ignored.
+     * Selects the item at the given index and reports it; an index outside the list is ignored.
      */
     public void setSelected(int selected) {
         if (selected >= 0 && selected < mDataList.size()) {
             mCurrentSelected = selected;
             mMoveLen = 0;
             invalidate();
+            performSelect();
         }
     }
 
