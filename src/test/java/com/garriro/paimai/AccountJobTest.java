@@ -149,8 +149,14 @@ public class AccountJobTest extends AppTestBase {
         LoginActivity login = follow(main, LoginActivity.class);
         tap(login, R.id.btn_forget_password);
         FindPasswordActivity find = follow(login, FindPasswordActivity.class);
+        type(find, R.id.edt_new_phone, "13912349999");
+        tap(find, R.id.btn_send_security_code);
+        waitFor("refusal of an unknown phone", () -> dialogText().equals("该手机号未注册"));
         String code = requestCode(find, "13800000001");
         type(find, R.id.edt_security_code, code);
+        type(find, R.id.edt_new_password, "short");
+        tap(find, R.id.btn_ensure);
+        assertEquals("请输入不少于6位的密码", dialogText());
         type(find, R.id.edt_new_password, "newpass1");
         tap(find, R.id.btn_ensure);
         waitFor("password changed", find::isFinishing);
