@@ -199,6 +199,7 @@ public class WalletJobTest extends AppTestBase {
             List<Store.Withdrawal> w = server.store.withdrawals;
             assertEquals(2, w.size());
             assertEquals(300, w.get(0).amount, 0);
+            assertEquals(2, w.get(0).trade_type);
             assertEquals("seller@example.com", w.get(0).bank_num);
             assertEquals(3, w.get(1).trade_type);
             assertEquals("工商银行", w.get(1).bank_name);
