@@ -379,11 +379,13 @@ class Services {
         return data(live ? 0 : 1, msg, info);
     }
 
-    /** The user's balance and the item's current top bid (the price to beat). */
+    /** The user's balance and their own latest bid on the item (BidPopWindow's "我的出价"), 0 if none. */
     private JSONObject getBidInfo() throws JSONException {
         User u = actor("uid");
         Item it = item();
-        return ok("", new JSONObject().put("balance", u.balance).put("amount", it.top == null ? 0 : it.top.amount));
+        double mine = 0;
+        for (Bid b : st.bids) if (b.item_id == it.item_id && b.uid == u.uid) mine = b.amount;
+        return ok("", new JSONObject().put("balance", u.balance).put("amount", mine));
     }
 
     /** The bid is held from the bidder's balance; the previous top bidder gets theirs back. */
