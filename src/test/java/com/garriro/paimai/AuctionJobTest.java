@@ -61,7 +61,8 @@ public class AuctionJobTest extends AppTestBase {
             u.balance = 3000;
         }
         final File song = new File(Environment.getExternalStorageDirectory(), "paimai/music/morning.wav");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // a long song: Robolectric's looping player doubles its queued events at every loop end
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(600000, 0));
         final List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         MainActivity main = login(openHome(), "13800000002", "123456");
