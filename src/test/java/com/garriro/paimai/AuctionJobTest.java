@@ -14,11 +14,13 @@ import com.garriro.paimai.ui.AuctionActivity;
 import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
 import com.garriro.paimai.ui.RechargeActivity;
+import com.garriro.paimai.util.GiftAnimTask;
 import com.garriro.paimai.view.GoodsView;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -235,11 +238,26 @@ public class AuctionJobTest extends AppTestBase {
     }
 
     /** Taps the card of the live item on the home tab and waits for the room's first poll. */
+    private final List<AuctionActivity> rooms = new ArrayList<>();
+
+    /** Each room's gift worker spins until its activity field is null, which the app never sets. */
+    @After
+    public void stopGiftWorkers() throws Exception {
+        Field task = AuctionActivity.class.getDeclaredField("giftAnimTask");
+        Field activity = GiftAnimTask.class.getDeclaredField("activity");
+        task.setAccessible(true);
+        activity.setAccessible(true);
+        for (AuctionActivity room : rooms) {
+            activity.set(task.get(room), null);
+        }
+    }
+
     private AuctionActivity openRoom(MainActivity main, String content) {
         final View home = main.getWindow().getDecorView();
         waitFor("goods card", () -> card(home, content) != null);
         card(home, content).performClick();
         final AuctionActivity room = follow(main, AuctionActivity.class);
+        rooms.add(room);
         // screens left behind stay resumed (and subscribed) here, unlike on a device: drop their copies
         while (shadowOf(main).getNextStartedActivity() != null) ;
         waitFor("room", () -> text(room, R.id.tv_content).equals("内容: " + content));
