@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.garriro.paimai.R;
 import com.garriro.paimai.event.EmptyEvent;
+import com.garriro.paimai.event.PostGoodsEvent;
 import com.garriro.paimai.interfaces.ITitle;
 
 import org.greenrobot.eventbus.EventBus;
@@ -174,5 +175,16 @@ public class BaseActivity extends AppCompatActivity implements ITitle {
      */
     @Subscribe
     public void onEvent(EmptyEvent event) {
+    }
+
+    /**
+     * A tapped live goods card (GoodsView, RecommedFragment, DealingFragment) opens its auction
+     * from whichever screen is in front, the only one registered.
+     */
+    @Subscribe
+    public void onEvent(PostGoodsEvent event) {
+        Intent toAuc = new Intent(this, AuctionActivity.class);
+        toAuc.putExtra("goods", event.getGoods());
+        startActivity(toAuc);
     }
 }
