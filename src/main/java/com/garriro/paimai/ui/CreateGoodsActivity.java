@@ -57,7 +57,7 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
     GridView grid_imgs;
     ImageAdapter imageAdapterl;
     /**
-     * Upper limit of images for one item. toAddPic subtracts the size of the last pick from this
+     * Upper limit of images for one item. toAddPic subtracts the item's current images from this
      * number.
      */
     public static final int max_img_size = 6;
@@ -369,18 +369,18 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
                 backgroundImgs = (ArrayList<PhotoModel>) data.getSerializableExtra("photos");
                 if (backgroundImgs != null && backgroundImgs.size() > 0) {
 
-                    for (int j = 0; j < User.getInstance().getBackimg().size(); j++) {
+                    for (int j = 0; j < goods.getModels().size(); j++) {
                         boolean isContains = false;
                         PhotoModel model = null;
                         for (int i = 0; i < backgroundImgs.size(); i++) {
-                            if (backgroundImgs.get(i).getOriginalPath().endsWith(User.getInstance().getBackimg().get(j).getOriginalPath())) {
+                            if (backgroundImgs.get(i).getOriginalPath().endsWith(goods.getModels().get(j).getOriginalPath())) {
                                 isContains = true;
                                 model = backgroundImgs.get(i);
                             }
                         }
                         if (!isContains) {
-                            if (goods.getModels().contains(model))
-                                goods.getModels().remove(model);
+                            goods.getModels().remove(j);
+                            j--;
                         }
                     }
                 } else {
@@ -405,9 +405,9 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
 
     private void toAddPic() {
 
-        // Remaining slots come from the last pick. For example, 2 picked gives key_max 4, and 6
-        // picked opens nothing.
-        int size = max_img_size - backgroundImgs.size();
+        // Remaining slots come from the item's images. For example, 2 uploaded gives key_max 4,
+        // and 6 opens nothing.
+        int size = max_img_size - goods.getModels().size();
         if (size > 0) {
             Intent tobg = new Intent(mContext, PhotoSelectorActivity.class);
             tobg.putExtra("key_max", size);
