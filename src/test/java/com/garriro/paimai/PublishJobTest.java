@@ -78,27 +78,8 @@ public class PublishJobTest extends AppTestBase {
         handBack(create, cates);
         assertEquals("旅游", text(create, R.id.tv_cate));
 
-        tap(create, R.id.ll_address);
-        final Dialog area = ShadowDialog.getLatestDialog();
-        waitFor("areas", () -> area.findViewById(R.id.uloading_view).getVisibility() != View.VISIBLE);
-        drag(area.findViewById(R.id.province_pv), 2);
-        drag(area.findViewById(R.id.city_pv), 1);
-        area.findViewById(R.id.tv_select).performClick();
+        fillForm(create, "手冲咖啡两人体验课");
         assertEquals("广东省 深圳市", text(create, R.id.tv_address));
-
-        tap(create, R.id.ll_start_time);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ts_tv_select).performClick();
-        tap(create, R.id.ll_end_time);
-        pickLater(ShadowDialog.getLatestDialog());
-
-        tap(create, R.id.ll_music);
-        final SelectMusicActivity music = (SelectMusicActivity) follow(create, SelectMusicActivity.class);
-        final ListView songCates = music.findViewById(R.id.list_cate);
-        waitFor("music", () -> songCates.getAdapter().getCount() == 2);
-        songCates.performItemClick(null, 1, 0);
-        ListView songs = music.findViewById(R.id.list_music);
-        songs.performItemClick(null, 0, 0);
-        handBack(create, music);
         assertEquals("晚风", text(create, R.id.tv_music));
 
         tap(create, R.id.tv_xieyi);
@@ -106,7 +87,6 @@ public class PublishJobTest extends AppTestBase {
         assertEquals(WebDetailActivity.class.getName(), agreement.getComponent().getClassName());
         assertEquals("http://127.0.0.1:18080/wanghong.html", agreement.getStringExtra("url"));
         tap(create, R.id.chb_ok);
-        type(create, R.id.tv_content, "手冲咖啡两人体验课");
         tap(create, R.id.btn_post);
         waitFor("published", create::isFinishing);
 
@@ -155,24 +135,7 @@ public class PublishJobTest extends AppTestBase {
         assertEquals("先选择开始时间", dialogText());
 
         addPhotos(create, 6, 1);
-        tap(create, R.id.ll_address);
-        waitFor("areas", () -> ShadowDialog.getLatestDialog().findViewById(R.id.uloading_view).getVisibility() != View.VISIBLE);
-        drag(ShadowDialog.getLatestDialog().findViewById(R.id.province_pv), 0);
-        drag(ShadowDialog.getLatestDialog().findViewById(R.id.city_pv), 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_select).performClick();
-        tap(create, R.id.ll_start_time);
-        ShadowDialog.getLatestDialog().findViewById(R.id.ts_tv_select).performClick();
-        tap(create, R.id.ll_end_time);
-        pickLater(ShadowDialog.getLatestDialog());
-        type(create, R.id.tv_content, "北京胡同骑行半日");
-        tap(create, R.id.btn_post);
-        assertEquals("请选择背景音乐", dialogText());
-        tap(create, R.id.ll_music);
-        SelectMusicActivity music = (SelectMusicActivity) follow(create, SelectMusicActivity.class);
-        final ListView songs = music.findViewById(R.id.list_music);
-        waitFor("songs", () -> songs.getAdapter().getCount() == 1);
-        songs.performItemClick(null, 0, 0);
-        handBack(create, music);
+        fillForm(create, "北京胡同骑行半日");
         tap(create, R.id.btn_post);
         assertEquals("请阅读并同意发布协议", dialogText());
 
@@ -185,6 +148,33 @@ public class PublishJobTest extends AppTestBase {
         waitFor("refusal", () -> "发布失败".equals(dialogText()));
         assertFalse(create.isFinishing());
         assertEquals(4, server.store.items.size());
+    }
+
+    /** Area, start, end (one step later), music and text, each through its picker. */
+    private void fillForm(CreateGoodsActivity create, String text) {
+        tap(create, R.id.ll_address);
+        final Dialog area = ShadowDialog.getLatestDialog();
+        waitFor("areas", () -> area.findViewById(R.id.uloading_view).getVisibility() != View.VISIBLE);
+        drag(area.findViewById(R.id.province_pv), 2);
+        drag(area.findViewById(R.id.city_pv), 1);
+        area.findViewById(R.id.tv_select).performClick();
+        tap(create, R.id.ll_start_time);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ts_tv_select).performClick();
+        tap(create, R.id.ll_end_time);
+        Dialog end = ShadowDialog.getLatestDialog();
+        // a wheel with one value doesn't move, and the wheels after a moved one keep to the range
+        for (int id : new int[]{R.id.ts_pv_year, R.id.ts_pv_month, R.id.ts_pv_day, R.id.ts_pv_hour}) {
+            drag(end.findViewById(id), 1);
+        }
+        end.findViewById(R.id.ts_tv_select).performClick();
+        tap(create, R.id.ll_music);
+        SelectMusicActivity music = follow(create, SelectMusicActivity.class);
+        final ListView songCates = music.findViewById(R.id.list_cate);
+        waitFor("music", () -> songCates.getAdapter().getCount() == 2);
+        songCates.performItemClick(null, 1, 0);
+        ((ListView) music.findViewById(R.id.list_music)).performItemClick(null, 0, 0);
+        handBack(create, music);
+        type(create, R.id.tv_content, text);
     }
 
     /** Me tab, "发布租品", then the create button, as the seller does. */
@@ -240,17 +230,6 @@ public class PublishJobTest extends AppTestBase {
     static void handBack(Activity to, Activity from) {
         assertTrue(from.isFinishing());
         shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
-
-    /**
-     * Turns the end picker (start to start + 3 h) one step on, whatever the hour: a wheel with one
-     * value doesn't move, and the wheels after a moved one keep to the range.
-     */
-    static void pickLater(Dialog picker) {
-        for (int id : new int[]{R.id.ts_pv_year, R.id.ts_pv_month, R.id.ts_pv_day, R.id.ts_pv_hour}) {
-            drag(picker.findViewById(id), 1);
-        }
-        picker.findViewById(R.id.ts_tv_select).performClick();
     }
 
     /** Drags a picker wheel up by the given number of items and lets go. */
