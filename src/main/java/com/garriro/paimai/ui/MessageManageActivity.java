@@ -23,10 +23,9 @@ public class MessageManageActivity extends BaseLoginedActivity {
                 }
                 break;
                 case R.id.btn_received: {
-                    Intent toRec = new Intent(mContext, MessageListFragment.class);
-                    // type 1 is passed to the received-messages target.
-                    toRec.putExtra("type", 1);
-                    startActivity(toRec);
+                    // The received messages are this screen's MessageListFragment: show it anew.
+                    messageListFragment = new MessageListFragment();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.msg_container, messageListFragment).commit();
                 }
                 break;
             }
