@@ -9,27 +9,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.FollowActivity;
+import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
 import com.garriro.paimai.ui.UserCenterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import paimai.server.Store;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +41,6 @@ public class FollowJobTest extends AppTestBase {
         talk(1, "今天的蛋糕出炉了");
         final MainActivity main = loggedIn("13800000002");
         tap(main, R.id.btn_deal);
-        Activity a = main;
         View row = waitRow(main, "小红卖家");
         assertEquals("关注", ((TextView) row.findViewById(R.id.btn_unfollow)).getText().toString());
         row.findViewById(R.id.btn_unfollow).performClick();
@@ -54,7 +51,7 @@ public class FollowJobTest extends AppTestBase {
         TabLayout tabs = (TabLayout) main.findViewById(R.id.home_follow_tablayout);
         assertEquals("关注动态", tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(getMainLooper()).idle();
         pull((SwipeRefreshLayout) page(main, R.id.home_follow_pager).findViewById(R.id.refresh_layout));
         View post = waitRow(main, "今天的蛋糕出炉了");
         assertEquals("小红卖家", text(post, R.id.tv_nickname));
@@ -67,9 +64,8 @@ public class FollowJobTest extends AppTestBase {
 
         // Me, 我的关注: the seller is listed; unfollow
         tap(main, R.id.btn_me);
-        shadowOf(getMainLooper()).idle();
-        GridView grid = (GridView) shown(main, R.id.grid_me);
         View cell = waitRow(main, "我的关注");
+        GridView grid = (GridView) cell.getParent();
         grid.performItemClick(cell, grid.getPositionForView(cell), 0);
         FollowActivity follow = follow(main, FollowActivity.class);
         View seller = waitRow(follow, "小红卖家");
@@ -106,6 +102,52 @@ public class FollowJobTest extends AppTestBase {
         assertEquals("粉丝数: 0", text(center.getWindow().getDecorView(), R.id.tv_fans));
     }
 
+    @Test
+    public void loggedOutFollowAsksForLogin() {
+        MainActivity main = openHome();
+        tap(main, R.id.btn_deal);
+        View row = waitRow(main, "小红卖家");
+        row.findViewById(R.id.btn_unfollow).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
+        row.findViewById(R.id.sdv_headimg).performClick();
+        final UserCenterActivity center = follow(main, UserCenterActivity.class);
+        waitFor("profile", () -> "关注".equals(text(center.getWindow().getDecorView(), R.id.btn_follow)));
+        tap(center, R.id.btn_follow);
+        follow(center, LoginActivity.class);
+        synchronized (server.store) {
+            assertTrue(server.store.follows.isEmpty());
+        }
+    }
+
+    @Test
+    public void userCenterOffersDeleteAndLikeOnlyOnOwnPosts() {
+        talk(2, "我的第一条动态");
+        talk(1, "卖家的动态");
+        MainActivity main = loggedIn("13800000002");
+        tap(main, R.id.btn_me);
+        View cell = waitRow(main, "个人中心");
+        ((GridView) cell.getParent()).performItemClick(cell, ((GridView) cell.getParent()).getPositionForView(cell), 0);
+        UserCenterActivity own = follow(main, UserCenterActivity.class);
+        assertEquals(View.INVISIBLE, own.findViewById(R.id.btn_follow).getVisibility());
+        final View mine = waitRow(own, "我的第一条动态");
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.btn_del).getVisibility());
+        mine.findViewById(R.id.btn_img).performClick();
+        waitFor("like own post", () -> "1".equals(text(mine, R.id.tv_number)));
+        assertTrue(likers(2).contains(2));
+
+        tap(main, R.id.btn_deal);
+        waitRow(main, "小红卖家").findViewById(R.id.sdv_headimg).performClick();
+        final UserCenterActivity other = follow(main, UserCenterActivity.class);
+        View theirs = waitRow(other, "卖家的动态");
+        assertFalse(theirs.findViewById(R.id.btn_del).isShown());
+        theirs.findViewById(R.id.btn_img).performClick();
+        tap(other, R.id.btn_follow);
+        waitFor("follow", () -> "取消关注".equals(text(other.getWindow().getDecorView(), R.id.btn_follow)));
+        assertTrue(likers(1).isEmpty());
+        assertEquals("0", text(theirs, R.id.tv_number));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private java.util.Set<Integer> likers(int uid) {
@@ -123,23 +165,6 @@ public class FollowJobTest extends AppTestBase {
     static View page(Activity a, int pagerId) {
         ViewPager pager = (ViewPager) a.findViewById(pagerId);
         return ((FragmentPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
-    }
-
-    /** The shown view with this id (several fragments may hold one). */
-    static View shown(Activity a, int id) {
-        return shown(a.getWindow().getDecorView(), id);
-    }
-
-    static View shown(View v, int id) {
-        if (!v.isShown()) return null;
-        if (v.getId() == id) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = shown(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private MainActivity loggedIn(String phone) {
@@ -166,10 +191,14 @@ public class FollowJobTest extends AppTestBase {
         }
     }
 
-    /** The list row (shown) holding a text view with this text, after waiting for it. */
     private View waitRow(Activity a, String text) {
+        return waitRow(this, a, text);
+    }
+
+    /** The list or grid row (shown) holding a text view with this text, after waiting for it. */
+    static View waitRow(AppTestBase t, Activity a, String text) {
         final View[] found = new View[1];
-        waitFor(text, () -> (found[0] = findText(a.getWindow().getDecorView(), text)) != null);
+        t.waitFor(text, () -> (found[0] = findText(a.getWindow().getDecorView(), text)) != null);
         View v = found[0];
         while (!(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
         return v;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ListView;
 
 import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.LoginActivity;
@@ -86,7 +85,41 @@ public class MessageJobTest extends AppTestBase {
         assertTrue(!home.findViewById(R.id.tv_number).isShown());
     }
 
+    @Test
+    public void emptyOrBlankMessageIsRefusedAndCancelKeepsAMessage() {
+        synchronized (server.store) {
+            Store.Message m = new Store.Message();
+            m.id = server.store.nextId();
+            m.from = 2;
+            m.to = 1;
+            m.con = "什么时候开拍？";
+            m.time = System.currentTimeMillis();
+            server.store.messages.add(m);
+        }
+        MainActivity main = loggedIn(openHome(), "13800000001");
+        MessageManageActivity manage = openMessages(main);
+        waitRow(manage, "什么时候开拍？").findViewById(R.id.btn_del).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+
+        tap(manage, R.id.btn_new_msg);
+        final PostMessageActivity post = follow(manage, PostMessageActivity.class);
+        tap(post, R.id.btn_send);
+        assertEquals("内容不能为空.", dialogText());
+        type(post, R.id.et_content, "   ");
+        tap(post, R.id.btn_send);
+        waitFor("refusal", () -> "发送失败.".equals(dialogText()));
+        assertTrue(!post.isFinishing());
+        synchronized (server.store) {
+            assertEquals(1, server.store.messages.size());
+        }
+        waitRow(manage, "什么时候开拍？");
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    static String dialogText() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.tv_content);
+    }
 
     /** Logs in from the home screen (phone null: already logged in there) and waits for its auto-login. */
     private MainActivity loggedIn(MainActivity main, String phone) {
@@ -110,10 +143,6 @@ public class MessageJobTest extends AppTestBase {
     }
 
     private View waitRow(Activity a, String text) {
-        final View[] found = new View[1];
-        waitFor(text, () -> (found[0] = findText(a.getWindow().getDecorView(), text)) != null);
-        View v = found[0];
-        while (!(v.getParent() instanceof ListView) && !(v.getParent() instanceof GridView)) v = (View) v.getParent();
-        return v;
+        return FollowJobTest.waitRow(this, a, text);
     }
 }

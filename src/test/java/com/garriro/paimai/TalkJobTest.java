@@ -102,6 +102,24 @@ public class TalkJobTest extends AppTestBase {
         waitFor("row gone", () -> ((ListView) talks.findViewById(R.id.list)).getAdapter().getCount() == 0);
     }
 
+    @Test
+    public void postNeedsTextAndAPicture() {
+        MainActivity main = login(openHome(), "13800000001", "123456");
+        waitFor("auto login", () -> User.getInstance().isLogin());
+        TalkManager talks = openTalkManager(main);
+        tap(talks, R.id.btn_pub);
+        PubTalkActivity pub = follow(talks, PubTalkActivity.class);
+        tap(pub, R.id.btn_send);
+        assertEquals("请填写动态内容", MessageJobTest.dialogText());
+        type(pub, R.id.et_content, "只有文字");
+        tap(pub, R.id.btn_send);
+        assertEquals("请填选择一张图片", MessageJobTest.dialogText());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        synchronized (server.store) {
+            assertTrue(server.store.talks.isEmpty());
+        }
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Me tab, "我的动态"; kept as its own controller so it can pause and resume. */
@@ -117,11 +135,7 @@ public class TalkJobTest extends AppTestBase {
     }
 
     private View waitRow(Activity a, String text) {
-        final View[] found = new View[1];
-        waitFor(text, () -> (found[0] = findText(a.getWindow().getDecorView(), text)) != null);
-        View v = found[0];
-        while (!(v.getParent() instanceof ListView) && !(v.getParent() instanceof GridView)) v = (View) v.getParent();
-        return v;
+        return FollowJobTest.waitRow(this, a, text);
     }
 
     /** A real picture file in the app's cache dir, as the picker hands its paths. */
