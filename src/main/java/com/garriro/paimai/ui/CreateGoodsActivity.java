@@ -371,11 +371,9 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
 
                     for (int j = 0; j < goods.getModels().size(); j++) {
                         boolean isContains = false;
-                        PhotoModel model = null;
                         for (int i = 0; i < backgroundImgs.size(); i++) {
                             if (backgroundImgs.get(i).getOriginalPath().endsWith(goods.getModels().get(j).getOriginalPath())) {
                                 isContains = true;
-                                model = backgroundImgs.get(i);
                             }
                         }
                         if (!isContains) {
