@@ -204,11 +204,11 @@ public class ProfileJobTest extends AppTestBase {
         tap(id, R.id.btn_confirm);
         assertEquals("请上传身份证正面图片", dialogText());
         pickPhoto(id, () -> tap(id, R.id.sdv_zphoto), "item1.png");
-        waitFor("front uploaded", () -> onServer(() -> server.store.uploads.size() == 1));
+        waitFor("front uploaded", () -> !ShadowDialog.getLatestDialog().isShowing() && onServer(() -> server.store.uploads.size() == 1));
         tap(id, R.id.btn_confirm);
         assertEquals("请上传身份证反面图片", dialogText());
         pickPhoto(id, () -> tap(id, R.id.sdv_fphoto), "item2.png");
-        waitFor("back uploaded", () -> onServer(() -> server.store.uploads.size() == 2));
+        waitFor("back uploaded", () -> !ShadowDialog.getLatestDialog().isShowing() && onServer(() -> server.store.uploads.size() == 2));
         assertTrue(onServer(() -> server.store.idChecks.isEmpty()));
 
         tap(id, R.id.btn_confirm);
