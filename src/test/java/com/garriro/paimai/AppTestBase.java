@@ -97,7 +97,10 @@ public abstract class AppTestBase {
         type(login, R.id.et_password, password);
         tap(login, R.id.btn_login);
         waitFor("login", login::isFinishing);
-        return follow(login, MainActivity.class);
+        MainActivity home = follow(login, MainActivity.class);
+        // the new home screen logs in again with the saved credentials
+        waitFor("auto-login", () -> User.getInstance().isLogin());
+        return home;
     }
 
     /** Idles the main looper until the condition holds, failing after 10 s. */
@@ -125,6 +128,17 @@ public abstract class AppTestBase {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         controllers.add(c);
         return c.get();
+    }
+
+    /** Destroys a screen that has finished, as the host does. */
+    protected void destroy(Activity a) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == a) {
+                controllers.remove(c);
+                c.pause().stop().destroy();
+                return;
+            }
+        }
     }
 
     /** Starts the activity that the given one started last, as the host would. */

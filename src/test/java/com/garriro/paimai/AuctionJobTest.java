@@ -10,17 +10,16 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.AuctionActivity;
 import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
 import com.garriro.paimai.ui.RechargeActivity;
-import com.garriro.paimai.util.GiftAnimTask;
 import com.garriro.paimai.view.GoodsView;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -114,6 +112,7 @@ public class AuctionJobTest extends AppTestBase {
             assertEquals(1030, server.store.user(1).benifit, 0);
         }
         tap(room, R.id.img_del);
+        destroy(room);
 
         // user 3 sees buyer 2 on top and outbids by 100; buyer 2 gets the 1200 back
         main = switchUser(main, "13800000003");
@@ -125,6 +124,7 @@ public class AuctionJobTest extends AppTestBase {
         assertTop(3, 1300, 1700);
         assertEquals(4970, server.store.user(2).balance, 0);
         tap(room3, R.id.img_del);
+        destroy(room3);
 
         // buyer 2 sees user 3 on top and outbids by 500
         main = switchUser(main, "13800000002");
@@ -238,26 +238,11 @@ public class AuctionJobTest extends AppTestBase {
     }
 
     /** Taps the card of the live item on the home tab and waits for the room's first poll. */
-    private final List<AuctionActivity> rooms = new ArrayList<>();
-
-    /** Each room's gift worker spins until its activity field is null, which the app never sets. */
-    @After
-    public void stopGiftWorkers() throws Exception {
-        Field task = AuctionActivity.class.getDeclaredField("giftAnimTask");
-        Field activity = GiftAnimTask.class.getDeclaredField("activity");
-        task.setAccessible(true);
-        activity.setAccessible(true);
-        for (AuctionActivity room : rooms) {
-            activity.set(task.get(room), null);
-        }
-    }
-
     private AuctionActivity openRoom(MainActivity main, String content) {
         final View home = main.getWindow().getDecorView();
         waitFor("goods card", () -> card(home, content) != null);
         card(home, content).performClick();
         final AuctionActivity room = follow(main, AuctionActivity.class);
-        rooms.add(room);
         // screens left behind stay resumed (and subscribed) here, unlike on a device: drop their copies
         while (shadowOf(main).getNextStartedActivity() != null) ;
         waitFor("room", () -> text(room, R.id.tv_content).equals("内容: " + content));
@@ -285,12 +270,15 @@ public class AuctionJobTest extends AppTestBase {
         type(login, R.id.et_password, "123456");
         tap(login, R.id.btn_login);
         waitFor("login", login::isFinishing);
-        return follow(login, MainActivity.class);
+        MainActivity home = follow(login, MainActivity.class);
+        waitFor("auto-login", () -> User.getInstance().isLogin());
+        return home;
     }
 
     /** Lets the clock run in small steps (the room polls every 3 s) until the condition holds. */
     private void poll(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline && !condition.call()) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
         }

@@ -82,7 +82,7 @@ public class MessageJobTest extends AppTestBase {
         // back on the home screen the badge is gone
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
-        assertTrue(!home.findViewById(R.id.tv_number).isShown());
+        waitFor("badge gone", () -> !home.findViewById(R.id.tv_number).isShown());
     }
 
     @Test

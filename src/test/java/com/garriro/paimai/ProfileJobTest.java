@@ -149,7 +149,8 @@ public class ProfileJobTest extends AppTestBase {
         assertEquals("广东省 广州市", onServer(() -> u.address));
 
         pickPhoto(info, () -> tap(info, R.id.ll_header), "item1.png");
-        waitFor("avatar saved", () -> onServer(() -> u.headimg.startsWith("upload/")));
+        waitFor("avatar saved", () -> onServer(() -> u.headimg.startsWith("upload/"))
+                && onServer(() -> u.headimg).equals(User.getInstance().getHeadimg()));
         assertTrue(onServer(() -> server.store.uploads.containsKey(u.headimg)));
 
         GridView grid = (GridView) info.findViewById(R.id.grid_imgs);

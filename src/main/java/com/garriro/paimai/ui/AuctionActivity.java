@@ -581,6 +581,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
         // Runnables already posted still run once.
         mHandler = null;
         mAnimHandler = null;
+        giftAnimTask.stop();
         // Stops the auction song when the screen closes.
         MediaManager.getInstance().onStop();
         L.e("拍卖界面的 desyory");

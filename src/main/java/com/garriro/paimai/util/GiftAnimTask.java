@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * Queues gifts and shows each as a GiftAnimView inside fl_anim. A worker thread started here keeps
- * polling the queue until activity is null.
+ * polling the queue until stop() nulls activity.
  */
 public class GiftAnimTask implements Runnable {
 
@@ -60,6 +60,10 @@ public class GiftAnimTask implements Runnable {
         }
     }
 
+
+    public synchronized void stop() {
+        activity = null;
+    }
 
     public synchronized int getsize() {
         return tasks.size();
