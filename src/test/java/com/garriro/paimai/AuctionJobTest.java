@@ -100,11 +100,22 @@ public class AuctionJobTest extends AppTestBase {
         final Dialog gifts = ShadowDialog.getLatestDialog();
         waitFor("gift list", () -> ((ViewPager) gifts.findViewById(R.id.gift_pager)).getAdapter() != null);
         type(gifts, R.id.et_number, "3");
+        // the animation removes itself after a while: keep each view it adds
+        final List<View> shown = new ArrayList<>();
+        ((ViewGroup) room.findViewById(R.id.fl_anim)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                shown.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         gifts.findViewById(R.id.btn_confirm).performClick();
-        final ViewGroup anim = (ViewGroup) room.findViewById(R.id.fl_anim);
-        poll("gift animation", () -> anim.getChildCount() == 1);
-        assertEquals("阿明买家", text(anim, R.id.tv_sender));
-        assertEquals("鲜花", text(anim, R.id.tv_name));
+        poll("gift animation", () -> shown.size() == 1);
+        assertEquals("阿明买家", text(shown.get(0), R.id.tv_sender));
+        assertEquals("鲜花", text(shown.get(0), R.id.tv_name));
         synchronized (server.store) {
             Store.GiftSent g = server.store.giftsSent.get(0);
             assertEquals(Arrays.asList(2, 1, 3, 30.0), Arrays.asList(g.uid, g.gid, g.num, g.amount));
