@@ -92,7 +92,11 @@ public abstract class AppTestBase {
     /** Taps the Me tab, which asks to log in, logs in there and comes back to the home screen. */
     protected MainActivity login(MainActivity main, String phone, String password) {
         tap(main, R.id.btn_me);
-        final LoginActivity login = follow(main, LoginActivity.class);
+        return logIn(follow(main, LoginActivity.class), phone, password);
+    }
+
+    /** Logs in on the login screen and comes back to the home screen once it has logged in again. */
+    protected MainActivity logIn(LoginActivity login, String phone, String password) {
         type(login, R.id.et_username, phone);
         type(login, R.id.et_password, password);
         tap(login, R.id.btn_login);

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.AuctionActivity;
 import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
@@ -276,14 +275,7 @@ public class AuctionJobTest extends AppTestBase {
         shadowOf(getMainLooper()).idle();
         tap(main, R.id.btn_logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        LoginActivity login = follow(main, LoginActivity.class);
-        type(login, R.id.et_username, phone);
-        type(login, R.id.et_password, "123456");
-        tap(login, R.id.btn_login);
-        waitFor("login", login::isFinishing);
-        MainActivity home = follow(login, MainActivity.class);
-        waitFor("auto-login", () -> User.getInstance().isLogin());
-        return home;
+        return logIn(follow(main, LoginActivity.class), phone, "123456");
     }
 
     /** Lets the clock run in small steps (the room polls every 3 s) until the condition holds. */

@@ -11,7 +11,6 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.FollowActivity;
 import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
@@ -168,9 +167,7 @@ public class FollowJobTest extends AppTestBase {
     }
 
     private MainActivity loggedIn(String phone) {
-        MainActivity main = login(openHome(), phone, "123456");
-        waitFor("auto login", () -> User.getInstance().isLogin());
-        return main;
+        return login(openHome(), phone, "123456");
     }
 
     private void talk(int uid, String con) {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.GridView;
 
-import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
 import com.garriro.paimai.ui.MessageManageActivity;
@@ -38,7 +37,7 @@ public class MessageJobTest extends AppTestBase {
             f.refuid = 1;
             server.store.follows.add(f);
         }
-        MainActivity main = loggedIn(openHome(), "13800000001");
+        MainActivity main = login(openHome(), "13800000001", "123456");
         MessageManageActivity manage = openMessages(main);
         waitFor("no messages", () -> findText(manage.getWindow().getDecorView(), "暂无消息.") != null);
         tap(manage, R.id.btn_new_msg);
@@ -52,12 +51,7 @@ public class MessageJobTest extends AppTestBase {
         // the seller logs out from Me, the follower logs in: the unread count shows
         tap(main, R.id.btn_logout);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
-        LoginActivity login = follow(main, LoginActivity.class);
-        type(login, R.id.et_username, "13800000002");
-        type(login, R.id.et_password, "123456");
-        tap(login, R.id.btn_login);
-        waitFor("login", login::isFinishing);
-        final MainActivity home = loggedIn(follow(login, MainActivity.class), null);
+        final MainActivity home = logIn(follow(main, LoginActivity.class), "13800000002", "123456");
         waitFor("badge", () -> home.findViewById(R.id.tv_number).isShown());
         assertEquals("1", text(home.getWindow().getDecorView(), R.id.tv_number));
 
@@ -96,7 +90,7 @@ public class MessageJobTest extends AppTestBase {
             m.time = System.currentTimeMillis();
             server.store.messages.add(m);
         }
-        MainActivity main = loggedIn(openHome(), "13800000001");
+        MainActivity main = login(openHome(), "13800000001", "123456");
         MessageManageActivity manage = openMessages(main);
         waitRow(manage, "什么时候开拍？").findViewById(R.id.btn_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
@@ -122,12 +116,6 @@ public class MessageJobTest extends AppTestBase {
     }
 
     /** Logs in from the home screen (phone null: already logged in there) and waits for its auto-login. */
-    private MainActivity loggedIn(MainActivity main, String phone) {
-        if (phone != null) main = login(main, phone, "123456");
-        waitFor("auto login", () -> User.getInstance().isLogin());
-        return main;
-    }
-
     private int unread(int uid) {
         synchronized (server.store) {
             return server.store.unread(uid);
