@@ -1,23 +1,16 @@
 package com.garriro.paimai;
 
-import android.content.Context;
-import android.graphics.Bitmap;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.garriro.paimai.ui.AboutActivity;
 import com.garriro.paimai.ui.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
@@ -26,18 +19,6 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AboutJobTest extends AppTestBase {
-
-    /**
-     * The host has no libimagepipeline.so, so Fresco is set up again as LApplication does but with
-     * Java heap buffers instead of its native memory chunks; real decoding needs NATIVE graphics.
-     */
-    @Before
-    public void frescoWithoutNativeMemory() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Fresco.shutDown();
-        Fresco.initialize(ctx, ImagePipelineConfig.newBuilder(ctx).setBitmapsConfig(Bitmap.Config.RGB_565)
-                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
-    }
 
     @Test
     public void aboutShowsImageAndVersion() {

@@ -1,11 +1,17 @@
 package com.garriro.paimai;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
@@ -42,6 +48,19 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         User.user = null;
         server = Server.start(18080);
+    }
+
+    /**
+     * The host's part: the JDK has neither libimagepipeline.so nor the native JPEG transcoder, so
+     * Fresco is set up again as LApplication does, but with Java heap chunks and the Java transcoder.
+     */
+    @Before
+    public void frescoWithoutNativeLibraries() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Fresco.shutDown();
+        Fresco.initialize(ctx, ImagePipelineConfig.newBuilder(ctx).setBitmapsConfig(Bitmap.Config.RGB_565)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
     }
 
     @After
@@ -132,6 +151,27 @@ public abstract class AppTestBase {
         ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
         controllers.add(c);
         return c.get();
+    }
+
+    /** Idles the main looper for a second, so that every answer on its way has come in. */
+    protected void settle() throws InterruptedException {
+        long until = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < until) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Hands a finished screen's result to the one that asked for it, then resumes that one, as the host does. */
+    protected void returnResult(Activity to, Intent request, Activity finished) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == to) {
+                c.pause();
+                shadowOf(to).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                c.resume().postResume();
+                return;
+            }
+        }
     }
 
     /** Destroys a screen that has finished, as the host does. */

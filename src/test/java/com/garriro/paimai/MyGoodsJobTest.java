@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J10: the seller's own items: activate, delete, confirm a sale with a photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h2400dp") // tall enough for all the cards of the list at once
+@Config(qualifiers = "w360dp-h640dp") // a phone: the last card is below the screen, so no next page is asked for yet
 public class MyGoodsJobTest extends AppTestBase {
 
     @Test
@@ -37,8 +37,8 @@ public class MyGoodsJobTest extends AppTestBase {
         final Store.Item draft = item("手作陶艺体验", false, now + 3600000L, null);
         final Store.Item sold = item("露营装备一日租用", true, now - 60000L, 320.0);
         GoodsManager2Activity manage = openManage(login(openHome(), "13800000001", "123456"));
-        assertEquals("已激活", status(manage, "私房川菜双人晚餐，含招牌水煮鱼"));
-        assertFalse(card(manage, "私房川菜双人晚餐，含招牌水煮鱼").findViewById(R.id.img_del).isShown());
+        assertEquals("已激活", status(manage, "西湖半日游私人导游"));
+        assertFalse(card(manage, "西湖半日游私人导游").findViewById(R.id.img_del).isShown());
 
         // activate the seed's item 4
         assertEquals("去激活", status(manage, "网球私教体验课一节"));
@@ -71,6 +71,14 @@ public class MyGoodsJobTest extends AppTestBase {
             assertTrue(sold.photo, server.store.uploads.containsKey(sold.photo));
             assertEquals(1320.0, server.store.user(1).benifit, 0.001);
         }
+        // back on the list, which gets the result and is resumed: each item is listed once
+        GridView grid = manage.findViewById(R.id.grid_goods);
+        int listed = grid.getAdapter().getCount();
+        Object before = grid.getAdapter().getItem(0);
+        returnResult(manage, toConfirm.intent, confirm);
+        waitFor("reload", () -> grid.getAdapter().getItem(0) != before);
+        settle();
+        assertEquals(listed, grid.getAdapter().getCount());
 
         // the activated item is on the home tab at the next start
         MainActivity main = follow(launch(), MainActivity.class);
@@ -110,7 +118,7 @@ public class MyGoodsJobTest extends AppTestBase {
         GoodsManagerActivity manager = PublishJobTest.openManager(this, main);
         tap(manager, R.id.btn_manage);
         final GoodsManager2Activity manage = follow(manager, GoodsManager2Activity.class);
-        waitFor("my goods", () -> HomeJobTest.cards(manage.getWindow().getDecorView()).size() >= 5);
+        waitFor("my goods", () -> ((GridView) manage.findViewById(R.id.grid_goods)).getAdapter().getCount() >= 5);
         return manage;
     }
 

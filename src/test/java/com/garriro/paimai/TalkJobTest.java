@@ -6,8 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.MainActivity;
 import com.garriro.paimai.ui.PubTalkActivity;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J16: posts with pictures, the poster's list, the picture preview, delete. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes the avatar for real
 public class TalkJobTest extends AppTestBase {
     private ActivityController<TalkManager> manager;
 
@@ -80,7 +85,9 @@ public class TalkJobTest extends AppTestBase {
         }
 
         manager.resume();
-        final View row = waitRow(talks, "周末新菜试吃");
+        View row = waitRow(talks, "周末新菜试吃");
+        row.findViewById(R.id.btn_img).performClick();
+        waitFor("like", () -> "1".equals(text(waitRow(talks, "周末新菜试吃"), R.id.tv_number)));
         GridView imgs = (GridView) row.findViewById(R.id.grid_imgs);
         waitFor("pictures", () -> imgs.getAdapter().getCount() == 2);
         imgs.performItemClick(imgs.getChildAt(1), 1, 0);
@@ -89,6 +96,16 @@ public class TalkJobTest extends AppTestBase {
         assertEquals(1, preview.getIntExtra("position", -1));
         ArrayList<PhotoModel> shown = (ArrayList<PhotoModel>) preview.getSerializableExtra("photos");
         assertEquals("http://127.0.0.1:18080/" + posted.pic.split(",")[1], shown.get(1).getOriginalPath());
+
+        // back from the preview the list is loaded again: still liked, with the poster's avatar
+        ListView list = (ListView) talks.findViewById(R.id.list);
+        Object before = list.getAdapter().getItem(0);
+        manager.pause().resume();
+        waitFor("reload", () -> list.getAdapter().getItem(0) != before);
+        row = waitRow(talks, "周末新菜试吃");
+        assertEquals(R.mipmap.ic_zan, shadowOf(((ImageView) row.findViewById(R.id.btn_img)).getDrawable()).getCreatedFromResId());
+        SimpleDraweeView avatar = row.findViewById(R.id.sdv_headimg);
+        waitFor("avatar", () -> ((GenericDraweeHierarchy) avatar.getHierarchy()).hasImage());
 
         row.findViewById(R.id.btn_del).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();

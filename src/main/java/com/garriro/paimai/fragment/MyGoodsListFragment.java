@@ -200,7 +200,7 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
             // open the confirm screen for the goods
             Intent toConfirm = new Intent(getActivity(), ConfirmGoodsActivity.class);
             toConfirm.putExtra("item_id", event.getGoods().getId());
-            // Request code 1 is matched in onActivityResult, where RESULT_OK reloads from page 1.
+            // Request code 1 is matched in onActivityResult; onResume, which follows, reloads from page 1.
             startActivityForResult(toConfirm, 1);
         }
     }
@@ -212,7 +212,6 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
             if (resultCode == Activity.RESULT_OK) {
                 pagenum = 1;
                 goodses.clear();
-                loadData();
             }
         }
     }

@@ -153,6 +153,8 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
                             talk.setPubdate(t_itme.optString("createdate"));
                             talk.nickname = t_itme.optString("nick_name");
                             talk.praiseCount = t_itme.getInt("zan_num");
+                            talk.uicon = t_itme.optString("headimg");
+                            talk.setIsContainsMe(t_itme.optInt("is_zan") == 1);
                             talks.add(talk);
 
                         }
