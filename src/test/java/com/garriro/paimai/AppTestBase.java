@@ -164,25 +164,27 @@ public abstract class AppTestBase {
 
     /** Hands a finished screen's result to the one that asked for it, then resumes that one, as the host does. */
     protected void returnResult(Activity to, Intent request, Activity finished) {
-        for (ActivityController<?> c : controllers) {
-            if (c.get() == to) {
-                c.pause();
-                shadowOf(to).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-                c.resume().postResume();
-                return;
-            }
-        }
+        ActivityController<?> c = controllerOf(to);
+        c.pause();
+        shadowOf(to).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        c.resume().postResume();
     }
 
     /** Destroys a screen that has finished, as the host does. */
     protected void destroy(Activity a) {
-        for (ActivityController<?> c : controllers) {
-            if (c.get() == a) {
-                controllers.remove(c);
-                c.pause().stop().destroy();
-                return;
-            }
+        ActivityController<?> c = controllerOf(a);
+        if (c != null) {
+            controllers.remove(c);
+            c.pause().stop().destroy();
         }
+    }
+
+    /** The controller that started the given screen, or null. */
+    private ActivityController<?> controllerOf(Activity a) {
+        for (ActivityController<?> c : controllers) {
+            if (c.get() == a) return c;
+        }
+        return null;
     }
 
     /** Starts the activity that the given one started last, as the host would. */

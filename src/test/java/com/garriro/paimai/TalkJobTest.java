@@ -85,9 +85,9 @@ public class TalkJobTest extends AppTestBase {
         }
 
         manager.resume();
-        View row = waitRow(talks, "周末新菜试吃");
+        final View row = waitRow(talks, "周末新菜试吃");
         row.findViewById(R.id.btn_img).performClick();
-        waitFor("like", () -> "1".equals(text(waitRow(talks, "周末新菜试吃"), R.id.tv_number)));
+        waitFor("like", () -> "1".equals(text(row, R.id.tv_number)));
         GridView imgs = (GridView) row.findViewById(R.id.grid_imgs);
         waitFor("pictures", () -> imgs.getAdapter().getCount() == 2);
         imgs.performItemClick(imgs.getChildAt(1), 1, 0);
@@ -102,12 +102,12 @@ public class TalkJobTest extends AppTestBase {
         Object before = list.getAdapter().getItem(0);
         manager.pause().resume();
         waitFor("reload", () -> list.getAdapter().getItem(0) != before);
-        row = waitRow(talks, "周末新菜试吃");
-        assertEquals(R.mipmap.ic_zan, shadowOf(((ImageView) row.findViewById(R.id.btn_img)).getDrawable()).getCreatedFromResId());
-        SimpleDraweeView avatar = row.findViewById(R.id.sdv_headimg);
+        View reloaded = waitRow(talks, "周末新菜试吃");
+        assertEquals(R.mipmap.ic_zan, shadowOf(((ImageView) reloaded.findViewById(R.id.btn_img)).getDrawable()).getCreatedFromResId());
+        SimpleDraweeView avatar = reloaded.findViewById(R.id.sdv_headimg);
         waitFor("avatar", () -> ((GenericDraweeHierarchy) avatar.getHierarchy()).hasImage());
 
-        row.findViewById(R.id.btn_del).performClick();
+        reloaded.findViewById(R.id.btn_del).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("删除后不可恢复，确认删除动态", text(confirm.getWindow().getDecorView(), R.id.tv_content));
         confirm.findViewById(R.id.btn_ok).performClick();
