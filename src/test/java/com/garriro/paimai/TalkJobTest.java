@@ -9,7 +9,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.garriro.paimai.model.User;
 import com.garriro.paimai.ui.MainActivity;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,7 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J16: posts with pictures, the poster's list, the picture preview, delete. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // Fresco decodes the avatar for real
 public class TalkJobTest extends AppTestBase {
     private ActivityController<TalkManager> manager;
 
@@ -105,7 +102,9 @@ public class TalkJobTest extends AppTestBase {
         View reloaded = waitRow(talks, "周末新菜试吃");
         assertEquals(R.mipmap.ic_zan, shadowOf(((ImageView) reloaded.findViewById(R.id.btn_img)).getDrawable()).getCreatedFromResId());
         SimpleDraweeView avatar = reloaded.findViewById(R.id.sdv_headimg);
-        waitFor("avatar", () -> ((GenericDraweeHierarchy) avatar.getHierarchy()).hasImage());
+        // the drawee is asked for the poster's avatar (decoding it needs native graphics, which AboutJobTest alone uses:
+        // a second native-graphics class in the same run aborts the JVM)
+        assertTrue(String.valueOf(avatar.getController()).contains("uri=http://127.0.0.1:18080/img/avatar_seller.png"));
 
         reloaded.findViewById(R.id.btn_del).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
