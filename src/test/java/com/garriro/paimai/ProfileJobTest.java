@@ -41,6 +41,7 @@ import static android.os.Looper.getMainLooper;
 import static com.garriro.paimai.AccountJobTest.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,21 +158,27 @@ public class ProfileJobTest extends AppTestBase {
         assertEquals(1, grid.getAdapter().getCount());
         pickPhoto(info, () -> tap(info, R.id.ll_bg), "item2.png");
         waitFor("background shown", () -> grid.getAdapter().getCount() == 2);
-        pickPhoto(info, () -> grid.performItemClick(null, 1, 1), "item3.png");
-        waitFor("second background shown", () -> grid.getAdapter().getCount() == 3);
-        String[] bg = onServer(() -> u.backimg).split(",");
-        assertEquals(2, bg.length);
-        assertTrue(onServer(() -> server.store.uploads.containsKey(bg[0]) && server.store.uploads.containsKey(bg[1])));
+        String first = onServer(() -> u.backimg);
+        assertTrue(onServer(() -> server.store.uploads.containsKey(first)));
+        // one background at most: neither the row nor the add tile opens the picker again
+        tap(info, R.id.ll_bg);
+        grid.performItemClick(null, 1, 1);
+        assertNull(shadowOf(info).getNextStartedActivity());
 
+        // deleted in the preview, after which another one may be picked
         grid.performItemClick(null, 0, 0);
         PhotoPreviewActivity preview = follow(info, PhotoPreviewActivity.class);
-        assertEquals("1/2", ((TextView) preview.findViewById(R.id.pp_tv_index)).getText().toString());
+        assertEquals("1/1", ((TextView) preview.findViewById(R.id.pp_tv_index)).getText().toString());
         tap(preview, R.id.pp_tv_delete);
-        tap(preview, R.id.pp_tv_back);
+        assertTrue(preview.isFinishing());
         shadowOf(info).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        waitFor("first background deleted", () -> onServer(() -> u.backimg.equals(bg[1])));
-        waitFor("grid redrawn", () -> grid.getAdapter().getCount() == 2);
-        assertEquals(bg[1], User.getInstance().getBackimg().get(0).getOriginalPath());
+        waitFor("background deleted", () -> onServer(() -> u.backimg.isEmpty()));
+        waitFor("grid redrawn", () -> grid.getAdapter().getCount() == 1);
+        pickPhoto(info, () -> tap(info, R.id.ll_bg), "item3.png");
+        waitFor("new background shown", () -> grid.getAdapter().getCount() == 2);
+        String bg = onServer(() -> u.backimg);
+        assertTrue(onServer(() -> server.store.uploads.containsKey(bg)) && !bg.equals(first));
+        assertEquals(bg, User.getInstance().getBackimg().get(0).getOriginalPath());
 
         // shown again on the next start, from the server
         User.user = null;

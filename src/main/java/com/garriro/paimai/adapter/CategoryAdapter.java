@@ -64,6 +64,10 @@ public abstract class CategoryAdapter<T> extends AdapterBase<Category<T>> {
 
             int count = objs.size();
             for (int i = 0; i < count; i++) {
+                // A category without a data list has no rows, as in getCount.
+                if (objs.get(i).datas == null) {
+                    continue;
+                }
                 if (position == 0) {
                     return objs.get(i);
                 }

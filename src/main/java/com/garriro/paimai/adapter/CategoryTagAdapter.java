@@ -46,11 +46,11 @@ public class CategoryTagAdapter extends CategoryAdapter<ArrayList<Cate>> {
         NoScrollGridView gridView = ViewHolder.get(convertView, R.id.grid_cates);
 
         // The grid gets its adapter and click listener only while it has none, that is, the first
-        // time this row view is filled.
+        // time this row view is filled. The adapter takes this row's list at every bind, since a
+        // recycled row may show another category.
         if (gridView.getAdapter() == null) {
             SubCateAdapter adapter = new SubCateAdapter();
 
-            adapter.clearAppendToList(object);
             gridView.setAdapter(adapter);
 
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -63,6 +63,7 @@ public class CategoryTagAdapter extends CategoryAdapter<ArrayList<Cate>> {
                 }
             });
         }
+        ((SubCateAdapter) gridView.getAdapter()).clearAppendToList(object);
 
         return convertView;
     }

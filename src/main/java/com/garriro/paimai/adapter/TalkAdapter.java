@@ -195,19 +195,17 @@ public class TalkAdapter extends AdapterBase<Talk> {
                                 JSONObject jsonObj = new JSONObject(response.getData());
                                 int code = jsonObj.getInt("code");
                                 // Code 0 means success. Icon and count come from the server's
-                                // is_zan (1 = liked) and zan_num, not a local toggle. Other codes
-                                // change nothing, and JSON errors are only printed.
+                                // is_zan (1 = liked) and zan_num, not a local toggle. They go into
+                                // the talk, and the rows are redrawn from it, since this row may
+                                // show another talk by now. Other codes change nothing, and JSON
+                                // errors are only printed.
                                 if (code == 0) {
                                     JSONObject info = jsonObj.getJSONObject("info");
                                     int iszan = info.optInt("is_zan");
                                     int zan_num = info.getInt("zan_num");
-                                    tv_number.setText(String.valueOf(zan_num));
+                                    talk.setPraiseCount(zan_num);
                                     talk.isContainsMe = (1 == iszan);
-                                    if(talk.isContainsMe()) {
-                                        btn_img.setImageResource(R.mipmap.ic_zan);
-                                    } else {
-                                        btn_img.setImageResource(R.mipmap.ic_un_zan);
-                                    }
+                                    TalkAdapter.this.notifyDataSetChanged();
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();

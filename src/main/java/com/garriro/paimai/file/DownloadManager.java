@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 /**
  * Downloads args[0] to the file path args[1], reporting bytes written so far and the content
- * length, which is -1 when the server sends none.
+ * length, which is -1 when the server sends none. The result is null when the download fails.
  */
 public class DownloadManager extends AsyncTask<String, Integer, String> {
 
@@ -63,12 +63,15 @@ public class DownloadManager extends AsyncTask<String, Integer, String> {
 			Response response = OkHttpClientManager.getInstance().newCall(
 					requestBuilder.url(args[0]).get().build()).execute();
 			is = response.body().byteStream();
+			if (!response.isSuccessful()) {
+				throw new IOException("HTTP " + response.code());
+			}
 			long contentLength = response.body().contentLength();
 			os = new FileOutputStream(localPath);
 			byte[] bs = null;
-			// Unknown length uses 128 KB. Otherwise the buffer is an eighth of the length, so
-			// 800000 bytes are read in 100000-byte chunks.
-			if (contentLength == -1) {
+			// Unknown or tiny length uses 128 KB. Otherwise the buffer is an eighth of the length,
+			// so 800000 bytes are read in 100000-byte chunks.
+			if (contentLength < 8) {
 				bs = new byte[128 * 1024];
 			} else {
 				bs = new byte[(int) contentLength / 8];
@@ -82,7 +85,15 @@ public class DownloadManager extends AsyncTask<String, Integer, String> {
 			totalLength = restLength;
 		} catch (IOException e) {
 			e.printStackTrace();
+			localPath = null;
 		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if (os != null) {
 				try {
 					os.close();

@@ -108,7 +108,7 @@ public class FileUploadManager {
 
     /**
      * Every file goes in its own "file[]" part, so the server reads them as one array. OkHttp
-     * rejects a multipart body with no parts, so at least one path is needed.
+     * rejects a multipart body with no parts, so upload() sends nothing without a path.
      */
     private Request buildMultipartFormRequest(String url, List<String> files) {
 
@@ -147,6 +147,13 @@ public class FileUploadManager {
      * failures report -1, and HTTP errors report the status code and body.
      */
     public void upload(final UOSSProgressCallback callBack) {
+        // With no file (no path, or an image that could not be compressed) there is nothing to send.
+        if (paths.isEmpty()) {
+            if (callBack != null) {
+                callBack.onError(-1, "");
+            }
+            return;
+        }
 
         ThreadPoolExecutorManager.getPool().execute(new Runnable() {
             @Override

@@ -16,7 +16,7 @@ import java.io.InputStream;
 
 /**
  * Caches a file under external storage at paimai/music/, named by Utils.getFileName of the URL in
- * args[0].
+ * args[0]. The result is null when the download fails.
  */
 public class MusicDownloader extends AsyncTask<String,Integer,String>{
 	
@@ -82,12 +82,16 @@ public class MusicDownloader extends AsyncTask<String,Integer,String>{
 				Response response = OkHttpClientManager.getInstance().newCall(
 						requestBuilder.url(args[0]).get().build()).execute();
 				is = response.body().byteStream();
+				// An error answer is not music: it must not be kept under the final name.
+				if (!response.isSuccessful()) {
+					throw new IOException("HTTP " + response.code());
+				}
 				long contentLength = response.body().contentLength();
 				// Bytes go to a ".temp" file that is renamed at the end, so a half-written
 				// download never takes the final name.
 				os = new FileOutputStream(temp_mp3);
 				byte[] bs = null;
-				if (contentLength == -1) {
+				if (contentLength < 8) {
 					bs = new byte[128 * 1024];
 				} else {
 					bs = new byte[(int) contentLength / 8];
@@ -98,7 +102,15 @@ public class MusicDownloader extends AsyncTask<String,Integer,String>{
 				temp_mp3.renameTo(mp3File);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}finally{
+				if(is!=null){
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				if(os!=null){
 					try {
 						os.close();

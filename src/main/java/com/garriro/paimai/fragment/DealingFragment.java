@@ -65,6 +65,10 @@ public class DealingFragment extends BaseFragment implements SwipeRefreshLayout.
      * Cleared by an empty page so no further pages are requested; reset() sets it again.
      */
     private boolean hasMore = true;
+    /**
+     * The page request in flight; reset() cancels it, so its reply can't fill the new list.
+     */
+    private SimpleJsonTask loadTask;
 
     public DealingFragment() {
     }
@@ -132,7 +136,8 @@ public class DealingFragment extends BaseFragment implements SwipeRefreshLayout.
             params.put("cate_id", mCate == null ? "0" : (mCate.getId() + ""));
             params.put("pagenum", pagenum + "");
 
-            SimpleJsonTask.create().request("User.GetItemsByCateId", params, iResponse);
+            loadTask = SimpleJsonTask.create();
+            loadTask.request("User.GetItemsByCateId", params, iResponse);
         }
 
     }
@@ -144,7 +149,7 @@ public class DealingFragment extends BaseFragment implements SwipeRefreshLayout.
     public void onEvent(PostTagEvent emptyEvent) {
         L.e("DealingFragment" + emptyEvent.toString());
         // Reset comes before the category changes, so the new category starts from page 1 with an
-        // empty grid.
+        // empty grid, and a page of the old one still on its way is dropped.
         reset();
         mCate = emptyEvent.getCate();
         setIconTitle("正在交易(" + (mCate == null ? "推荐" : mCate.getName()) + ")", 0);
@@ -152,6 +157,10 @@ public class DealingFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     public void reset() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        isLoading = false;
         pagenum = 1;
         goodses.clear();
         hasMore = true;

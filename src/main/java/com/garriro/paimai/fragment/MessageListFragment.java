@@ -50,6 +50,7 @@ public class MessageListFragment extends BaseLoginedFragment {
     private boolean isLoading = false;
     private boolean hasMore = true;
     private int pagenum = 1;
+    private SimpleJsonTask loadTask;
 
     @Nullable
     @Override
@@ -82,9 +83,13 @@ public class MessageListFragment extends BaseLoginedFragment {
 
     /**
      * isLoading is cleared too, so the loadData that follows sends its request at once even while
-     * an earlier one is still pending.
+     * an earlier one is still pending; that one is cancelled, so its reply is dropped.
      */
     private void reset() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+
         pagenum = 1;
         msgs.clear();
         hasMore = true;
@@ -99,7 +104,8 @@ public class MessageListFragment extends BaseLoginedFragment {
             HashMap<String, String> params = new HashMap<>();
             params.put("userid", "" + User.getInstance().getUid());
             params.put("pagenum", "" + pagenum);
-            SimpleJsonTask.create().request("User.Getmessage", params, getResponse);
+            loadTask = SimpleJsonTask.create();
+            loadTask.request("User.Getmessage", params, getResponse);
         }
     }
 
@@ -186,6 +192,8 @@ public class MessageListFragment extends BaseLoginedFragment {
                             // An empty first page means there are no messages at all. An empty
                             // later page only ends paging, and the loader is dismissed.
                             if (pagenum == 1) {
+                                // rows from before a reload go too
+                                msgAdapter.clear();
                                 uLoadingView.fail("暂无消息.");
                                 return;
                             }

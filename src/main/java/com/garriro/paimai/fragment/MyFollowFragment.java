@@ -116,10 +116,13 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
     };
 
     /**
-     * Also clears isLoading, so a reload can start even while an earlier request is still in
-     * flight.
+     * Also cancels the request in flight and clears isLoading, so the reload that follows starts
+     * at once and the earlier reply is dropped.
      */
     private void reset() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         isLoading = false;
         hasMore = true;
         pagenum = 1;
@@ -127,6 +130,7 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
     }
 
     private boolean isLoading = false;
+    private SimpleJsonTask loadTask;
 
     private void loadData() {
         // Only one request runs at a time. After an empty page, nothing more is requested until a
@@ -138,7 +142,8 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("userid", "" + User.getInstance().getUid());
         params.put("pagenum", "" + pagenum);
-        SimpleJsonTask.create().request("User.Myfollow", params, iResponse);
+        loadTask = SimpleJsonTask.create();
+        loadTask.request("User.Myfollow", params, iResponse);
     }
 
     IResponse iResponse = new IResponse() {
@@ -163,6 +168,8 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
                         } else {
                             hasMore = false;
                             if (pagenum == 1) {
+                                // rows from before a reload go too
+                                myAdapter.clear();
                                 uloading_view.fail("暂无关注.");
                                 return;
                             }
@@ -199,9 +206,7 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
 
     @Override
     public void onRefresh() {
-        myfollows.clear();
-        pagenum = 1;
-        hasMore = true;
+        reset();
         loadData();
     }
 

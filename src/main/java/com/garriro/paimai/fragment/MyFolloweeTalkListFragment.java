@@ -44,6 +44,10 @@ public class MyFolloweeTalkListFragment extends BaseFragment implements RefreshL
     ArrayList<Talk> talks = new ArrayList<>();
     int pagenum = 1;
     boolean hasMore = true;
+    /**
+     * The page request in flight; a refresh cancels it, so its reply is dropped.
+     */
+    SimpleJsonTask loadTask;
 
     @Nullable
     @Override
@@ -75,6 +79,10 @@ public class MyFolloweeTalkListFragment extends BaseFragment implements RefreshL
 
     @Override
     public void onRefresh() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        isLoading = false;
         pagenum = 1;
         talks.clear();
         hasMore = true;
@@ -87,8 +95,8 @@ public class MyFolloweeTalkListFragment extends BaseFragment implements RefreshL
     }
 
     /**
-     * Only one request runs at a time. After an empty page, nothing more is requested until
-     * onRefresh sets hasMore back to true.
+     * Only one request runs at a time, except that onRefresh cancels it. After an empty page,
+     * nothing more is requested until onRefresh sets hasMore back to true.
      */
     public void loadData() {
         if (!isLoading && hasMore) {
@@ -97,7 +105,8 @@ public class MyFolloweeTalkListFragment extends BaseFragment implements RefreshL
             // This endpoint takes the user id as "uid", not "userid".
             params.put("uid", "" + User.getInstance().getUid());
             params.put("pagenum", "" + pagenum);
-            SimpleJsonTask.create().request("User.ShowFriendsTalk", params, iResponse);
+            loadTask = SimpleJsonTask.create();
+            loadTask.request("User.ShowFriendsTalk", params, iResponse);
 
         }
     }
@@ -123,6 +132,8 @@ public class MyFolloweeTalkListFragment extends BaseFragment implements RefreshL
                     } else {
                         hasMore = false;
                         if (pagenum == 1) {
+                            // rows from before a refresh go too
+                            talkAdapter.clear();
                             uloading_view.fail("暂无数据");
                         } else {
                             uloading_view.dismiss();

@@ -51,6 +51,11 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
 
     private ULoadingView uloading_view;
     String uid;
+    /**
+     * The page request in flight. Every reload from page 1 cancels it, so its reply can't add to
+     * the new list.
+     */
+    private SimpleJsonTask loadTask;
 
     @Nullable
     @Override
@@ -80,14 +85,18 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                if (loadTask != null) {
+                    loadTask.cancel(false);
+                }
+                isloading = false;
                 pagenum = 1;
                 hasMore = true;
                 goodses.clear();
                 loadData();
             }
         });
-        // String.valueOf keeps this comparison null-safe, and a null uid yields false.
-        goodsAdapter = new GoodsAdapter(String.valueOf(User.getInstance().getUid()).equals(uid));
+        // A null uid lists the logged-in user's own goods, so it is owner mode too.
+        goodsAdapter = new GoodsAdapter(uid == null || String.valueOf(User.getInstance().getUid()).equals(uid));
         goodsAdapter.setOnReachButtomListener(this);
         grid_goods.setAdapter(goodsAdapter);
         uloading_view = (ULoadingView) parentView.findViewById(R.id.uloading_view);
@@ -97,7 +106,11 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
     @Override
     public void onResume() {
         super.onResume();
-        // Clears isloading as well, so an earlier outstanding request cannot block this reload.
+        // Clears isloading as well and cancels an earlier outstanding request, so it can neither
+        // block this reload nor add to it.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         isloading = false;
         hasMore = true;
         pagenum = 1;
@@ -110,6 +123,9 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
         super.onHiddenChanged(hidden);
         // Runs the same full reload when the fragment becomes visible again after being hidden.
         if (!hidden) {
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
             isloading = false;
             hasMore = true;
             pagenum = 1;
@@ -126,7 +142,8 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
         params.put("refuid", uid == null ? "" + User.getInstance().getUid() : uid);
         params.put("uid", "" + User.getInstance().getUid());
         params.put("pagenum", "" + pagenum);
-        SimpleJsonTask.create().request("User.GetItemsByUid", params, iResponse);
+        loadTask = SimpleJsonTask.create();
+        loadTask.request("User.GetItemsByUid", params, iResponse);
     }
 
     private IResponse iResponse = new IResponse() {
@@ -200,7 +217,8 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
             // open the confirm screen for the goods
             Intent toConfirm = new Intent(getActivity(), ConfirmGoodsActivity.class);
             toConfirm.putExtra("item_id", event.getGoods().getId());
-            // Request code 1 is matched in onActivityResult; onResume, which follows, reloads from page 1.
+            // Request code 1 is matched in onActivityResult, where RESULT_OK reloads from page 1;
+            // onResume, which follows, cancels that load and reloads once more.
             startActivityForResult(toConfirm, 1);
         }
     }
@@ -212,6 +230,7 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
             if (resultCode == Activity.RESULT_OK) {
                 pagenum = 1;
                 goodses.clear();
+                loadData();
             }
         }
     }

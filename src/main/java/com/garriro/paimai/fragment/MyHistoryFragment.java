@@ -49,6 +49,10 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
 
     private boolean isloading = false;
     private int pagenum = 1;
+    /**
+     * The page request in flight; a reload from page 1 cancels it, so its reply is dropped.
+     */
+    private SimpleJsonTask loadTask;
     private boolean hasMore = true;
 
     private ArrayList<Goods> goodses = new ArrayList<>();
@@ -74,8 +78,13 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
         refresh_layout = (SwipeRefreshLayout) parentView.findViewById(R.id.refresh_layout);
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
-                // Pull-to-refresh starts again from page 1 and drops the accumulated list. hasMore
-                // is reset so a list that already reached its end can load again.
+                // Pull-to-refresh starts again from page 1 and drops the accumulated list and a page
+                // still on its way. hasMore is reset so a list that already reached its end can
+                // load again.
+                if (loadTask != null) {
+                    loadTask.cancel(false);
+                }
+                isloading = false;
                 pagenum = 1;
                 goodses.clear();
                 hasMore = true;
@@ -147,7 +156,8 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
         params.put("uid", "" + User.getInstance().getUid());
         params.put("pagenum", "" + pagenum);
 
-        SimpleJsonTask.create().request("User.GetHistoryItems", params, iResponse);
+        loadTask = SimpleJsonTask.create();
+        loadTask.request("User.GetHistoryItems", params, iResponse);
     }
 
     IResponse iResponse = new IResponse() {
@@ -179,6 +189,8 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
                             goodsAdapter.clearAppendToList(goodses);
                         } else {
                             hasMore = false;
+                            // an empty first page after a reload shows no rows from before it
+                            goodsAdapter.clearAppendToList(goodses);
                         }
 
                     }
@@ -217,6 +229,10 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
+            isloading = false;
             pagenum = 1;
             goodses.clear();
             loadData();
@@ -234,8 +250,11 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
             SimpleJsonTask.create().request("User.DeleteHistory", params, new IResponse() {
                 @Override
                 public void onResponse(PhalApiClientResponse response) {
-                    // This reset runs on any response, whatever its ret. isloading is forced off
-                    // so the reload is not blocked by a pending page request.
+                    // This reset runs on any response, whatever its ret. A pending page request is
+                    // cancelled and isloading forced off, so it neither blocks nor refills the reload.
+                    if (loadTask != null) {
+                        loadTask.cancel(false);
+                    }
                     pagenum = 1;
                     goodses.clear();
                     hasMore = true;

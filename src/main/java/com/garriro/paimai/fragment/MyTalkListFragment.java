@@ -43,6 +43,10 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
     ArrayList<Talk> talks = new ArrayList<>();
 
     int pagenum = 1;
+    /**
+     * The page request in flight; a reload from page 1 cancels it, so its reply is dropped.
+     */
+    SimpleJsonTask loadTask;
     boolean hasMore = true;
     String uid;
 
@@ -72,6 +76,10 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
     @Override
     public void onResume() {
         super.onResume();
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        isLoading = false;
         pagenum = 1;
         talks.clear();
         hasMore = true;
@@ -80,6 +88,10 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
 
     @Override
     public void onRefresh() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        isLoading = false;
         pagenum = 1;
         talks.clear();
         hasMore = true;
@@ -114,7 +126,8 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
         params.put("userid", uid);
         params.put("pagenum", "" + pagenum);
 
-        SimpleJsonTask.create().request("User.ShowMyTalk", params, iResponse);
+        loadTask = SimpleJsonTask.create();
+        loadTask.request("User.ShowMyTalk", params, iResponse);
     }
 
     IResponse iResponse = new IResponse() {
@@ -165,6 +178,8 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
                         // pagenum is still 1 only if no page has returned items yet. An empty
                         // later page keeps the loaded talks on screen.
                         if (pagenum == 1) {
+                            // rows from before a reload go too
+                            talkAdapter.clear();
                             uloading_view.fail("暂无数据");
                             return;
                         }

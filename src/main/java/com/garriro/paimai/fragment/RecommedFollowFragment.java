@@ -51,6 +51,10 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
     RecommedFollowAdapter myAdapter;
 
     private boolean isLoading = false;
+    /**
+     * The page request in flight; a reload from page 1 cancels it, so its reply is dropped.
+     */
+    private SimpleJsonTask loadTask;
 
     public RecommedFollowFragment() {
     }
@@ -109,9 +113,12 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
         public void onResponse(PhalApiClientResponse response) {
 
             int ok = LC.isOk(response);
-            // On success the list reloads from page 1. isLoading is forced off so a pending page
-            // request cannot block the reload.
+            // On success the list reloads from page 1. A pending page request is cancelled and
+            // isLoading forced off, so it can neither block the reload nor add to it.
             if (ok == 0) {
+                if (loadTask != null) {
+                    loadTask.cancel(false);
+                }
                 isLoading = false;
                 hasMore = true;
                 pagenum = 1;
@@ -128,7 +135,8 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
         HashMap<String, String> params = new HashMap<>();
         params.put("uid", "" + User.getInstance().getUid());
         params.put("pagenum", "" + pagenum);
-        SimpleJsonTask.create().request("User.Tuijian", params, iResponse);
+        loadTask = SimpleJsonTask.create();
+        loadTask.request("User.Tuijian", params, iResponse);
     }
 
     IResponse iResponse = new IResponse() {
@@ -195,6 +203,10 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
 
     @Override
     public void onRefresh() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        isLoading = false;
         myfollows.clear();
         pagenum = 1;
         hasMore = true;

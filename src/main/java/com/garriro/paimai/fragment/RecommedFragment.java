@@ -76,6 +76,10 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
      */
     private boolean isLoading = false;
     private int pagenum = 1;
+    /**
+     * The page request in flight; a reload from page 1 cancels it, so its reply is dropped.
+     */
+    private SimpleJsonTask loadTask;
 
     @Nullable
     @Override
@@ -137,7 +141,8 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
             HashMap<String, String> param = new HashMap<>();
             param.put("cate_id", "0");
             param.put("pagenum", "" + pagenum);
-            SimpleJsonTask.create().request("User.GetItemsByCateId", param, iResponse);
+            loadTask = SimpleJsonTask.create();
+            loadTask.request("User.GetItemsByCateId", param, iResponse);
             L.e("RecommedFragment =loadData ");
         }
     }
@@ -146,7 +151,11 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onResume() {
         super.onResume();
         // Every resume starts over from page 1 with an empty list, so the goods are fetched again.
-        // The grid keeps its old items until the reply replaces them.
+        // The grid keeps its old items until the reply replaces them; a page still on its way is
+        // cancelled.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         hasMore = true;
         isLoading = false;
         pagenum = 1;
@@ -281,7 +290,11 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
 
     @Override
     public void onRefresh() {
-        // This is the same reset as onResume, except that isLoading is left as it is.
+        // This is the same reset as onResume.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        isLoading = false;
         hasMore = true;
         pagenum = 1;
         goodes.clear();

@@ -72,6 +72,10 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
     IResponse iResponse = new IResponse() {
         @Override
         public void onResponse(PhalApiClientResponse phalApiClientResponse) {
+            // A screen left before the reply has no tabs to build.
+            if (!isAdded()) {
+                return;
+            }
             if (phalApiClientResponse.getRet() == 200) {
                 try {
                     JSONObject resopnData = new JSONObject(phalApiClientResponse.getData());

@@ -6,6 +6,13 @@ import android.content.Intent;
 public class MediaService extends IntentService {
 
     /**
+     * The system creates a service through its no-argument constructor.
+     */
+    public MediaService() {
+        this("MediaService");
+    }
+
+    /**
      * IntentService uses this name for its worker thread.
      */
     public MediaService(String name) {

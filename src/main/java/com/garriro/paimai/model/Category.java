@@ -52,9 +52,9 @@ public class Category<T> implements Comparable<Category<T>>,Serializable{
 
     @Override
     public int compareTo(Category<T> another) {
-        // An empty or null index sorts before any set index. Otherwise the two indexes compare as
-        // strings.
-        return TextUtils.isEmpty(index) ? -1 :
+        // An empty or null index sorts before any set index, and two of them are equal. Otherwise
+        // the two indexes compare as strings.
+        return TextUtils.isEmpty(index) ? (TextUtils.isEmpty(another.index) ? 0 : -1) :
                 (TextUtils.isEmpty(another.index) ? 1 : index.compareTo(another.index));
     }
 

@@ -73,11 +73,11 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The goods passed in by the caller; onCreate carries on after finish(), so the code below
-        // still runs in that call.
+        // The goods passed in by the caller; without it there is no auction to show.
         goods = (Goods) getIntent().getSerializableExtra("goods");
         if (goods == null) {
             finish();
+            return;
         }
         // Holds the current highest bidder. The uid stays -1 until a response fills it, which
         // keeps the king avatar click inert.
@@ -291,6 +291,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
         public void onResponse(PhalApiClientResponse response) {
             // This handles both the first load and each repeat poll; one response updates timer,
             // item, chats, king and gifts.
+            boolean ended = false;
             if (response.getRet() == 200) {
                 try {
                     JSONObject data = new JSONObject(response.getData());
@@ -304,6 +305,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
                         String msg = data.getString("msg");
                         ToastUtil.showShort(getWindow().getDecorView(), msg);
                         isTimeOut = true;
+                        ended = true;
                     }
                     JSONObject infos = data.getJSONObject("info");
                     // Once ended, the countdown shows zero instead of the server's leave_time.
@@ -411,9 +413,10 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
                 ToastUtil.showShort(getWindow().getDecorView(), response.getMsg());
             }
 
-            // The next poll runs MIL_DIV (3000 ms) later. It also runs after a failed request, but
-            // stops once the auction is reported ended or the activity is destroyed.
-            if (mHandler != null && !isTimeOut) {
+            // The next poll runs MIL_DIV (3000 ms) later. It also runs after a failed request, the
+            // first one included, but stops once the auction is reported ended or the activity is
+            // destroyed.
+            if (mHandler != null && !ended) {
                 mHandler.postDelayed(readInfo, MIL_DIV);
             }
         }
@@ -577,8 +580,14 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Nulling the handlers keeps responses and animation ends from scheduling more work.
-        // Runnables already posted still run once.
+        // A screen finished for want of goods started none of what follows.
+        if (goods == null) {
+            return;
+        }
+        // Removing what the handlers have queued and nulling them keeps polls and image changes
+        // from running, and responses and animation ends from scheduling more work.
+        mHandler.removeCallbacksAndMessages(null);
+        mAnimHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         mAnimHandler = null;
         giftAnimTask.stop();

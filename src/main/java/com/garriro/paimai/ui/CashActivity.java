@@ -59,6 +59,10 @@ public class CashActivity extends BaseLoginedActivity implements TextWatcher {
 						ToastUtil.showShort(getWindow().getDecorView(),"最大提现金额为 "+Utils.formatPrice(maxValue));
 						return;
 					}
+					if(val<=0){
+						ToastUtil.showShort(getWindow().getDecorView(),"最小提现金额为 "+Utils.formatPrice(0));
+						return;
+					}
 					intent.putExtra("amount", val);
 					startActivityForResult(intent,3);
 				}catch (Exception e){
@@ -77,7 +81,7 @@ public class CashActivity extends BaseLoginedActivity implements TextWatcher {
 							ToastUtil.showShort(getWindow().getDecorView(),"最大提现金额为 "+Utils.formatPrice(maxValue));
 							return;
 						}
-						// Only the bank path rejects zero and negative amounts.
+						// Zero and negative amounts are rejected, as on the Alipay path.
 						if(val<=0){
 							ToastUtil.showShort(getWindow().getDecorView(),"最小提现金额为 "+Utils.formatPrice(0));
 							return;

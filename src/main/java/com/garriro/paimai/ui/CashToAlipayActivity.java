@@ -30,6 +30,10 @@ public class CashToAlipayActivity extends BaseLoginedActivity {
 
     double amount;
     BigDecimal amountB;
+    /**
+     * Set once the add screen has opened by itself, so that leaving it unbound doesn't open it again.
+     */
+    boolean askedToBind = false;
 
 
     @Override
@@ -115,9 +119,11 @@ public class CashToAlipayActivity extends BaseLoginedActivity {
                     String realname=info.optString("realname");
                     tv_name.setText(realname);
                     tv_account.setText(bank_num);
-                }else{
-                    // With no bound account, the add screen opens. Coming back triggers onResume
-                    // and loads the account again.
+                }else if(!askedToBind){
+                    // With no bound account, the add screen opens once. Coming back triggers
+                    // onResume and loads the account again; still without one, the user stays here
+                    // and can bind one through btn_change_account.
+                    askedToBind = true;
                     startActivity(AddAlipayAccountActivity.class);
                 }
             }

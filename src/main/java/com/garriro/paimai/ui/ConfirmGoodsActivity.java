@@ -85,9 +85,8 @@ public class ConfirmGoodsActivity extends BaseLoginedActivity implements View.On
                 }
                 HashMap<String,String> params = new HashMap<>();
                 params.put("item_id",""+item_id);
-                // Until the upload callback replaces the list, this is the path picked in the
-                // selector. After a successful upload, it is the entry built from the uploaded
-                // file name.
+                // The list only holds a photo once its upload succeeded: the entry built from the
+                // uploaded file name.
                 params.put("photo",photoModels.get(0).getOriginalPath());
                 SimpleJsonTask.create().request("User.Confirmorder", params, iResponse);
                 break;
@@ -133,8 +132,9 @@ public class ConfirmGoodsActivity extends BaseLoginedActivity implements View.On
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 89 matches the request code used to start PhotoSelectorActivity.
         if(requestCode==89&&resultCode==RESULT_OK){
-            photoModels = (ArrayList<PhotoModel>) data.getSerializableExtra("photos");
-            if(photoModels.size()>0){
+            // The picked photo is a local file: it only goes into photoModels once uploaded.
+            ArrayList<PhotoModel> picked = (ArrayList<PhotoModel>) data.getSerializableExtra("photos");
+            if(picked.size()>0){
 
                 // The first chosen photo is compressed on the thread pool, and the compressed file
                 // is then uploaded.
@@ -150,23 +150,25 @@ public class ConfirmGoodsActivity extends BaseLoginedActivity implements View.On
                                     }
                                     // The list is replaced with a single entry named by the upload
                                     // response, and the adapter is refreshed from it.
+                                    PhotoModel uploaded = new PhotoModel(JsonParser.getFileName(response));
                                     photoModels.clear();
-                                    photoModels.add(new PhotoModel(JsonParser.getFileName(response)));
+                                    photoModels.add(uploaded);
                                     imageAdapter.clearAppendToList(photoModels);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    ToastUtil.showShort(getWindow().getDecorView(),"上传失败");
                                 }
                             }
 
                             @Override
                             public void onError(int code, String errorMsg) {
-                                // On failure, photoModels keeps the selector's result, so sending
-                                // still submits the picked path.
+                                // On failure, photoModels keeps what it held before: no photo, or
+                                // the one uploaded earlier.
                                 ToastUtil.showShort(getWindow().getDecorView(),"上传失败");
                             }
                         });
                     }
-                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, photoModels.get(0).getOriginalPath());
+                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, picked.get(0).getOriginalPath());
 
             }
         }

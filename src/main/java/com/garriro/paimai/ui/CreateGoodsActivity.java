@@ -65,6 +65,10 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
     HashMap<String, String> params = new HashMap<>();
     SimpleDraweeView img_bg;
     private ArrayList<PhotoModel> backgroundImgs = new ArrayList<PhotoModel>();
+    /**
+     * Uploads still running; the loading dialog stays up until the last one ends.
+     */
+    private int uploading = 0;
     private CheckBox chb_ok;
 
     @Override
@@ -322,6 +326,7 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
             }
             if (backgroundImgs.size() > 0) {
                 showLoadingDialog("正在更新..");
+                uploading += backgroundImgs.size();
                 // Each photo is compressed and uploaded in parallel on the thread pool. Models are
                 // appended in the order the uploads finish, which may differ from the order they
                 // were picked.
@@ -333,10 +338,11 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
                             AliyunOssExecutor.getInstance().upload("", path, new UOSSProgressCallback() {
                                 @Override
                                 public void onResponse(int code, String response) {
-                                    // Every callback dismisses the same loading dialog, so it
-                                    // closes when the first upload finishes, even if others are
-                                    // still running.
-                                    dismissDialog();
+                                    // Every callback counts one upload done; the shared loading
+                                    // dialog closes when the last one finishes.
+                                    if (--uploading == 0) {
+                                        dismissDialog();
+                                    }
                                     //图片上传成功后
                                     try {
                                         // The server's file name is stored, then the whole grid is
@@ -345,12 +351,16 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
                                         imageAdapterl.clearAppendToList(LC.convertImageList(goods.getModels()));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        ToastUtil.showShort(getWindow().getDecorView(), "上传失败");
                                     }
                                 }
 
                                 @Override
                                 public void onError(int code, String errorMsg) {
-                                    dismissDialog();
+                                    if (--uploading == 0) {
+                                        dismissDialog();
+                                    }
+                                    ToastUtil.showShort(getWindow().getDecorView(), "上传失败");
                                 }
                             });
                         }

@@ -51,14 +51,13 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
     private LinearLayout ll_header, ll_nickname, ll_password, ll_sex, ll_category, ll_area, ll_phone, ll_identify, ll_bg, ll_cash_account_bank, ll_cash_account_wx;
     private LinearLayout ll_birthday, ll_interest, ll_work, ll_desc;
     /**
-     * Request parameters shared by every edit. Most handlers clear the map first, so only the
-     * edited field plus userid is sent. The address and birthday callbacks add to it without
-     * clearing, so any keys still in the map go out with them.
+     * Request parameters shared by every edit. Each handler clears the map first, so only the
+     * edited field plus userid is sent.
      */
     private HashMap<String, String> params = new HashMap<>();
     private ArrayList<PhotoModel> backgroundImgs = new ArrayList<>();
     /**
-     * With a limit of 1, toAddPic() only opens the picker while backgroundImgs is empty.
+     * With a limit of 1, toAddPic() only opens the picker while the user has no background.
      */
     public static final int max_img_size = 1;
 
@@ -177,6 +176,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
                     AddressSelector addressSelector = new AddressSelector(mContext, null, null, new PickerView.onSelectListener() {
                         @Override
                         public void onSelect(String text) {
+                            params.clear();
                             params.put("address", text);
                             updateInfo();
                         }
@@ -216,6 +216,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
                     TimeSelector timeSelector = new TimeSelector(mContext, new TimeSelector.ResultHandler() {
                         @Override
                         public void handle(String time) {
+                            params.clear();
                             params.put("birthday", time);
                             updateInfo();
                         }
@@ -253,9 +254,9 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
     };
 
     private void toAddPic() {
-        // Slots left before the limit. For example, 1 - 0 = 1 opens the picker for one photo, and
-        // 1 - 1 = 0 opens nothing. backgroundImgs only changes when a preview result (67) arrives.
-        int size = max_img_size - backgroundImgs.size();
+        // Slots left before the limit, counting the user's stored backgrounds. For example, 1 - 0 =
+        // 1 opens the picker for one photo, and 1 - 1 = 0 opens nothing.
+        int size = max_img_size - User.getInstance().getBackimg().size();
         if (size > 0) {
             Intent tobg = new Intent(mContext, PhotoSelectorActivity.class);
             tobg.putExtra("key_max", size);

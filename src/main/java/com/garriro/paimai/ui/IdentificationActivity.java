@@ -109,7 +109,7 @@ public class IdentificationActivity extends BaseLoginedActivity implements View.
                 @Override
                 public void onError(int code, String errorMsg) {
                     dismissDialog();
-                    LC.displayImage(sdv_z, "");
+                    LC.displayImage(requestCode == 88 ? sdv_z : sdv_f, "");
                     ToastUtil.showShort(getWindow().getDecorView(), "上传失败");
                 }
             });
@@ -154,6 +154,7 @@ public class IdentificationActivity extends BaseLoginedActivity implements View.
                         Toast.makeText(mContext,msg,Toast.LENGTH_SHORT).show();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        ToastUtil.showShort(getWindow().getDecorView(), "提交失败");
                     }
                 }
             });

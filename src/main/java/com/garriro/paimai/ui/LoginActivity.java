@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity {
         username = et_username.getText().toString();
         if (TextUtils.isEmpty(username)) {
             ToastUtil.showShort(getWindow().getDecorView(), "请输入账号");
-        } else if (TextUtils.isEmpty(password)) {
+        } else if (TextUtils.isEmpty(et_password.getText().toString())) {
             ToastUtil.showShort(getWindow().getDecorView(), "请输入密码");
         } else {
             showLoadingDialog("正在登陆..");

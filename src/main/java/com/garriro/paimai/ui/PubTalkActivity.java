@@ -50,7 +50,10 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
     private TextView tv_count;
     private Button btn_send;
     private ArrayList<PhotoModel> photoModels = new ArrayList<>();
-    private boolean isUploading = false;
+    /**
+     * Picked images still uploading; send waits until none is left.
+     */
+    private int uploading = 0;
     private TextWatcher mWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -111,6 +114,8 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
                 String content = et_content.getText().toString();
                 if (TextUtil.isEmpty(content)) {
                     ToastUtil.showShort(getWindow().getDecorView(), "请填写动态内容");
+                } else if (uploading > 0) {
+                    ToastUtil.showShort(getWindow().getDecorView(), "图片上传中，请稍候");
                 } else if (photoModels == null || photoModels.size() == 0) {
                     ToastUtil.showShort(getWindow().getDecorView(), "请填选择一张图片");
                 } else {
@@ -133,8 +138,8 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
         // View type 1 is the add tile, which opens the picker. Any other tile opens the preview.
         if (parent.getAdapter().getItemViewType(position) == 1) {
             Intent toSelect = new Intent(this, PhotoSelectorActivity.class);
-            // For example, with 3 images already uploaded the picker allows 6 more.
-            toSelect.putExtra("key_max", max_size - photoModels.size());
+            // For example, with 3 images already uploaded or uploading the picker allows 6 more.
+            toSelect.putExtra("key_max", max_size - photoModels.size() - uploading);
             // 89 is the picker result handled in onActivityResult. 67 is used for preview and has
             // no handling there.
             startActivityForResult(toSelect, 89);
@@ -153,6 +158,7 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
             final ArrayList<PhotoModel> models = (ArrayList<PhotoModel>) data.getSerializableExtra("photos");
             if (models != null && models.size() > 0) {
                 int size = models.size();
+                uploading += size;
                 for (int i = 0; i < size; i++) {
                     CompressImageTask.create(new CompressImageTask.OnCompressEndListener() {
                         @Override
@@ -160,6 +166,7 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
                             AliyunOssExecutor.getInstance().upload("", path, new UOSSProgressCallback() {
                                 @Override
                                 public void onResponse(int code, String key) {
+                                    uploading--;
                                     try {
                                         if (photoModels == null) {
                                             photoModels = new ArrayList<PhotoModel>();
@@ -179,6 +186,7 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
                                 public void onError(int code, String errorMsg) {
                                     // A failed upload only shows a toast. That image is left out
                                     // and the other uploads carry on.
+                                    uploading--;
                                     ToastUtil.showShort(getWindow().getDecorView(), "上传失败");
                                 }
                             });

@@ -102,7 +102,7 @@ public class RechargeActivity extends BaseLoginedActivity implements AdapterView
                 if (TextUtil.isEmpty(amount)) {
                     ToastUtil.showShort(getWindow().getDecorView(), "请输入充值金额");
 
-                } else if (amount.length()<2) {
+                } else if (Integer.parseInt(amount) < 10) {
                     ToastUtil.showShort(getWindow().getDecorView(), "充值最小金额是10C币");
                 } else {
                     Integer val = Integer.parseInt(amount);

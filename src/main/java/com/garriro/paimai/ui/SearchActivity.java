@@ -39,6 +39,10 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
     private ArrayList<Goods> goodses = new ArrayList<>();
     private int pagenum = 1;
     private String keyword;
+    /**
+     * The page request in flight; a new search cancels it, so results of the old keyword are dropped.
+     */
+    private SimpleJsonTask loadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,6 +81,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 
 
     private void reset() {
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
         pagenum = 1;
         hasMore = true;
         isloading = false;
@@ -91,7 +98,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
             HashMap<String, String> params = new HashMap<>();
             params.put("keyword", keyword);
             params.put("pagenum", ""+pagenum);
-            SimpleJsonTask.create().request("User.GetItemsByKeyword", params, iResponse);
+            loadTask = SimpleJsonTask.create();
+            loadTask.request("User.GetItemsByKeyword", params, iResponse);
         }
     }
 

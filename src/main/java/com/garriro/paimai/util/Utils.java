@@ -149,9 +149,8 @@ public class Utils {
     }
 
     public static String getUnitMin(int min) {
-        // Minutes from 10 to 99 also get a leading zero, e.g. 25 gives "025". Values of 100 and up
-        // are unpadded.
-        return min < 10 ? ("0" + min) : (min < 100 ? ("0" + min) : String.valueOf(min));
+        // Only minutes below 10 get a leading zero, e.g. 5 gives "05" and 25 gives "25".
+        return min < 10 ? ("0" + min) : String.valueOf(min);
     }
 
 

@@ -61,9 +61,11 @@ public class GiftAnimView extends LinearLayout {
 
     /**
      * Resets the counter to 1 and starts the animation at once, so each new gift restarts the
-     * count.
+     * count and the delay before the view is removed.
      */
     public void setGift(Gift gift){
+        // A removal still pending from an earlier gift would hide this one.
+        mHandler.removeCallbacksAndMessages(null);
         this.gift=gift;
         dispalyNumber=1;
         img_gift=(SimpleDraweeView) findViewById(R.id.img_gift);

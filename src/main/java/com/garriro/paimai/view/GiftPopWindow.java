@@ -121,14 +121,12 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
             public void onClick(View v) {
                 if (getOnGiftListener() != null) {
                     String num = et_number.getText().toString();
-                    if (TextUtil.isEmpty(num) && TextUtils.isDigitsOnly(num)) {
+                    if (TextUtil.isEmpty(num) || !TextUtils.isDigitsOnly(num)) {
                         ToastUtil.showShort(v, "输入数量");
-                    } else {
-                        // mGift is null when no gifts were loaded, and the listener is then called
-                        // with null.
-                        if (GiftPopWindow.this.mGift != null) {
-                            mGift.setNumber(Integer.parseInt(num));
-                        }
+                    } else if (GiftPopWindow.this.mGift != null) {
+                        // mGift is null when no gifts were loaded, and then nothing is sent. The
+                        // field holds at most 9 digits, so the count fits an int.
+                        mGift.setNumber(Integer.parseInt(num));
                         onGiftListener.onGift(GiftPopWindow.this.mGift);
                     }
 
@@ -142,7 +140,9 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
                 // becomes 6.
                 mGiftNumber = Integer.parseInt(et_number.getText().toString());
                 et_number.setText(String.valueOf(++mGiftNumber));
-                GiftPopWindow.this.mGift.setNumber(mGiftNumber);
+                if (GiftPopWindow.this.mGift != null) {
+                    GiftPopWindow.this.mGift.setNumber(mGiftNumber);
+                }
             }
         });
         btn_reduce.setOnClickListener(new View.OnClickListener() {
@@ -236,8 +236,9 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
         // page's slice.
         mGift = (Gift) parent.getAdapter().getItem(position);
         // Every page is cleared before this grid marks its item, so only one checkmark remains
-        // across pages.
+        // across pages. A page built again later marks the same gift.
         giftPageAdapter.clearSelect();
+        giftPageAdapter.selected = mGifts.indexOf(mGift);
         GiftAdapter giftAdapter = (GiftAdapter) parent.getAdapter();
         giftAdapter.select(position);
     }
@@ -316,6 +317,10 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
         ArrayList<Gift> gifts = new ArrayList<>();
         SparseArray<View> views = new SparseArray<>();
         AdapterView.OnItemClickListener onItemClickListener;
+        /**
+         * Index in gifts of the checked gift; 0, the first gift, until another is tapped.
+         */
+        int selected = 0;
 
         public GiftPageAdapter(ArrayList<Gift> gifts, AdapterView.OnItemClickListener onItemClickListener) {
             this.gifts = gifts;
@@ -323,8 +328,8 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
         }
 
         /**
-         * Only pages instantiated so far are reached. Pages created later start with no selection
-         * unless they are page 0.
+         * Only pages instantiated so far are reached. Pages created later check the gift in
+         * selected.
          */
         public void clearSelect() {
             int size = getCount();
@@ -358,10 +363,10 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
             View view = LayoutInflater.from(container.getContext()).inflate(R.layout.item_gift_page, container, false);
             NoScrollGridView scrollGridView = (NoScrollGridView) view.findViewById(R.id.grid_gifts);
             GiftAdapter adapter = new GiftAdapter();
-            // Page 0 checks its first item to match mGift, which onResponse sets to the first
-            // gift.
-            if (position == 0) {
-                adapter.select(0);
+            // The page holding the selected gift checks it, to match mGift, which onResponse sets
+            // to the first gift.
+            if (selected / pagesize == position) {
+                adapter.select(selected % pagesize);
             }
             scrollGridView.setAdapter(adapter);
             scrollGridView.setOnItemClickListener(onItemClickListener);
@@ -421,7 +426,9 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
                 // mGiftNumber and mGift keep 0 until confirm reparses the field.
                 mGiftNumber = numbers[position];
                 et_number.setText(String.valueOf(mGiftNumber));
-                mGift.setNumber(mGiftNumber);
+                if (mGift != null) {
+                    mGift.setNumber(mGiftNumber);
+                }
                 listPopupWindow.dismiss();
             }
         });

@@ -42,6 +42,10 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
     RelativeLayout rl_status;
     TextView tv_nickname;
     Goods goods = null;
+    /**
+     * The goods a delete or an activation was asked for; the card may show another by the reply.
+     */
+    private Goods delGoods, actGoods;
     boolean showStatus = false;
 
     public GoodsView(Context context) {
@@ -86,6 +90,7 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
                             HashMap<String, String> params = new HashMap<String, String>();
                             // goods is read when the button is pressed, so the id comes from the
                             // most recent setGoods.
+                            delGoods = goods;
                             params.put("item_id", "" + goods.getId());
                             params.put("uid", "" + User.getInstance().getUid());
                             SimpleJsonTask.create().request("User.DeleteItem", params, delResponse);
@@ -104,7 +109,7 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
                         ToastUtil.showShort(GoodsView.this, "删除成功");
                         // Status 0 in the event marks a deletion. Removing the card is left to the
                         // subscribers.
-                        EventBus.getDefault().post(new UpdateGoodsStatusEvent(0, goods));
+                        EventBus.getDefault().post(new UpdateGoodsStatusEvent(0, delGoods));
                         return;
                     }
                 } catch (JSONException e) {
@@ -124,9 +129,9 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
                     String msg = jsonObject.optString("msg");
                     if (code == 0) {
                         ToastUtil.showShort(GoodsView.this, "激活成功");
-                        // Updates the local status to 1 and redraws with the same showStatus, so
-                        // the button becomes the disabled "已激活".
-                        goods.setStatus(1);
+                        // Updates the activated goods' status to 1 and redraws with the same
+                        // showStatus, so its button becomes the disabled "已激活".
+                        actGoods.setStatus(1);
                         setGoods(goods, showStatus);
                         return;
                     }
@@ -155,6 +160,7 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
             // a status-2 event. Other values do nothing.
             switch (goods.status) {
                 case 0:
+                    actGoods = goods;
                     HashMap<String, String> params = new HashMap<>();
                     params.put("item_id", "" + goods.getId());
                     SimpleJsonTask.create().request("User.ActivateItem", params, actStatusResponse);

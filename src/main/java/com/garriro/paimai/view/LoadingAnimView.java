@@ -77,7 +77,6 @@ public class LoadingAnimView extends View {
         mHeight = getHeight();
         if (mWidth > 0 && mHeight > 0) {
             if (mWidth > mPadding * 2 && (mWidth - mPadding * 2) / mPointCount < mPointMinWidth) {
-                mPointCount = (mWidth - mPadding * 2) / mPointCount;
                 mPointWidth = (mWidth - mPadding * 2) / mPointCount;
             } else {
                 mPointWidth = mHeight - mPadding / 2;

@@ -82,7 +82,7 @@ public class MDMsgDialog extends Dialog implements View.OnClickListener {
     }
 
     public MDMsgDialog setOnNegativeListener(View.OnClickListener listener) {
-        setOnNegativeListener(R.string.str_cn_ok, listener);
+        setOnNegativeListener(R.string.str_cn_cancel, listener);
         return this;
     }
 

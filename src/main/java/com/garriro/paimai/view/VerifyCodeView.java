@@ -80,7 +80,7 @@ public class VerifyCodeView extends LinearLayout implements View.OnClickListener
     OnVerifyCodeSuccessListener onVerifyCodeSuccessListener;
 
     String phone;
-    private String mVcode = "000000";
+    private String mVcode;
 
     public OnVerifyCodeSuccessListener getOnVerifyCodeSuccessListener() {
         return onVerifyCodeSuccessListener;
@@ -144,6 +144,13 @@ public class VerifyCodeView extends LinearLayout implements View.OnClickListener
         }
     };
 
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone: its countdown stops with it.
+        countDownTimer.cancel();
+    }
 
     public interface OnVerifyCodeSuccessListener {
         void onVerifyCodeSuccess(String newPhone);
