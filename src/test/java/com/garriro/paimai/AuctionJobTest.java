@@ -10,15 +10,18 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garriro.paimai.model.Gift;
 import com.garriro.paimai.ui.AuctionActivity;
 import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
 import com.garriro.paimai.ui.RechargeActivity;
+import com.garriro.paimai.util.GiftAnimTask;
 import com.garriro.paimai.view.GoodsView;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXWebpageObject;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +40,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import paimai.server.Server;
 import paimai.server.Store;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +128,8 @@ public class AuctionJobTest extends AppTestBase {
         }
         tap(room, R.id.img_del);
         destroy(room);
+        // the room's gift worker ends with it
+        waitFor("gift worker stopped", () -> Thread.getAllStackTraces().values().stream().noneMatch(AuctionJobTest::giftWorker));
 
         // user 3 sees buyer 2 on top and outbids by 100; buyer 2 gets the 1200 back
         main = switchUser(main, "13800000003");
@@ -207,6 +214,12 @@ public class AuctionJobTest extends AppTestBase {
 
     @Test
     public void refusedBidsGiftsAndEmptyChat() throws Exception {
+        synchronized (server.store) {
+            // 18 gifts: three pages of eight
+            for (int i = 0; i < 14; i++) {
+                server.store.gifts.put(new JSONObject().put("id", 100 + i).put("price", 1).put("gname", "星星" + i).put("icon", "img/gift1.png"));
+            }
+        }
         MainActivity main = login(openHome(), "13800000002", "123456");
         final AuctionActivity room = openRoom(main, ITEM1);
         // a bid above the balance leads to the recharge screen
@@ -228,9 +241,12 @@ public class AuctionJobTest extends AppTestBase {
         // gifts above the balance (6 cars of 1000 with 4500 left) lead to the recharge screen too
         tap(room, R.id.btn_gift);
         final Dialog gifts = ShadowDialog.getLatestDialog();
+        // the add button works before the gifts are in
+        gifts.findViewById(R.id.btn_add).performClick();
+        assertEquals("2", text(gifts, R.id.et_number));
         waitFor("gift list", () -> ((ViewPager) gifts.findViewById(R.id.gift_pager)).getAdapter() != null);
         ViewPager pager = (ViewPager) gifts.findViewById(R.id.gift_pager);
-        android.widget.GridView page = (android.widget.GridView) pager.getChildAt(0).findViewById(R.id.grid_gifts);
+        android.widget.GridView page = giftPage(pager, "鲜花");
         shadowOf(page).performItemClick(3);
         type(gifts, R.id.et_number, "6");
         gifts.findViewById(R.id.btn_confirm).performClick();
@@ -238,6 +254,22 @@ public class AuctionJobTest extends AppTestBase {
         assertEquals(RechargeActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
         assertEquals(0, server.store.giftsSent.size());
         assertEquals(4500, server.store.user(2).balance, 0);
+        // a gift chosen on the last page stays the only one checked when the first page is built again
+        tap(room, R.id.btn_gift);
+        pager.setCurrentItem(2, false);
+        shadowOf(getMainLooper()).idle();
+        shadowOf(giftPage(pager, "星星12")).performItemClick(0);
+        pager.setCurrentItem(0, false);
+        shadowOf(getMainLooper()).idle();
+        android.widget.GridView first = giftPage(pager, "鲜花");
+        assertEquals(View.INVISIBLE, first.getAdapter().getView(0, null, first).findViewById(R.id.img_chk).getVisibility());
+        // a count too long for an int is cut to nine digits, which the balance doesn't cover either
+        type(gifts, R.id.et_number, "12345678901");
+        assertEquals("123456789", text(gifts, R.id.et_number));
+        gifts.findViewById(R.id.btn_confirm).performClick();
+        waitFor("recharge for the count", () -> shadowOf(room).peekNextStartedActivity() != null);
+        assertEquals(RechargeActivity.class.getName(), shadowOf(room).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, server.store.giftsSent.size());
         // an empty chat line is not sent
         tap(room, R.id.btn_message);
         Dialog chat = ShadowDialog.getLatestDialog();
@@ -245,6 +277,47 @@ public class AuctionJobTest extends AppTestBase {
         assertTrue(!chat.isShowing());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(0, server.store.chat.size());
+    }
+
+    @Test
+    public void roomWithoutItemClosesFailedFirstPollIsRetriedMissingSongIsNotKept() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = login(openHome(), "13800000002", "123456");
+        // started without an item, the room closes at once
+        assertTrue(start(AuctionActivity.class, null).isFinishing());
+
+        // the first poll fails while the server is away; the room asks again once it is back
+        final View home = main.getWindow().getDecorView();
+        waitFor("goods card", () -> card(home, ITEM1) != null);
+        server.stop();
+        card(home, ITEM1).performClick();
+        final AuctionActivity room = follow(main, AuctionActivity.class);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        waitFor("failed poll", () -> "Request Timeout".equals(PublishJobTest.dialogText()));
+        server = Server.start(18080);
+        synchronized (server.store) {
+            server.store.items.get(1).music = "music/missing.wav";
+        }
+        poll("room", () -> text(room, R.id.tv_content).equals("内容: " + ITEM1));
+        // the song's address answers "not found": nothing is kept under its name
+        settle();
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "paimai/music/missing.wav").exists());
+    }
+
+    /** The grid of the gift page that starts with the named gift. */
+    private static android.widget.GridView giftPage(ViewPager pager, String firstGift) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            android.widget.GridView g = (android.widget.GridView) pager.getChildAt(i).findViewById(R.id.grid_gifts);
+            if (firstGift.equals(((Gift) g.getAdapter().getItem(0)).getName())) return g;
+        }
+        throw new AssertionError("no gift page starting with " + firstGift);
+    }
+
+    private static boolean giftWorker(StackTraceElement[] stack) {
+        for (StackTraceElement e : stack) {
+            if (e.getClassName().equals(GiftAnimTask.class.getName()) && e.getMethodName().equals("run")) return true;
+        }
+        return false;
     }
 
     /** Taps the card of the live item on the home tab and waits for the room's first poll. */
