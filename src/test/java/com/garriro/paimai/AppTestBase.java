@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,6 +197,42 @@ public abstract class AppTestBase {
             fail("expected " + expected.getSimpleName() + " to start, got " + next);
         }
         return start(expected, next);
+    }
+
+    /** A pull on the refresh layout: its registered listener runs. */
+    static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
+    }
+
+    /** Requests the server holds: their threads wait for the store, which the test holds. */
+    static int heldRequests() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("paimai-server") && t.getState() == Thread.State.BLOCKED) n++;
+        }
+        return n;
+    }
+
+    /**
+     * Pulls a paged list to refresh while its next page is on its way. The server is held while the
+     * first pull asks for page 1, lets that page be answered, and is held again while the list shows
+     * it and asks for page 2; the second pull comes before page 2 is answered.
+     */
+    protected void pullWhileNextPageWaits(SwipeRefreshLayout list, Callable<Boolean> page1Shown) throws Exception {
+        synchronized (server.store) {
+            pull(list);
+            waitFor("page 1 asked for", () -> heldRequests() > 0);
+        }
+        // answered, but not yet shown: the list shows it only when the test runs the main looper
+        while (heldRequests() > 0) {
+            Thread.sleep(5);
+        }
+        synchronized (server.store) {
+            waitFor("page 2 asked for", () -> page1Shown.call() && heldRequests() > 0);
+            pull(list);
+        }
     }
 
     protected static void type(Activity a, int id, String text) {

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garriro.paimai.ui.FollowActivity;
@@ -20,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
 
 import paimai.server.Store;
 
@@ -67,11 +66,18 @@ public class FollowJobTest extends AppTestBase {
         GridView grid = (GridView) cell.getParent();
         grid.performItemClick(cell, grid.getPositionForView(cell), 0);
         FollowActivity follow = follow(main, FollowActivity.class);
+        waitRow(follow, "小红卖家");
+        // pulled while its next page is on its way, the list still shows the seller
+        pullWhileNextPageWaits((SwipeRefreshLayout) follow.findViewById(R.id.refresh_layout),
+                () -> findText(follow.getWindow().getDecorView(), "小红卖家") != null);
         View seller = waitRow(follow, "小红卖家");
+        settle();
+        assertEquals(null, findText(follow.getWindow().getDecorView(), "暂无关注."));
         assertEquals("取消关注", text(seller, R.id.btn_unfollow));
         seller.findViewById(R.id.btn_unfollow).performClick();
         waitFor("unfollow", () -> !following(2, 1));
         waitFor("empty list", () -> findText(follow.getWindow().getDecorView(), "暂无关注.") != null);
+        assertEquals(0, ((ListView) follow.findViewById(R.id.list_my_follow)).getAdapter().getCount());
     }
 
     @Test
@@ -211,12 +217,5 @@ public class FollowJobTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /** A pull on the refresh layout: its registered listener runs. */
-    static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(layout)).onRefresh();
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeJobTest extends AppTestBase {
 
     @Test
-    public void homeShowsCategoriesBannersAndLiveGoodsThatOpenTheirAuction() {
+    public void homeShowsCategoriesBannersAndLiveGoodsThatOpenTheirAuction() throws Exception {
         MainActivity main = openHome();
         RecommedTabFragment home = (RecommedTabFragment) main.getSupportFragmentManager().getFragments().get(0);
         final TabLayout tabs = home.getView().findViewById(R.id.tablayout);
@@ -91,10 +92,18 @@ public class HomeJobTest extends AppTestBase {
         Intent auction = shadowOf(main).getNextStartedActivity();
         assertEquals(AuctionActivity.class.getName(), auction.getComponent().getClassName());
         assertEquals(2, ((Goods) auction.getSerializableExtra("goods")).getId());
+
+        // pulled while its next page is on its way, the tab still lists its item
+        settle();
+        pullWhileNextPageWaits((SwipeRefreshLayout) fun.getView().findViewById(R.id.swipe_refresh_widget),
+                () -> cards(fun.getView()).size() == 1);
+        waitFor("娱乐 goods again", () -> cards(fun.getView()).size() == 1);
+        settle();
+        assertEquals(1, cards(fun.getView()).size());
     }
 
     @Test
-    public void bottomTabsGateMeAndBackAsksBeforeLeaving() {
+    public void bottomTabsGateMeAndBackAsksBeforeLeaving() throws Exception {
         MainActivity main = openHome();
         tap(main, R.id.btn_category);
         assertTrue(shown(main, MyHistoryFragment.class));
@@ -113,6 +122,12 @@ public class HomeJobTest extends AppTestBase {
         main.onBackPressed();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertTrue(main.isFinishing());
+
+        // left before the home page's answer comes: nothing is built and nothing breaks
+        synchronized (server.store) {
+            destroy(follow(launch(), MainActivity.class));
+        }
+        settle();
     }
 
     private static boolean shown(Activity a, Class<?> cls) {

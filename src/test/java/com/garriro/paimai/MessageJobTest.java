@@ -2,8 +2,10 @@ package com.garriro.paimai;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.garriro.paimai.ui.LoginActivity;
 import com.garriro.paimai.ui.MainActivity;
@@ -72,6 +74,7 @@ public class MessageJobTest extends AppTestBase {
             }
         });
         waitFor("empty list", () -> findText(inbox.getWindow().getDecorView(), "暂无消息.") != null);
+        assertEquals(0, ((ListView) inbox.findViewById(R.id.list)).getAdapter().getCount());
 
         // back on the home screen the badge is gone
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(home);
@@ -80,7 +83,7 @@ public class MessageJobTest extends AppTestBase {
     }
 
     @Test
-    public void emptyOrBlankMessageIsRefusedAndCancelKeepsAMessage() {
+    public void emptyOrBlankMessageIsRefusedAndCancelKeepsAMessage() throws Exception {
         synchronized (server.store) {
             Store.Message m = new Store.Message();
             m.id = server.store.nextId();
@@ -94,6 +97,15 @@ public class MessageJobTest extends AppTestBase {
         MessageManageActivity manage = openMessages(main);
         waitRow(manage, "什么时候开拍？").findViewById(R.id.btn_del).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        // pulled twice before the first pull is answered, the list still shows the message once
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) manage.findViewById(R.id.refresh_layout);
+        synchronized (server.store) {
+            pull(refresh);
+            pull(refresh);
+        }
+        waitRow(manage, "什么时候开拍？");
+        settle();
+        assertEquals(1, ((ListView) manage.findViewById(R.id.list)).getAdapter().getCount());
 
         tap(manage, R.id.btn_new_msg);
         final PostMessageActivity post = follow(manage, PostMessageActivity.class);

@@ -109,6 +109,13 @@ public class MyGoodsJobTest extends AppTestBase {
         ConfirmGoodsActivity confirm = start(ConfirmGoodsActivity.class, shadowOf(manage).getNextStartedActivityForResult().intent);
         tap(confirm, R.id.btn_send);
         assertEquals("请填选择一张图片", PublishJobTest.dialogText());
+        // nor with a photo that isn't uploaded yet
+        ((GridView) confirm.findViewById(R.id.grid_imgs)).performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(confirm).getNextStartedActivityForResult();
+        shadowOf(confirm).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photos", PublishJobTest.images(confirm, 1)));
+        tap(confirm, R.id.btn_send);
+        assertEquals("请填选择一张图片", PublishJobTest.dialogText());
+        settle();
         assertFalse(confirm.isFinishing());
         assertFalse(sold.confirmed);
     }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garriro.paimai.fragment.MeFragment;
+import com.garriro.paimai.model.Cate;
 import com.garriro.paimai.ui.CategoryActivity;
 import com.garriro.paimai.ui.CreateGoodsActivity;
 import com.garriro.paimai.ui.GoodsManagerActivity;
@@ -42,6 +43,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,10 +56,18 @@ public class PublishJobTest extends AppTestBase {
         CreateGoodsActivity create = openCreate(login(openHome(), "13800000001", "123456"));
         assertNull(dialogText());
 
-        // photos: 2, then 4 more up to the limit of 6; one removed again in the preview
-        addPhotos(create, 6, 2);
-        addPhotos(create, 4, 4);
+        // photos: 2, then 4 more up to the limit of 6; one removed again in the preview. The loading
+        // dialog stays up until the last photo of a pick is in.
         GridView grid = create.findViewById(R.id.grid_imgs);
+        grid.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(6, pick.intent.getIntExtra("key_max", 0));
+        shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photos", images(create, 2)));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        stepUntil("first upload", () -> grid.getAdapter().getCount() == 2);
+        assertTrue(loading.isShowing());
+        waitFor("second upload", () -> grid.getAdapter().getCount() == 3 && !loading.isShowing());
+        addPhotos(create, 4, 4);
         grid.performItemClick(null, 6, 0);
         assertNull(shadowOf(create).getNextStartedActivityForResult());
         grid.performItemClick(null, 1, 0);
@@ -72,6 +82,12 @@ public class PublishJobTest extends AppTestBase {
         tap(create, R.id.ll_cate);
         final CategoryActivity cates = (CategoryActivity) follow(create, CategoryActivity.class);
         waitFor("categories", () -> cell(cates.getWindow().getDecorView(), "旅游") != null);
+        // a row view that the list recycles for the other channel shows that channel's names
+        ListView cateList = cates.findViewById(R.id.list_cate);
+        View row = cateList.getAdapter().getView(1, null, cateList);
+        View recycled = cateList.getAdapter().getView(3, row, cateList);
+        assertSame(row, recycled);
+        assertEquals("教育", ((Cate) ((GridView) recycled.findViewById(R.id.grid_cates)).getAdapter().getItem(0)).getName());
         View travel = cell(cates.getWindow().getDecorView(), "旅游");
         AdapterView<?> cateGrid = (AdapterView<?>) travel.getParent();
         cateGrid.performItemClick(travel, cateGrid.indexOfChild(travel), 0);
@@ -148,6 +164,16 @@ public class PublishJobTest extends AppTestBase {
         waitFor("refusal", () -> "发布失败".equals(dialogText()));
         assertFalse(create.isFinishing());
         assertEquals(4, server.store.items.size());
+    }
+
+    /** Runs the main looper's tasks one at a time until the condition holds, failing after 10 s. */
+    private static void stepUntil(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out waiting for " + what);
+            if (shadowOf(getMainLooper()).isIdle()) Thread.sleep(5);
+            else shadowOf(getMainLooper()).runOneTask();
+        }
     }
 
     /** Area, start, end (one step later), music and text, each through its picker. */

@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SearchHistoryJobTest extends AppTestBase {
 
     @Test
-    public void searchFindsItemsByTextOrSellerAndOpensOne() {
+    public void searchFindsItemsByTextOrSellerAndOpensOne() throws Exception {
         MainActivity main = openHome();
         RecommedTabFragment home = (RecommedTabFragment) main.getSupportFragmentManager().getFragments().get(0);
         home.getView().findViewById(R.id.btn_more).performClick();
@@ -43,9 +43,13 @@ public class SearchHistoryJobTest extends AppTestBase {
         tap(search, R.id.btn_search);
         waitFor("seller's items", () -> HomeJobTest.cards(search.findViewById(R.id.grid_goods)).size() == 3);
 
+        // a search made before the last one is answered lists only its own results
+        tap(search, R.id.btn_search);
         type(search, R.id.edt_search_selection, "西湖");
         tap(search, R.id.btn_search);
         waitFor("one item", () -> HomeJobTest.cards(search.findViewById(R.id.grid_goods)).size() == 1);
+        settle();
+        assertEquals(1, HomeJobTest.cards(search.findViewById(R.id.grid_goods)).size());
         assertEquals("西湖半日游私人导游", HomeJobTest.texts(HomeJobTest.cards(search.findViewById(R.id.grid_goods))).get(0));
         HomeJobTest.cards(search.findViewById(R.id.grid_goods)).get(0).performClick();
         Intent auction = shadowOf(search).getNextStartedActivity();

@@ -85,6 +85,9 @@ public class TalkJobTest extends AppTestBase {
         final View row = waitRow(talks, "周末新菜试吃");
         row.findViewById(R.id.btn_img).performClick();
         waitFor("like", () -> "1".equals(text(row, R.id.tv_number)));
+        // drawn again, as when it scrolls back into view, the row keeps the count
+        ListView rows = (ListView) talks.findViewById(R.id.list);
+        assertEquals("1", text(rows.getAdapter().getView(0, null, rows), R.id.tv_number));
         GridView imgs = (GridView) row.findViewById(R.id.grid_imgs);
         waitFor("pictures", () -> imgs.getAdapter().getCount() == 2);
         imgs.performItemClick(imgs.getChildAt(1), 1, 0);
@@ -119,7 +122,7 @@ public class TalkJobTest extends AppTestBase {
     }
 
     @Test
-    public void postNeedsTextAndAPicture() {
+    public void postNeedsTextAndAPictureAndWaitsForItsUploads() throws Exception {
         MainActivity main = login(openHome(), "13800000001", "123456");
         waitFor("auto login", () -> User.getInstance().isLogin());
         TalkManager talks = openTalkManager(main);
@@ -133,6 +136,23 @@ public class TalkJobTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         synchronized (server.store) {
             assertTrue(server.store.talks.isEmpty());
+        }
+
+        // a picture still uploading holds the post back
+        GridView grid = (GridView) pub.findViewById(R.id.grid_imgs);
+        pick(pub, "a.png");
+        waitFor("first upload", () -> grid.getAdapter().getCount() == 2);
+        pick(pub, "b.png");
+        tap(pub, R.id.btn_send);
+        assertEquals("图片上传中，请稍候", MessageJobTest.dialogText());
+        waitFor("second upload", () -> grid.getAdapter().getCount() == 3);
+        synchronized (server.store) {
+            assertTrue(server.store.talks.isEmpty());
+        }
+        tap(pub, R.id.btn_send);
+        waitFor("published", pub::isFinishing);
+        synchronized (server.store) {
+            assertEquals(2, server.store.talks.values().iterator().next().pic.split(",").length);
         }
     }
 
@@ -152,6 +172,16 @@ public class TalkJobTest extends AppTestBase {
 
     private View waitRow(Activity a, String text) {
         return FollowJobTest.waitRow(this, a, text);
+    }
+
+    /** Taps the add tile and answers the picker with one picture. */
+    private static void pick(PubTalkActivity pub, String name) throws Exception {
+        GridView grid = (GridView) pub.findViewById(R.id.grid_imgs);
+        grid.performItemClick(null, grid.getAdapter().getCount() - 1, 0);
+        ShadowActivity.IntentForResult pick = shadowOf(pub).getNextStartedActivityForResult();
+        ArrayList<PhotoModel> picked = new ArrayList<>();
+        picked.add(new PhotoModel(image(pub, name)));
+        shadowOf(pub).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("photos", picked));
     }
 
     /** A real picture file in the app's cache dir, as the picker hands its paths. */

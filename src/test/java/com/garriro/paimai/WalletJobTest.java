@@ -209,7 +209,7 @@ public class WalletJobTest extends AppTestBase {
     }
 
     @Test
-    public void withdrawRefusals() {
+    public void withdrawRefusals() throws Exception {
         MainActivity main = meTab("13800000001");
         tap(main, R.id.btn_cash);
         ActivityController<? extends Activity> cashC = open(main, CashActivity.class);
@@ -229,10 +229,14 @@ public class WalletJobTest extends AppTestBase {
         tap(addAli, R.id.btn_confirm);
         says("账号不一致");
         addAli.finish();
+        // back without an account bound, the screen stays and doesn't open the form again
+        toAliC.pause().resume();
+        settle();
+        assertEquals(null, shadowOf(toAliC.get()).getNextStartedActivity());
         toAliC.get().finish();
         cashC.resume();
 
-        // Bank card: only this path refuses 0; the card form and the confirm screen need each field.
+        // Bank card: 0 is refused; the card form and the confirm screen need each field.
         tap(cash, R.id.rb_yhk);
         type(cash, R.id.et_amount, "0");
         tap(cash, R.id.btn_confirm);
