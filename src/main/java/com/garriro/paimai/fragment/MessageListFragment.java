@@ -89,7 +89,6 @@ public class MessageListFragment extends BaseLoginedFragment {
         if (loadTask != null) {
             loadTask.cancel(false);
         }
-
         pagenum = 1;
         msgs.clear();
         hasMore = true;

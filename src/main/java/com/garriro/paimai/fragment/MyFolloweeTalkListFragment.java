@@ -95,8 +95,8 @@ public class MyFolloweeTalkListFragment extends BaseFragment implements RefreshL
     }
 
     /**
-     * Only one request runs at a time, except that onRefresh cancels it. After an empty page,
-     * nothing more is requested until onRefresh sets hasMore back to true.
+     * Only one request runs at a time; onRefresh cancels it before asking for page 1. After an
+     * empty page, nothing more is requested until onRefresh sets hasMore back to true.
      */
     public void loadData() {
         if (!isLoading && hasMore) {
