@@ -182,7 +182,7 @@ public abstract class AppTestBase {
     }
 
     /** The controller that started the given screen, or null. */
-    private ActivityController<?> controllerOf(Activity a) {
+    protected ActivityController<?> controllerOf(Activity a) {
         for (ActivityController<?> c : controllers) {
             if (c.get() == a) return c;
         }

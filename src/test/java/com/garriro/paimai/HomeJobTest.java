@@ -27,6 +27,7 @@ import com.garriro.paimai.view.GoodsView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -67,6 +68,15 @@ public class HomeJobTest extends AppTestBase {
         }
         assertEquals(live, texts(cards(rec.getView())));
         assertEquals("小红卖家", text(cards(rec.getView()).get(0), R.id.tv_nick_name));
+        // left and opened again twice while the goods are on their way: each is listed once
+        ActivityController<?> screen = controllerOf(main);
+        synchronized (server.store) {
+            screen.pause().resume();
+            waitFor("goods asked for", () -> heldRequests() > 0);
+            screen.pause().resume();
+        }
+        settle();
+        assertEquals(live, texts(cards(rec.getView())));
 
         // banners switch by themselves and open a page or a user
         ViewPager banner = rec.getView().findViewById(R.id.viewPager);

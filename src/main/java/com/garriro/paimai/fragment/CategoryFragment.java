@@ -150,8 +150,9 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
                         }
                         mTags = new ArrayList<>();
                         ArrayList<ArrayList<Cate>> listtag1 = new ArrayList<>();
-                        // Channel 1 becomes the first section and is expected in the response; the
+                        // Channel 1 becomes the first section, empty when the response has none; the
                         // 推荐 entry with id "0" goes at its front.
+                        if (tags.get(1) == null) tags.put(1, new ArrayList<Cate>());
                         if (isNeedPriority)
                         tags.get(1).add(0, new Cate("0", "推荐"));
                         listtag1.add(tags.get(1));
