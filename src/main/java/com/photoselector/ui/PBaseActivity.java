@@ -17,7 +17,7 @@ public class PBaseActivity extends FragmentActivity {
 
         // Runtime permission checks exist only from API 23 on; older versions grant these at
         // install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Each missing permission is requested on its own, with its own request code from 101
             // to 106.
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {

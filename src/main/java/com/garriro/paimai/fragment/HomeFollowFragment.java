@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.garriro.paimai.R;
 import com.garriro.paimai.adapter.TabFragmentAdapter;
+import com.garriro.paimai.event.ActionType;
 import com.garriro.paimai.event.SellerEvent;
 import com.garriro.paimai.model.Cate;
 import com.garriro.paimai.util.LC;
@@ -52,7 +53,7 @@ public class HomeFollowFragment extends BaseFragment {
      */
     @Subscribe
     public void onEvent(SellerEvent event) {
-        if (event.getType() == 1)
+        if (event.getType() == ActionType.Type_toUserCenter)
             LC.toUserCenter(getActivity(), event.getSeller().uid);
     }
 }

@@ -14,6 +14,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.garriro.paimai.R;
 import com.garriro.paimai.adapter.AdapterBase;
 import com.garriro.paimai.adapter.ViewHolder;
+import com.garriro.paimai.event.ActionType;
 import com.garriro.paimai.event.SellerEvent;
 import com.garriro.paimai.model.Seller;
 import com.garriro.paimai.model.User;
@@ -89,14 +90,14 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
      */
     @Subscribe
     public void onEvent(SellerEvent event) {
-        if (event.getType() == 0) {//取消关注
+        if (event.getType() == ActionType.Type_OpFollow) {//取消关注
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("userid", "" + User.getInstance().getUid());
             params.put("refuserid", "" + event.getSeller().getUid());
             // The row is not removed locally. The list is rebuilt only after followRes sees the
             // server accept the unfollow.
             SimpleJsonTask.create().request("User.OpFollow", params, followRes);
-        } else if (event.getType() == 2) {
+        } else if (event.getType() == ActionType.Type_loadData) {
             reset();
             loadData();
         }
@@ -241,7 +242,7 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
                 @Override
                 public void onClick(View v) {
                     // Type 0 is picked up by the fragment's onEvent as an unfollow request.
-                    EventBus.getDefault().post(new SellerEvent(seller, 0));
+                    EventBus.getDefault().post(new SellerEvent(seller, ActionType.Type_OpFollow));
                 }
             });
 
@@ -249,7 +250,7 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
                 @Override
                 public void onClick(View view) {
                     // Type 1 marks an avatar tap. MyFollowFragment's onEvent ignores it.
-                    EventBus.getDefault().post(new SellerEvent(seller, 1));
+                    EventBus.getDefault().post(new SellerEvent(seller, ActionType.Type_toUserCenter));
                 }
             });
             return itemView;

@@ -188,7 +188,7 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Goods good = (Goods) parent.getAdapter().getItem(position);
         // Only goods with status 1 open the auction screen. Taps on any other status do nothing.
-        if (good.status == 1) {
+        if (good.status == Goods.STATUS_ACT) {
             Intent toAuc = new Intent(getActivity(), AuctionActivity.class);
             // Passing Goods as an extra requires it to be Serializable or Parcelable.
             toAuc.putExtra("goods", good);

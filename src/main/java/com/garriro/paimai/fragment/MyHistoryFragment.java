@@ -212,7 +212,7 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Goods goods = (Goods) parent.getAdapter().getItem(position);
         // Only goods with status 1 open the auction screen. Taps on other items do nothing.
-        if (goods.status == 1) {
+        if (goods.status == Goods.STATUS_ACT) {
             Intent toAuc = new Intent(getActivity(), AuctionActivity.class);
             toAuc.putExtra("goods", goods);
             startActivity(toAuc);

@@ -16,6 +16,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.garriro.paimai.R;
 import com.garriro.paimai.adapter.AdapterBase;
 import com.garriro.paimai.adapter.ViewHolder;
+import com.garriro.paimai.event.ActionType;
 import com.garriro.paimai.event.SellerEvent;
 import com.garriro.paimai.model.Seller;
 import com.garriro.paimai.model.User;
@@ -260,7 +261,7 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
             sdv_headimg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.getDefault().post(new SellerEvent(seller, 1));
+                    EventBus.getDefault().post(new SellerEvent(seller, ActionType.Type_toUserCenter));
                 }
             });
 

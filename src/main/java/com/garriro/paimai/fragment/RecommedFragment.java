@@ -269,9 +269,9 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
         // type comes from the banner url. 1 opens it as a web page with the current uid, and 2
         // treats it as a user id for the user center. Any other value, such as -1 for an empty
         // url, does nothing.
-        if (emptyEvent.getItem().type == 1) {
+        if (emptyEvent.getItem().type == BannerItem.TO_URL) {
             LC.toWebDetail(getActivity(), emptyEvent.getItem().toUrl, String.valueOf(User.getInstance().getUid()));
-        } else if (emptyEvent.getItem().type == 2) {
+        } else if (emptyEvent.getItem().type == BannerItem.TO_USER) {
             Intent intent = new Intent(getActivity(), UserCenterActivity.class);
             intent.putExtra("uid", emptyEvent.getItem().toUrl);
             startActivity(intent);

@@ -116,9 +116,9 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
                             // when a banner is clicked.
                             if (!TextUtils.isEmpty(bi.toUrl)) {
                                 if (bi.toUrl.startsWith("http")) {
-                                    bi.type = 1;
+                                    bi.type = BannerItem.TO_URL;
                                 } else {
-                                    bi.type = 2;
+                                    bi.type = BannerItem.TO_USER;
                                 }
                             } else {
                                 bi.type = -1;
@@ -148,7 +148,7 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
                                 Bundle bundle = new Bundle();
                                 // Cate must implement Serializable for this cast to succeed.
                                 bundle.putSerializable("tag", (Serializable) cateslist.get(i));
-                                bundle.putInt("from", 1);
+                                bundle.putInt("from", DealingFragment.FROM_RECOMMED);
                                 dealingFragment.setArguments(bundle);
                                 fragments.add(dealingFragment);
                             }

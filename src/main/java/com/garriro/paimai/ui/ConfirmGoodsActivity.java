@@ -62,7 +62,7 @@ public class ConfirmGoodsActivity extends BaseLoginedActivity implements View.On
 		setBTitle("确认消费");
         setIcon(R.mipmap.icon_back);
         grid_imgs = (NoScrollGridView) findViewById(R.id.grid_imgs);
-        imageAdapter = new ImageAdapter(0);
+        imageAdapter = new ImageAdapter(ImageAdapter.TYPE_SHOW);
         grid_imgs.setAdapter(imageAdapter);
         grid_imgs.setOnItemClickListener(this);
 
@@ -115,7 +115,7 @@ public class ConfirmGoodsActivity extends BaseLoginedActivity implements View.On
         int type = parent.getAdapter().getItemViewType(position);
         // View type 1 opens the selector, limited to one photo, with request 89. Every other cell
         // opens a read-only preview.
-        if(type==1){
+        if(type==ImageAdapter.TYPE_ADD){
             Intent toSelect = new Intent(this, PhotoSelectorActivity.class);
             toSelect.putExtra("key_max", 1);
             startActivityForResult(toSelect,89);

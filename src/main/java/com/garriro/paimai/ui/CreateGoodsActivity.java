@@ -95,7 +95,7 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
         findViewById(R.id.ll_cate).setOnClickListener(onClickListener);
         findViewById(R.id.ll_music).setOnClickListener(onClickListener);
         grid_imgs = (GridView) findViewById(R.id.grid_imgs);
-        imageAdapterl = new ImageAdapter(0);
+        imageAdapterl = new ImageAdapter(ImageAdapter.TYPE_SHOW);
 
         grid_imgs.setAdapter(imageAdapterl);
         grid_imgs.setOnItemClickListener(this);
@@ -426,7 +426,7 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // An item of view type 1 opens the photo picker. Any other item opens the preview.
-        if (parent.getAdapter().getItemViewType(position) == 1) {
+        if (parent.getAdapter().getItemViewType(position) == ImageAdapter.TYPE_ADD) {
             toAddPic();
         } else {
             Intent toPreView = new Intent(this, PhotoPreviewActivity.class);

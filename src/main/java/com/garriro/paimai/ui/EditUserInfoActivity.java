@@ -113,7 +113,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
         ll_cash_account_bank.setOnClickListener(llClicked);
 
         grid_imgs = (GridView) findViewById(R.id.grid_imgs);
-        imageAdapterl = new ImageAdapter(0);
+        imageAdapterl = new ImageAdapter(ImageAdapter.TYPE_SHOW);
         grid_imgs.setAdapter(imageAdapterl);
         grid_imgs.setOnItemClickListener(this);
 
@@ -492,7 +492,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // View type 1 is the add tile. Every other cell opens the preview of the current
         // backgrounds.
-        if (parent.getAdapter().getItemViewType(position) == 1) {
+        if (parent.getAdapter().getItemViewType(position) == ImageAdapter.TYPE_ADD) {
             toAddPic();
         } else {
             Intent toPreView = new Intent(this, PhotoPreviewActivity.class);

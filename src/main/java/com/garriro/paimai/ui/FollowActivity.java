@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.garriro.paimai.R;
 import com.garriro.paimai.adapter.TabFragmentAdapter;
+import com.garriro.paimai.event.ActionType;
 import com.garriro.paimai.event.SellerEvent;
 import com.garriro.paimai.fragment.BaseFragment;
 import com.garriro.paimai.fragment.MyFollowFragment;
@@ -49,7 +50,7 @@ public class FollowActivity extends BaseLoginedActivity {
 
     @Subscribe
     public void onEvent(SellerEvent event) {
-        if (event.getType() == 1)
+        if (event.getType() == ActionType.Type_toUserCenter)
             LC.toUserCenter(this, event.getSeller().uid);
     }
 }

@@ -98,7 +98,7 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
         setIcon(R.mipmap.icon_back);
         et_content = (EditText) findViewById(R.id.et_content);
         grid_imgs = (NoScrollGridView) findViewById(R.id.grid_imgs);
-        imageAdapter = new ImageAdapter(0);
+        imageAdapter = new ImageAdapter(ImageAdapter.TYPE_SHOW);
         grid_imgs.setAdapter(imageAdapter);
         grid_imgs.setOnItemClickListener(this);
         tv_count = (TextView) findViewById(R.id.tv_count);
@@ -136,7 +136,7 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // View type 1 is the add tile, which opens the picker. Any other tile opens the preview.
-        if (parent.getAdapter().getItemViewType(position) == 1) {
+        if (parent.getAdapter().getItemViewType(position) == ImageAdapter.TYPE_ADD) {
             Intent toSelect = new Intent(this, PhotoSelectorActivity.class);
             // For example, with 3 images already uploaded or uploading the picker allows 6 more.
             toSelect.putExtra("key_max", max_size - photoModels.size() - uploading);

@@ -340,7 +340,7 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
                     if (gv != null) {
                         GiftAdapter GA = (GiftAdapter) gv.getAdapter();
                         if (GA != null) {
-                            GA.select(-1);
+                            GA.select(AdapterView.INVALID_POSITION);
                         }
                     }
                 }
@@ -469,7 +469,7 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
      * s_position of -1 means no item is checked. select() redraws the grid so the checkmark moves.
      */
     public static class GiftAdapter extends AdapterBase<Gift> {
-        int s_position = -1;
+        int s_position = AdapterView.INVALID_POSITION;
         public void select(int p) {
             s_position = p;
             notifyDataSetChanged();

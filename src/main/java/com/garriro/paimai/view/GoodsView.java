@@ -131,7 +131,7 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
                         ToastUtil.showShort(GoodsView.this, "激活成功");
                         // Updates the activated goods' status to 1 and redraws with the same
                         // showStatus, so its button becomes the disabled "已激活".
-                        actGoods.setStatus(1);
+                        actGoods.setStatus(Goods.STATUS_ACT);
                         setGoods(goods, showStatus);
                         return;
                     }
@@ -159,17 +159,17 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
             // 0 sends the activation request, 1 does nothing (the button is disabled), and 2 posts
             // a status-2 event. Other values do nothing.
             switch (goods.status) {
-                case 0:
+                case Goods.STATUS_UNACT:
                     actGoods = goods;
                     HashMap<String, String> params = new HashMap<>();
                     params.put("item_id", "" + goods.getId());
                     SimpleJsonTask.create().request("User.ActivateItem", params, actStatusResponse);
                     return;
 
-                case 1:
+                case Goods.STATUS_ACT:
                     break;
 
-                case 2:
+                case Goods.STATU_UNUSED:
                     EventBus.getDefault().post(new UpdateGoodsStatusEvent(2, goods));
 
                     break;
@@ -190,20 +190,20 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
                 tv_nickname.setVisibility(VISIBLE);
                 tv_nickname.setText("" + goods.getSeller().getNick_name());
             } else {
-                if (goods.status == 0) {
+                if (goods.status == Goods.STATUS_UNACT) {
                     img_del.setVisibility(VISIBLE);
                 } else {
                     img_del.setVisibility(GONE);
                 }
                 rl_status.setVisibility(VISIBLE);
                 tv_nickname.setVisibility(GONE);
-                if (goods.status == 1) {
+                if (goods.status == Goods.STATUS_ACT) {
                     btn_status.setEnabled(false);
                     btn_status.setText("已激活");
-                } else if (goods.status == 0) {
+                } else if (goods.status == Goods.STATUS_UNACT) {
                     btn_status.setEnabled(true);
                     btn_status.setText("去激活");
-                } else if (goods.status == 2) {
+                } else if (goods.status == Goods.STATU_UNUSED) {
                     btn_status.setEnabled(true);
                     btn_status.setText("确认消费");
                 }
@@ -227,7 +227,7 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Only goods with status 1 or higher post an event when the card is clicked.
-        if (goods.status >= 1)
+        if (goods.status >= Goods.STATUS_ACT)
             EventBus.getDefault().post(new PostGoodsEvent(goods));
     }
 }
