@@ -16,7 +16,7 @@ public interface ITitle {
      * 设置图标
      *
      */
-    void setIcon(int state);
+    void setIcon(int res);
 
     /**
      * 隐藏整个头部

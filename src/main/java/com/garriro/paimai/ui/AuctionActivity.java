@@ -272,12 +272,12 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
         // Shows only once (the dialog field stays set), and only after the auction was seen
         // running (isActived). The latest poll must report it ended, and there must be a bid above
         // 0.
-        if (isActived&&isTimeOut&&mPayBakckMsgDialog==null&&king.getPrice()>0){
-            mPayBakckMsgDialog=new MDMsgDialog(mContext);
-            mPayBakckMsgDialog.dimissCancelButton();
-            mPayBakckMsgDialog.setMsgTitle("退款说明");
-            mPayBakckMsgDialog.setContent("  "+buildPayBackString(king.getNickname(),goods.getSeller().getNick_name()));
-            mPayBakckMsgDialog.show();
+        if (isActived&&isTimeOut&&mPayBackMsgDialog==null&&king.getPrice()>0){
+            mPayBackMsgDialog=new MDMsgDialog(mContext);
+            mPayBackMsgDialog.dimissCancelButton();
+            mPayBackMsgDialog.setMsgTitle("退款说明");
+            mPayBackMsgDialog.setContent("  "+buildPayBackString(king.getNickname(),goods.getSeller().getNick_name()));
+            mPayBackMsgDialog.show();
         }
     }
 
@@ -321,8 +321,8 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
                     goods.setSong(new Song(songpath));
                     // The song download, seller avatar, image list and seller uid are taken from
                     // the first response only; later polls do not change them.
-                    if (!isDownloadedSOng) {
-                        isDownloadedSOng = true;
+                    if (!isDownloadedSong) {
+                        isDownloadedSong = true;
                         MusicDownloader.create().setOnDownloadingListener(AuctionActivity.this)
                                 .execute(PhalApiClient.getHost() + songpath);
                         seller.setHeadimg(iteminfo.optString("headimg"));
@@ -718,7 +718,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
     IWXAPI api;
     AlphaAnimation alphaAnimation;
     Handler mAnimHandler;
-    int mRandomInstance = 0;
+    int mImageIndex = 0;
     GiftAnimTask giftAnimTask;
     private LinearLayout fl_anim;
 
@@ -728,12 +728,12 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
      * For example, with king length 3 and seller length 4, the spans are 5–8 and 17–21. Changing
      * str_paimai_end_notice means changing these offsets.
      */
-    public SpannableString buildPayBackString(String kingnamne,String sellerName){
-        int kingnamesizie = kingnamne.length();
+    public SpannableString buildPayBackString(String kingName,String sellerName){
+        int kingnamesize = kingName.length();
         int sellernamesize = sellerName.length();
-        SpannableString spannableString = new SpannableString(String.format(getString(R.string.str_paimai_end_notice), kingnamne, sellerName));
-        spannableString.setSpan(new ForegroundColorSpan(Color.RED), 5, kingnamesizie+5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new ForegroundColorSpan(Color.RED), kingnamesizie+14, kingnamesizie+14+sellernamesize, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString spannableString = new SpannableString(String.format(getString(R.string.str_paimai_end_notice), kingName, sellerName));
+        spannableString.setSpan(new ForegroundColorSpan(Color.RED), 5, kingnamesize+5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new ForegroundColorSpan(Color.RED), kingnamesize+14, kingnamesize+14+sellernamesize, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return spannableString;
     }
 
@@ -749,7 +749,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
                 // The counter is incremented before the modulo, so the first image shown is index
                 // 1. With 3 images the order is 1, 2, 0, 1 and so on; with one image it is always
                 // 0.
-                String path = goods.getModels().get((++mRandomInstance) % goods.getModels().size()).getOriginalPath();
+                String path = goods.getModels().get((++mImageIndex) % goods.getModels().size()).getOriginalPath();
                 L.e("path========" + path);
                 LC.displayImage(img, path);
                 img.startAnimation(alphaAnimation);
@@ -771,7 +771,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
     Goods goods;
     King king;
     boolean isActived = false;
-    MDMsgDialog mPayBakckMsgDialog = null;
+    MDMsgDialog mPayBackMsgDialog = null;
 
     public static class WordsAdapter extends AdapterBase<Msg> {
 
@@ -790,7 +790,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
 
     }
 
-    boolean isDownloadedSOng = false; //是否下载过歌曲
+    boolean isDownloadedSong = false; //是否下载过歌曲
 
     @Override
     public void onDownload(int current, int total, String path) {

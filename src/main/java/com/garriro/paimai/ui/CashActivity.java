@@ -138,12 +138,12 @@ public class CashActivity extends BaseLoginedActivity implements TextWatcher {
 			@Override
 			public void onResponse(PhalApiClientResponse response) {
 				dismissDialog();
-				JSONObject inf0= LC.getInfo(mContext,response);
-				if(inf0!=null){
+				JSONObject info= LC.getInfo(mContext,response);
+				if(info!=null){
 					try {
-						double balace=inf0.getDouble("balance");
-						double benifit=inf0.getDouble("benifit");
-						User.getInstance().setBalances(balace);
+						double balance=info.getDouble("balance");
+						double benifit=info.getDouble("benifit");
+						User.getInstance().setBalances(balance);
 						mCurrentBalance=benifit;
 						// Only 70% of benifit may be withdrawn. For example, benifit 100.00 gives
 						// maxValue 70.00. balance goes to User and plays no part in the limit.

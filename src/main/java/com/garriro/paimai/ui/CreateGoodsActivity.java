@@ -55,7 +55,7 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
     String startYear = "2000-01-01 00:00";
     String endYear = "2099-01-01 00:00";
     GridView grid_imgs;
-    ImageAdapter imageAdapterl;
+    ImageAdapter imageAdapter;
     /**
      * Upper limit of images for one item. toAddPic subtracts the item's current images from this
      * number.
@@ -95,9 +95,9 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
         findViewById(R.id.ll_cate).setOnClickListener(onClickListener);
         findViewById(R.id.ll_music).setOnClickListener(onClickListener);
         grid_imgs = (GridView) findViewById(R.id.grid_imgs);
-        imageAdapterl = new ImageAdapter(ImageAdapter.TYPE_SHOW);
+        imageAdapter = new ImageAdapter(ImageAdapter.TYPE_SHOW);
 
-        grid_imgs.setAdapter(imageAdapterl);
+        grid_imgs.setAdapter(imageAdapter);
         grid_imgs.setOnItemClickListener(this);
 
         TextView tv_xieyi = (TextView) findViewById(R.id.tv_xieyi);
@@ -242,12 +242,12 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
                         break;
                     }
 
-                    String cntent = tv_content.getText().toString();
-                    if (TextUtil.isEmpty(cntent)) {
+                    String content = tv_content.getText().toString();
+                    if (TextUtil.isEmpty(content)) {
                         ToastUtil.showShort(getWindow().getDecorView(), "请填写内容");
                         break;
                     }
-                    goods.setContent(cntent);
+                    goods.setContent(content);
                     // models only grows after an upload succeeds, so pictures still uploading do
                     // not count yet.
                     if (goods.models.size() == 0) {
@@ -348,7 +348,7 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
                                         // The server's file name is stored, then the whole grid is
                                         // rebuilt from the full model list.
                                         goods.addModel(new PhotoModel(JsonParser.getFileName(response)));
-                                        imageAdapterl.clearAppendToList(LC.convertImageList(goods.getModels()));
+                                        imageAdapter.clearAppendToList(LC.convertImageList(goods.getModels()));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                         ToastUtil.showShort(getWindow().getDecorView(), "上传失败");
@@ -394,11 +394,11 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
                 } else {
                     // If the preview returns no photos, both the grid and the goods image list are
                     // emptied.
-                    imageAdapterl.clear();
+                    imageAdapter.clear();
                     goods.getModels().clear();
                 }
                 // The grid is redrawn from the photos the preview returned.
-                imageAdapterl.clearAppendToList(backgroundImgs);
+                imageAdapter.clearAppendToList(backgroundImgs);
             }
 
         } else if (requestCode == 222 && resultCode == RESULT_OK) {

@@ -70,10 +70,10 @@ public class EditTextActivity extends BaseActivity {
     View.OnClickListener clicked = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            String restult = et_content.getText().toString();
+            String result = et_content.getText().toString();
             // Empty input returns RESULT_CANCELED without data, so this screen cannot hand back an
             // empty value.
-            if (TextUtil.isEmpty(restult)) {
+            if (TextUtil.isEmpty(result)) {
                 setResult(RESULT_CANCELED);
             } else {
                 Intent rs = new Intent();

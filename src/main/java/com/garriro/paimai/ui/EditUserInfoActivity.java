@@ -113,8 +113,8 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
         ll_cash_account_bank.setOnClickListener(llClicked);
 
         grid_imgs = (GridView) findViewById(R.id.grid_imgs);
-        imageAdapterl = new ImageAdapter(ImageAdapter.TYPE_SHOW);
-        grid_imgs.setAdapter(imageAdapterl);
+        imageAdapter = new ImageAdapter(ImageAdapter.TYPE_SHOW);
+        grid_imgs.setAdapter(imageAdapter);
         grid_imgs.setOnItemClickListener(this);
 
         updateUi();
@@ -139,7 +139,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
 
         // The grid is refilled from User's background list, so it reflects the stored state rather
         // than the last picker result.
-        imageAdapterl.clearAppendToList(User.getInstance().getBackimg());
+        imageAdapter.clearAppendToList(User.getInstance().getBackimg());
 
         initContent(ll_cash_account_bank, "银行账号", User.getInstance().getIsSetBankAccount() == 1 ? "已设置" : "未设置");
         initContent(ll_cash_account_wx, "微信账号", User.getInstance().getIsSetWeixinAccount() == 1 ? "已设置" : "未设置");
@@ -195,9 +195,9 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
                     builder.setIcon(R.drawable.ic_launcher);
                     builder.setTitle("设置性别");
                     //    指定下拉列表的显示数据
-                    final String[] cities = {"男", "女"};
+                    final String[] sexes = {"男", "女"};
                     //    设置一个下拉的列表选择项
-                    builder.setItems(cities, new DialogInterface.OnClickListener() {
+                    builder.setItems(sexes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             params.clear();
@@ -286,7 +286,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
     MDMsgDialog mdMsgDialog;
 
     GridView grid_imgs;
-    ImageAdapter imageAdapterl;
+    ImageAdapter imageAdapter;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -325,13 +325,13 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
                                 public void onCompressEnd(String filePath) {
                                     AliyunOssExecutor.getInstance().upload("", filePath, new UOSSProgressCallback() {
                                         @Override
-                                        public void onResponse(int code, String responsePath) {
+                                        public void onResponse(int code, String response) {
                                             // The server returns the uploaded file name, which is
                                             // sent as headimg. If the name can't be parsed, no
                                             // request is sent.
                                             params.clear();
                                             try {
-                                                params.put("headimg", JsonParser.getFileName(responsePath));
+                                                params.put("headimg", JsonParser.getFileName(response));
                                                 updateInfo();
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
@@ -364,13 +364,13 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
                                 public void onCompressEnd(String filePath) {
                                     AliyunOssExecutor.getInstance().upload("", filePath, new UOSSProgressCallback() {
                                         @Override
-                                        public void onResponse(int code, String responsePath) {
+                                        public void onResponse(int code, String response) {
                                             // The first finished upload closes the shared dialog
                                             // even if others are still running.
                                             dismissDialog();
                                             params.clear();
                                             try {
-                                                String path = JsonParser.getFileName(responsePath);
+                                                String path = JsonParser.getFileName(response);
                                                 // The new image is added to User before the request,
                                                 // so bgimg carries the whole list, not just this
                                                 // image.
@@ -414,10 +414,10 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
                             }
                         } else {
                             // A null or empty result means every background was removed.
-                            imageAdapterl.clear();
+                            imageAdapter.clear();
                             User.getInstance().getBackimg().clear();
                         }
-                        imageAdapterl.clearAppendToList(backgroundImgs);
+                        imageAdapter.clearAppendToList(backgroundImgs);
                         params.clear();
                         // bgimg is rebuilt from the trimmed User list, so the server receives
                         // exactly the images that remain.
@@ -428,25 +428,25 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
                 break;
                 case 301: // 获取兴趣爱好
                     if (data != null) {
-                        String nick = data.getStringExtra("result");
+                        String interest = data.getStringExtra("result");
                         params.clear();
-                        params.put("interest", nick);
+                        params.put("interest", interest);
                         updateInfo();
                     }
                     break;
                 case 302:// 获取工作
                     if (data != null) {
-                        String nick = data.getStringExtra("result");
+                        String work = data.getStringExtra("result");
                         params.clear();
-                        params.put("work", nick);
+                        params.put("work", work);
                         updateInfo();
                     }
                     break;
                 case 303:// 个人简介
                     if (data != null) {
-                        String nick = data.getStringExtra("result");
+                        String intro = data.getStringExtra("result");
                         params.clear();
-                        params.put("intro", nick);
+                        params.put("intro", intro);
                         updateInfo();
                     }
                     break;

@@ -86,11 +86,11 @@ public class LoginActivity extends BaseActivity {
             params.put("username", username);
             params.put("password", password);
 
-            SimpleJsonTask.create().request("User.Login", params, response);
+            SimpleJsonTask.create().request("User.Login", params, loginResponse);
         }
     }
 
-    private IResponse response = new IResponse() {
+    private IResponse loginResponse = new IResponse() {
         @Override
         public void onResponse(PhalApiClientResponse response) {
             dismissDialog();

@@ -116,7 +116,7 @@ public class RechargeActivity extends BaseLoginedActivity implements AdapterView
                             if (LC.isOk(response)==0){
                                 try {
                                     final String info = new JSONObject(response.getData()).getString("info");
-                                    Runnable authRunnable = new Runnable() {
+                                    Runnable payRunnable = new Runnable() {
 
                                         @Override
                                         public void run() {
@@ -147,8 +147,8 @@ public class RechargeActivity extends BaseLoginedActivity implements AdapterView
                                         }
                                     };
 
-                                    Thread authThread = new Thread(authRunnable);
-                                    authThread.start();
+                                    Thread payThread = new Thread(payRunnable);
+                                    payThread.start();
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -172,10 +172,10 @@ public class RechargeActivity extends BaseLoginedActivity implements AdapterView
                 JSONObject info = LC.getInfo(mContext, response);
                 if (info!=null){
                     try {
-                        double balace = info.getDouble("balance");
+                        double balance = info.getDouble("balance");
                         info.getDouble("benifit");
-                        User.getInstance().setBalances( balace);
-                        tv_balance.setText(Utils.formatPrice( balace));
+                        User.getInstance().setBalances( balance);
+                        tv_balance.setText(Utils.formatPrice( balance));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

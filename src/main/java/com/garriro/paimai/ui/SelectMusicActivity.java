@@ -64,25 +64,25 @@ public class SelectMusicActivity extends BaseLoginedActivity implements IRespons
     public void onResponse(PhalApiClientResponse response) {
         if (response.getRet()==200){
             try {
-                JSONObject da = new JSONObject(response.getData());
-                JSONArray info = da.getJSONArray("info");
+                JSONObject data = new JSONObject(response.getData());
+                JSONArray info = data.getJSONArray("info");
                 int size = info.length();
                 for (int i=0; i<size; i++){
                     JSONObject cateobj = info.getJSONObject(i);
                     String cate_name = cateobj.optString("cate_name");
                     JSONArray sdata = cateobj.getJSONArray("sdata");
                     int sdatasize = sdata.length();
-                    ArrayList<Song> paths = new ArrayList<>();
+                    ArrayList<Song> songs = new ArrayList<>();
                     for (int j=0; j<sdatasize; j++){
                         Song song = new Song();
                         JSONObject songObj = sdata.getJSONObject(j);
                         song.setCate_name(songObj.optString("cate_name"));
                         song.setTitle(songObj.optString("title"));
                         song.setUrl(songObj.optString("url"));
-                        paths.add(song);
+                        songs.add(song);
                     }
                     cates.add(cate_name);
-                    musics.put(cate_name, paths);
+                    musics.put(cate_name, songs);
                     songCateAdapter.clearAppendToList(cates);
                     songCateAdapter.setPosition(0);
                 }

@@ -12,7 +12,7 @@ import com.garriro.paimai.model.User;
  * Lists the current user's own posts, with a button that opens the publish screen.
  */
 public class TalkManager extends BaseLoginedActivity {
-    MyTalkListFragment myTalkListFragmentl;
+    MyTalkListFragment myTalkListFragment;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -27,11 +27,11 @@ public class TalkManager extends BaseLoginedActivity {
             }
         });
 
-        myTalkListFragmentl = new MyTalkListFragment();
+        myTalkListFragment = new MyTalkListFragment();
         // The fragment takes the uid as a string. It is set before the fragment is added to
         // ll_container.
-        myTalkListFragmentl.setUid(User.getInstance().getUid() + "");
-        getSupportFragmentManager().beginTransaction().add(R.id.ll_container, myTalkListFragmentl).show(myTalkListFragmentl).commit();
+        myTalkListFragment.setUid(User.getInstance().getUid() + "");
+        getSupportFragmentManager().beginTransaction().add(R.id.ll_container, myTalkListFragment).show(myTalkListFragment).commit();
 
 
     }
