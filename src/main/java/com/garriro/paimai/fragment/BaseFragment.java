@@ -104,8 +104,8 @@ public class BaseFragment extends Fragment implements ITitle {
     }
 
     @Override
-    public void setIcon(int title) {
-        ititle.setIcon(title);
+    public void setIcon(int icon) {
+        ititle.setIcon(icon);
     }
 
     @Override

@@ -39,9 +39,9 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
     private CategoryTagAdapter tagAdapter = null;
     private ArrayList<Category<ArrayList<Cate>>> mTags;
     /**
-     * tt[1] heads the channel-1 section and tt[0] heads the channel-0 section.
+     * sectionTitles[1] heads the channel-1 section and sectionTitles[0] heads the channel-0 section.
      */
-    String[] tt = {"其他频道", "常用频道"};
+    String[] sectionTitles = {"其他频道", "常用频道"};
     boolean isloading = false;
     /**
      * Both flags stay true only when there are no arguments; a bundle without these keys reads
@@ -156,14 +156,14 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
                         if (isNeedPriority)
                         tags.get(1).add(0, new Cate("0", "推荐"));
                         listtag1.add(tags.get(1));
-                        Category<ArrayList<Cate>> cateTag = new Category<ArrayList<Cate>>(tt[1], listtag1);
+                        Category<ArrayList<Cate>> cateTag = new Category<ArrayList<Cate>>(sectionTitles[1], listtag1);
                         mTags.add(cateTag);
                         // The channel-0 section is added only when it has entries; other channel
                         // values are never shown.
                         if (tags.get(0)!=null && tags.get(0).size() > 0) {
                             ArrayList<ArrayList<Cate>> listtag0 = new ArrayList<>();
                             listtag0.add(tags.get(0));
-                            Category<ArrayList<Cate>> cateTag0 = new Category<ArrayList<Cate>>(tt[0], listtag0);
+                            Category<ArrayList<Cate>> cateTag0 = new Category<ArrayList<Cate>>(sectionTitles[0], listtag0);
                             mTags.add(cateTag0);
                         }
                         tagAdapter.clearAppendToList(mTags);

@@ -146,12 +146,12 @@ public class DealingFragment extends BaseFragment implements SwipeRefreshLayout.
      * 当调用eventbus.post(Object) 时调用
      */
     @Subscribe
-    public void onEvent(PostTagEvent emptyEvent) {
-        L.e("DealingFragment" + emptyEvent.toString());
+    public void onEvent(PostTagEvent event) {
+        L.e("DealingFragment" + event.toString());
         // Reset comes before the category changes, so the new category starts from page 1 with an
         // empty grid, and a page of the old one still on its way is dropped.
         reset();
-        mCate = emptyEvent.getCate();
+        mCate = event.getCate();
         setIconTitle("正在交易(" + (mCate == null ? "推荐" : mCate.getName()) + ")", 0);
         loadData();
     }

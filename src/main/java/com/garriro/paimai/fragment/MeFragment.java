@@ -141,7 +141,7 @@ public class MeFragment extends BaseLoginedFragment implements AdapterView.OnIte
      * only on ret 200 with a parsable "info" object. Otherwise the cached values stay on screen.
      */
     @Subscribe
-    public void onEvent(LoginedEvent emptyEvent) {
+    public void onEvent(LoginedEvent event) {
         HashMap<String, String> params = new HashMap<>();
         params.put("uid", "" + User.getInstance().getUid());
         params.put("refuid", "" + User.getInstance().getUid());
@@ -192,12 +192,12 @@ public class MeFragment extends BaseLoginedFragment implements AdapterView.OnIte
                 JSONObject info = LC.getInfo(getActivity(), response);
                 if (info != null) {
                     try {
-                        double balace = info.getDouble("balance");
+                        double balance = info.getDouble("balance");
                         double benifit = info.getDouble("benifit");
                         // The balance is written back to User so that later screens and
                         // onHiddenChanged show it without another request. The benefit is only
                         // displayed.
-                        User.getInstance().setBalances(balace);
+                        User.getInstance().setBalances(balance);
                         tv_balance.setText(Utils.formatPrice(User.getInstance().getBalances()));
                         tv_benifit.setText(Utils.formatPrice(benifit));
                     } catch (JSONException e) {

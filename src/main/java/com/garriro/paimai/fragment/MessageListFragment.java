@@ -120,14 +120,14 @@ public class MessageListFragment extends BaseLoginedFragment {
      * Posted by a row's delete button. The server delete is sent only after the user confirms.
      */
     @Subscribe
-    public void onEvent(final DelMsgEvent emptyEvent) {
+    public void onEvent(final DelMsgEvent event) {
         MDMsgDialog msgDialog = new MDMsgDialog(getActivity());
         msgDialog.setMsgTitle("删除消息").setContent("删除后不可恢复，确认删除吗?").setOnPositionListener("删除", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("uid", "" + User.getInstance().getUid());
-                params.put("msg_id", String.valueOf(emptyEvent.getMsg().getId()));
+                params.put("msg_id", String.valueOf(event.getMsg().getId()));
                 SimpleJsonTask.create().request("User.DelMsg", params, delResponse);
             }
         }).setOnNegativeListener("取消", new View.OnClickListener() {
@@ -171,16 +171,16 @@ public class MessageListFragment extends BaseLoginedFragment {
                             // return rows, the next request asks for page 3.
                             pagenum++;
                             for (int i = 0; i < size; i++) {
-                                JSONObject obj = info.getJSONObject(i);
+                                JSONObject item = info.getJSONObject(i);
                                 Msg msg = new Msg();
-                                msg.setContent(obj.optString("con"));
-                                msg.setNickname(obj.optString("nick_name"));
-                                msg.setUid(obj.optInt("uid"));
-                                msg.setId(obj.optInt("id"));
+                                msg.setContent(item.optString("con"));
+                                msg.setNickname(item.optString("nick_name"));
+                                msg.setUid(item.optInt("uid"));
+                                msg.setId(item.optInt("id"));
                                 // createdate is required. If it is missing, getString throws, the
                                 // rows are not shown and the failure message below appears. The
                                 // other fields fall back to opt defaults.
-                                msg.setTimestamp(obj.getString("createdate"));
+                                msg.setTimestamp(item.getString("createdate"));
                                 msgs.add(msg);
                             }
                             // The adapter is given the whole accumulated list each time, not just

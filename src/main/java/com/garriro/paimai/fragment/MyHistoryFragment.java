@@ -131,8 +131,8 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
     }
 
     @Subscribe
-    public void onEvent(PostGoodsEvent emptyEvent) {
-        L.e("mhf=" + emptyEvent.toString());
+    public void onEvent(PostGoodsEvent event) {
+        L.e("mhf=" + event.toString());
     }
 
     @Override
@@ -180,8 +180,8 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
                             // a refresh or a clear.
                             ++pagenum;
                             for (int i = 0; i < size; i++) {
-                                JSONObject joo = info.getJSONObject(i);
-                                Goods goods = JsonParser.getGoods(joo);
+                                JSONObject item = info.getJSONObject(i);
+                                Goods goods = JsonParser.getGoods(item);
                                 goodses.add(goods);
                             }
                             // The whole accumulated list is handed to the adapter each time, so

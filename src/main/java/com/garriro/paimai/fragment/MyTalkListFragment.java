@@ -150,24 +150,24 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
                     if (size > 0) {
                         ++pagenum;
                         for (int i = 0; i < size; i++) {
-                            JSONObject t_itme = info.getJSONObject(i);
+                            JSONObject item = info.getJSONObject(i);
 
 
                             Talk talk = new Talk();
-                            talk.content = t_itme.optString("con");
+                            talk.content = item.optString("con");
                             // A missing "pic" or "zan_num" throws JSONException and skips the rest
                             // of the page. The optString fields fall back to empty or zero
                             // instead.
-                            String e = TextUtil.checkEmpty(t_itme.getString("pic"));
+                            String e = TextUtil.checkEmpty(item.getString("pic"));
 
                             talk.setPhotos(LC.getFullPathImageList(e));
-                            talk.id = t_itme.optString("t_id");
-                            talk.uid = t_itme.optString("uid");
-                            talk.setPubdate(t_itme.optString("createdate"));
-                            talk.nickname = t_itme.optString("nick_name");
-                            talk.praiseCount = t_itme.getInt("zan_num");
-                            talk.uicon = t_itme.optString("headimg");
-                            talk.setIsContainsMe(t_itme.optInt("is_zan") == 1);
+                            talk.id = item.optString("t_id");
+                            talk.uid = item.optString("uid");
+                            talk.setPubdate(item.optString("createdate"));
+                            talk.nickname = item.optString("nick_name");
+                            talk.praiseCount = item.getInt("zan_num");
+                            talk.uicon = item.optString("headimg");
+                            talk.setIsContainsMe(item.optInt("is_zan") == 1);
                             talks.add(talk);
 
                         }

@@ -48,7 +48,7 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
     private int pagenum = 1;
     private boolean hasMore = true;
 
-    private ArrayList<Seller> myfollows = new ArrayList<>();
+    private ArrayList<Seller> sellers = new ArrayList<>();
     RecommedFollowAdapter myAdapter;
 
     private boolean isLoading = false;
@@ -123,7 +123,7 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
                 isLoading = false;
                 hasMore = true;
                 pagenum = 1;
-                myfollows.clear();
+                sellers.clear();
                 loadData();
             }
 
@@ -167,8 +167,8 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
                             // pagenum 1 here means no page has returned sellers yet. The adapter
                             // is cleared so rows from before a refresh do not remain.
                             if (pagenum == 1) {
-                                myfollows.clear();
-                                myAdapter.clearAppendToList(myfollows);
+                                sellers.clear();
+                                myAdapter.clearAppendToList(sellers);
                                 uloading_view.fail("暂无推荐.");
                                 return;
                             }
@@ -183,9 +183,9 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
                             seller.setUid(jo_follow.optInt("uid"));
                             seller.setFans(jo_follow.optInt("fans"));
                             seller.setIntro(jo_follow.optString("intro"));
-                            myfollows.add(seller);
+                            sellers.add(seller);
                         }
-                        myAdapter.clearAppendToList(myfollows);
+                        myAdapter.clearAppendToList(sellers);
                         // This return skips the fail below. Reaching it means ret was not 200,
                         // code was not 0, or parsing failed, even when earlier pages are shown.
                         return;
@@ -208,7 +208,7 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
             loadTask.cancel(false);
         }
         isLoading = false;
-        myfollows.clear();
+        sellers.clear();
         pagenum = 1;
         hasMore = true;
         loadData();

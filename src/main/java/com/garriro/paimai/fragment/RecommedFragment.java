@@ -104,10 +104,10 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
             isLoading = false;
             if (phalApiClientResponse.getRet() == 200) {
                 try {
-                    JSONObject resopnData = new JSONObject(phalApiClientResponse.getData());
-                    int code = resopnData.getInt("code");
+                    JSONObject data = new JSONObject(phalApiClientResponse.getData());
+                    int code = data.getInt("code");
                     if (code == 0) {
-                        JSONArray info = resopnData.getJSONArray("info");
+                        JSONArray info = data.getJSONArray("info");
                         int size = info.length();
                         // Only a non-empty page advances pagenum. An empty one stops further loads
                         // until onResume or onRefresh sets hasMore again.
@@ -117,8 +117,8 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
                             hasMore = false;
                         }
                         for (int i = 0; i < size; i++) {
-                            JSONObject object = info.getJSONObject(i);
-                            Goods goodsitem = JsonParser.getGoods(object);
+                            JSONObject item = info.getJSONObject(i);
+                            Goods goodsitem = JsonParser.getGoods(item);
                             goodes.add(goodsitem);
                         }
                         // The whole accumulated list is handed to the adapter, not just this page.
@@ -264,16 +264,16 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Subscribe
-    public void onEvent(BannerClickEvent emptyEvent) {
-        L.e("RecommedFragment" + emptyEvent.toString());
+    public void onEvent(BannerClickEvent event) {
+        L.e("RecommedFragment" + event.toString());
         // type comes from the banner url. 1 opens it as a web page with the current uid, and 2
         // treats it as a user id for the user center. Any other value, such as -1 for an empty
         // url, does nothing.
-        if (emptyEvent.getItem().type == BannerItem.TO_URL) {
-            LC.toWebDetail(getActivity(), emptyEvent.getItem().toUrl, String.valueOf(User.getInstance().getUid()));
-        } else if (emptyEvent.getItem().type == BannerItem.TO_USER) {
+        if (event.getItem().type == BannerItem.TO_URL) {
+            LC.toWebDetail(getActivity(), event.getItem().toUrl, String.valueOf(User.getInstance().getUid()));
+        } else if (event.getItem().type == BannerItem.TO_USER) {
             Intent intent = new Intent(getActivity(), UserCenterActivity.class);
-            intent.putExtra("uid", emptyEvent.getItem().toUrl);
+            intent.putExtra("uid", event.getItem().toUrl);
             startActivity(intent);
         }
     }

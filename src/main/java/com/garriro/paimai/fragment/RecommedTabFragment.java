@@ -78,11 +78,11 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
             }
             if (phalApiClientResponse.getRet() == 200) {
                 try {
-                    JSONObject resopnData = new JSONObject(phalApiClientResponse.getData());
-                    int code = resopnData.getInt("code");
+                    JSONObject data = new JSONObject(phalApiClientResponse.getData());
+                    int code = data.getInt("code");
 
                     if (code == 0) {
-                        JSONObject info = resopnData.getJSONObject("info");
+                        JSONObject info = data.getJSONObject("info");
                         // Fans and balance are copied into the shared User. optInt gives 0 and
                         // optDouble gives NaN when the key is absent.
                         User.getInstance().setFans(info.optInt("fans"));
@@ -95,8 +95,8 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
                             // A server entry with the fixed first tab's name is dropped, since
                             // that tab is inserted below.
                             if (!"推荐".equals(cate_name)) {
-                                Cate cate1 = new Cate(tag.optString("cate_id"), cate_name, tag.optInt("channel"));
-                                cateslist.add(cate1);
+                                Cate cate = new Cate(tag.optString("cate_id"), cate_name, tag.optInt("channel"));
+                                cateslist.add(cate);
                             }
 
                         }
@@ -104,7 +104,7 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
                         // so that tab stays first.
                         Collections.sort(cateslist);
                         JSONArray banners = info.getJSONArray("banners");
-                        ArrayList<BannerItem> banners1 = new ArrayList<>();
+                        ArrayList<BannerItem> bannerItems = new ArrayList<>();
                         int banners_size = banners.length();
                         for (int i = 0; i < banners_size; i++) {
                             JSONObject b = banners.getJSONObject(i);
@@ -126,7 +126,7 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
                             // getInt throws if listorder is missing or not numeric. That abandons
                             // the whole reply before any tab is built.
                             bi.listorder = b.getInt("listorder");
-                            banners1.add(bi);
+                            bannerItems.add(bi);
                         }
 
                         cateslist.add(0, new Cate("0", "推荐"));
@@ -140,7 +140,7 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
                                 //recommed
                                 RecommedFragment re = new RecommedFragment();
                                 Bundle bundle = new Bundle();
-                                bundle.putSerializable("banners", banners1);
+                                bundle.putSerializable("banners", bannerItems);
                                 re.setArguments(bundle);
                                 fragments.add(re);
                             } else {
