@@ -23,10 +23,10 @@ public abstract class CategoryAdapter<T> extends AdapterBase<Category<T>> {
     @Override
     public int getCount() {
         int count = 0;
-        List<Category<T>> objs = getList();
+        List<Category<T>> categories = getList();
 
-        if (objs != null) {
-            for (Category<T> category : objs) {
+        if (categories != null) {
+            for (Category<T> category : categories) {
                 if (category.datas != null) {
                     count = count + category.datas.size() + 1;
                 }
@@ -58,24 +58,24 @@ public abstract class CategoryAdapter<T> extends AdapterBase<Category<T>> {
      */
     @Override
     public Object getItem(int position) {
-        List<Category<T>> objs = getList();
+        List<Category<T>> categories = getList();
 
-        if (objs != null) {
+        if (categories != null) {
 
-            int count = objs.size();
+            int count = categories.size();
             for (int i = 0; i < count; i++) {
                 // A category without a data list has no rows, as in getCount.
-                if (objs.get(i).datas == null) {
+                if (categories.get(i).datas == null) {
                     continue;
                 }
                 if (position == 0) {
-                    return objs.get(i);
+                    return categories.get(i);
                 }
 
-                int size = objs.get(i).datas.size() + 1;
+                int size = categories.get(i).datas.size() + 1;
 
                 if (position < size) {
-                    return objs.get(i).datas.get(position - 1);
+                    return categories.get(i).datas.get(position - 1);
                 }
 
                 position = position - size;

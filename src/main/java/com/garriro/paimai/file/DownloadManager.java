@@ -76,13 +76,13 @@ public class DownloadManager extends AsyncTask<String, Integer, String> {
 			} else {
 				bs = new byte[(int) contentLength / 8];
 			}
-			int restLength = 0;
+			int downloadedLength = 0;
 			while ((len = is.read(bs)) > 0) {
 				os.write(bs, 0, len);
-				restLength += len;
-				publishProgress(restLength, (int) contentLength);
+				downloadedLength += len;
+				publishProgress(downloadedLength, (int) contentLength);
 			}
-			totalLength = restLength;
+			totalLength = downloadedLength;
 		} catch (IOException e) {
 			e.printStackTrace();
 			localPath = null;

@@ -60,9 +60,9 @@ public class FileUploadManager {
     /**
      * 获取多媒体类型
      */
-    private String guessMimeType(String url) {
+    private String guessMimeType(String fileName) {
         FileNameMap fileNameMap = URLConnection.getFileNameMap();
-        String contentTypeFor = fileNameMap.getContentTypeFor(url);
+        String contentTypeFor = fileNameMap.getContentTypeFor(fileName);
         // Unknown extensions are sent as generic binary.
         if (contentTypeFor == null) {
             contentTypeFor = "application/octet-stream";
@@ -80,9 +80,9 @@ public class FileUploadManager {
     /**
      * Null paths are ignored, and duplicates are kept and uploaded twice.
      */
-    public FileUploadManager addPath(String paths) {
-        if (paths != null) {
-            this.paths.add(paths);
+    public FileUploadManager addPath(String path) {
+        if (path != null) {
+            this.paths.add(path);
         }
         return this;
     }

@@ -97,8 +97,8 @@ public class Talk {
     /**
      * Wraps the path in a new PhotoModel and appends it.
      */
-    public void addPhoto(String caPath) {
-        photos.add(new PhotoModel(caPath));
+    public void addPhoto(String path) {
+        photos.add(new PhotoModel(path));
     }
 
     public String getId() {

@@ -33,7 +33,7 @@ public class AddressSelector implements View.OnClickListener {
     private TextView tv_select;
     private Context context;
     private PickerView.onSelectListener onSelectListener;
-    private HashMap<String, ArrayList<String>> arrayListHashMap = new HashMap<>();
+    private HashMap<String, ArrayList<String>> citiesByProvince = new HashMap<>();
     private ArrayList<String> provinces = new ArrayList<>();
     private PickerView pickProvince;
     private PickerView pickCity;
@@ -42,7 +42,7 @@ public class AddressSelector implements View.OnClickListener {
 
 
     public AddressSelector(Context context, ArrayList<String> provinces,
-                           HashMap<String, ArrayList<String>> arrayListHashMap, PickerView.onSelectListener onSelectListener) {
+                           HashMap<String, ArrayList<String>> citiesByProvince, PickerView.onSelectListener onSelectListener) {
         this.context = context;
         this.onSelectListener = onSelectListener;
         // initDialog must run first because initView looks up its views in the dialog. The request
@@ -66,7 +66,7 @@ public class AddressSelector implements View.OnClickListener {
                         // Cleared first so that a repeated response replaces the lists rather than
                         // appending to them.
                         provinces.clear();
-                        arrayListHashMap.clear();
+                        citiesByProvince.clear();
                         JSONArray infoArray = jsonObject.getJSONArray("info");
                         int size = infoArray.length();
                         for (int i = 0; i < size; i++) {
@@ -76,18 +76,18 @@ public class AddressSelector implements View.OnClickListener {
                             // A province without a "city" array throws here, and the whole load
                             // fails.
                             JSONArray citysArray = pObject.getJSONArray("city");
-                            int size2 = citysArray.length();
+                            int cityCount = citysArray.length();
                             ArrayList<String> cityNames = new ArrayList<String>();
-                            for (int i2 = 0; i2 < size2; i2++) {
-                                JSONObject cObject = citysArray.getJSONObject(i2);
+                            for (int j = 0; j < cityCount; j++) {
+                                JSONObject cObject = citysArray.getJSONObject(j);
                                 cityNames.add(cObject.optString("name"));
                             }
                             // A duplicate province name appears twice in the picker, but the map
                             // keeps only its last city list.
-                            arrayListHashMap.put(name, cityNames);
+                            citiesByProvince.put(name, cityNames);
                         }
                         L.e(provinces.toString());
-                        L.e(arrayListHashMap.toString());
+                        L.e(citiesByProvince.toString());
                         // With an empty info array the pickers stay empty, but the loading view is
                         // still dismissed.
                         if (provinces.size() > 0) {
@@ -128,7 +128,7 @@ public class AddressSelector implements View.OnClickListener {
         pickProvince.setOnSelectListener(new PickerView.onSelectListener() {
             @Override
             public void onSelect(String text) {
-                ArrayList<String> cities = arrayListHashMap.get(text);
+                ArrayList<String> cities = citiesByProvince.get(text);
                 // province is updated only for a province that has cities. The previous city value
                 // is not cleared.
                 if (cities != null && cities.size() > 0) {

@@ -48,7 +48,7 @@ public class BidPopWindow implements View.OnClickListener, IResponse {
      * Icon for each gift row, looked up by adapter position. Entry i must match gifts entry i
      * (200, 500, 1000, 2000), and a fifth gift would index past the end of this array.
      */
-    private static int[] bids = new int[]{
+    private static int[] giftIcons = new int[]{
             R.mipmap.icon_price_200,
             R.mipmap.icon_price_500,
            R.mipmap.icon_price_1000,
@@ -281,7 +281,7 @@ public class BidPopWindow implements View.OnClickListener, IResponse {
     }
 
     /**
-     * Rows are recycled through convertView. Each row shows the icon from bids at the same
+     * Rows are recycled through convertView. Each row shows the icon from giftIcons at the same
      * position and the name with its increment, such as "红茶(+500)".
      */
     public static class GiftAdapter extends AdapterBase<Gift> {
@@ -294,7 +294,7 @@ public class BidPopWindow implements View.OnClickListener, IResponse {
             Gift gift = (Gift) getItem(position);
             SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolder.get(convertView, R.id.img_icon);
             TextView tv_text = (TextView) ViewHolder.get(convertView, R.id.tv_text);
-            simpleDraweeView.setImageURI(Uri.parse("res://com.garriro.paimai/" + bids[position]));
+            simpleDraweeView.setImageURI(Uri.parse("res://com.garriro.paimai/" + giftIcons[position]));
             tv_text.setText(gift.getName() + "(+" + gift.getPrice() + ")");
             return convertView;
         }

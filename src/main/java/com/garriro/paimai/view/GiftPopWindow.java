@@ -67,7 +67,7 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
     private GiftPageAdapter giftPageAdapter;
     private Gift mGift = null;
     private ListPopupWindow listPopupWindow;
-    private ArrayList<String> defaultGifts = new ArrayList<>();
+    private ArrayList<String> numberLabels = new ArrayList<>();
     private Button btn_add, btn_reduce;
     private EditText et_number;
     /**
@@ -192,12 +192,12 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
                     // Cleared first so a repeated response does not duplicate gifts.
                     mGifts.clear();
                     for (int i = 0; i < size; i++) {
-                        JSONObject j = array.getJSONObject(i);
+                        JSONObject giftJson = array.getJSONObject(i);
                         Gift gift = new Gift();
-                        gift.setId(j.optInt("id"));
-                        gift.setPrice(j.getDouble("price"));
-                        gift.setName(j.getString("gname"));
-                        gift.setIcon(j.getString("icon"));
+                        gift.setId(giftJson.optInt("id"));
+                        gift.setPrice(giftJson.getDouble("price"));
+                        gift.setName(giftJson.getString("gname"));
+                        gift.setIcon(giftJson.getString("icon"));
                         // The sender name is taken from the current user when the list loads, not
                         // when the gift is sent.
                         gift.setSenderName(User.getInstance().getNickname());
@@ -338,9 +338,9 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
                 if (v != null) {
                     GridView gv = (GridView) v.findViewById(R.id.grid_gifts);
                     if (gv != null) {
-                        GiftAdapter GA = (GiftAdapter) gv.getAdapter();
-                        if (GA != null) {
-                            GA.select(AdapterView.INVALID_POSITION);
+                        GiftAdapter giftAdapter = (GiftAdapter) gv.getAdapter();
+                        if (giftAdapter != null) {
+                            giftAdapter.select(AdapterView.INVALID_POSITION);
                         }
                     }
                 }
@@ -409,14 +409,14 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
 
 
         // Order must match numbers, since the click handler indexes numbers by list position.
-        defaultGifts.add("其他数量");
-        defaultGifts.add(numbers[1] + " 一心一意");
-        defaultGifts.add(numbers[2] + " 十全十美");
-        defaultGifts.add(numbers[3] + " 想你...");
-        defaultGifts.add(numbers[4] + " 一切顺利");
-        defaultGifts.add(numbers[5] + " 要抱抱");
-        defaultGifts.add(numbers[6] + " 我爱你");
-        defaultGifts.add(numbers[7] + " 一生一世");
+        numberLabels.add("其他数量");
+        numberLabels.add(numbers[1] + " 一心一意");
+        numberLabels.add(numbers[2] + " 十全十美");
+        numberLabels.add(numbers[3] + " 想你...");
+        numberLabels.add(numbers[4] + " 一切顺利");
+        numberLabels.add(numbers[5] + " 要抱抱");
+        numberLabels.add(numbers[6] + " 我爱你");
+        numberLabels.add(numbers[7] + " 一生一世");
 
         listPopupWindow.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -432,7 +432,7 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
                 listPopupWindow.dismiss();
             }
         });
-        listPopupWindow.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, defaultGifts));
+        listPopupWindow.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, numberLabels));
 
 
     }

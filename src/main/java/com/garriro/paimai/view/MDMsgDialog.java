@@ -35,8 +35,8 @@ public class MDMsgDialog extends Dialog implements View.OnClickListener {
         btn_cancel.setVisibility(View.INVISIBLE);
         return this;
     }
-    public MDMsgDialog setMsgTitle(String content) {
-        tv_title.setText("" + content);
+    public MDMsgDialog setMsgTitle(String title) {
+        tv_title.setText("" + title);
         return this;
     }
     public MDMsgDialog addContentView(View view){
@@ -45,12 +45,12 @@ public class MDMsgDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public MDMsgDialog setMsgTitle(int assId) {
-        return setMsgTitle(getContext().getString(assId));
+    public MDMsgDialog setMsgTitle(int resId) {
+        return setMsgTitle(getContext().getString(resId));
     }
 
-    public MDMsgDialog setContent(CharSequence assId) {
-        tv_content.setText(assId);
+    public MDMsgDialog setContent(CharSequence content) {
+        tv_content.setText(content);
         return this;
     }
 
@@ -60,8 +60,8 @@ public class MDMsgDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public MDMsgDialog setOnPositionListener(int assId, View.OnClickListener listener) {
-        setOnPositionListener(getContext().getResources().getString(assId), listener);
+    public MDMsgDialog setOnPositionListener(int resId, View.OnClickListener listener) {
+        setOnPositionListener(getContext().getResources().getString(resId), listener);
         return this;
     }
 
@@ -76,8 +76,8 @@ public class MDMsgDialog extends Dialog implements View.OnClickListener {
         return this;
     }
 
-    public MDMsgDialog setOnNegativeListener(int assId, View.OnClickListener listener) {
-        setOnNegativeListener(getContext().getResources().getString(assId), listener);
+    public MDMsgDialog setOnNegativeListener(int resId, View.OnClickListener listener) {
+        setOnNegativeListener(getContext().getResources().getString(resId), listener);
         return this;
     }
 

@@ -53,8 +53,8 @@ public class VerifyCodeView extends LinearLayout implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable s) {
-                String s1 = s.toString();
-                if (!TextUtils.isEmpty(s1) && s1.equals(mVcode)) {
+                String input = s.toString();
+                if (!TextUtils.isEmpty(input) && input.equals(mVcode)) {
                     if (onVerifyCodeSuccessListener != null) {
                         onVerifyCodeSuccessListener.onVerifyCodeSuccess(phone);
                     }
@@ -64,8 +64,8 @@ public class VerifyCodeView extends LinearLayout implements View.OnClickListener
         btn_send_security_code.setOnClickListener(this);
         countDownTimer = new CountDownTimer(60 * 1000, 1000) {
             @Override
-            public void onTick(long l) {
-                btn_send_security_code.setText("" + l / 1000);
+            public void onTick(long millisUntilFinished) {
+                btn_send_security_code.setText("" + millisUntilFinished / 1000);
             }
 
             @Override
@@ -116,10 +116,10 @@ public class VerifyCodeView extends LinearLayout implements View.OnClickListener
         }
         btn_send_security_code.setText("正在发送...");
         btn_send_security_code.setEnabled(false);
-        HashMap<String, String> stringStringHashMap = new HashMap<>();
-        stringStringHashMap.put("phone", phone);
-        stringStringHashMap.put("type", "" + type);
-        SimpleJsonTask.create().request("User.GetCode", stringStringHashMap, iResponse);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("phone", phone);
+        params.put("type", "" + type);
+        SimpleJsonTask.create().request("User.GetCode", params, iResponse);
     }
 
     IResponse iResponse = new IResponse() {

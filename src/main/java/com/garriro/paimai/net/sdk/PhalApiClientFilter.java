@@ -7,7 +7,7 @@ import java.util.Map;
 * */
 public interface PhalApiClientFilter {
     /**
-     * Hook given the url and the mutable parameter map before sending, for signing.
+     * Hook given the service name and the mutable parameter map before sending, for signing.
      */
-    void filter(String url, Map<String, String> map);
+    void filter(String service, Map<String, String> params);
 }
