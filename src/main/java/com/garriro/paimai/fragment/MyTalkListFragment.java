@@ -158,9 +158,7 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
                             // A missing "pic" or "zan_num" throws JSONException and skips the rest
                             // of the page. The optString fields fall back to empty or zero
                             // instead.
-                            String e = TextUtil.checkEmpty(item.getString("pic"));
-
-                            talk.setPhotos(LC.getFullPathImageList(e));
+                            talk.setPhotos(LC.getFullPathImageList(TextUtil.checkEmpty(item.getString("pic"))));
                             talk.id = item.optString("t_id");
                             talk.uid = item.optString("uid");
                             talk.setPubdate(item.optString("createdate"));

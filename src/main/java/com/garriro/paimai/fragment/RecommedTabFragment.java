@@ -21,7 +21,6 @@ import com.garriro.paimai.net.sdk.task.SimpleJsonTask;
 import com.garriro.paimai.ui.SearchActivity;
 import com.garriro.paimai.util.L;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -146,8 +145,7 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
                             } else {
                                 DealingFragment dealingFragment = new DealingFragment();
                                 Bundle bundle = new Bundle();
-                                // Cate must implement Serializable for this cast to succeed.
-                                bundle.putSerializable("tag", (Serializable) cateslist.get(i));
+                                bundle.putSerializable("tag", cateslist.get(i));
                                 bundle.putInt("from", DealingFragment.FROM_RECOMMED);
                                 dealingFragment.setArguments(bundle);
                                 fragments.add(dealingFragment);

@@ -227,16 +227,14 @@ public class Utils {
         int index = file_path.lastIndexOf("/");
         // The result keeps the leading "/", e.g. "/a/b.png" gives "/b.png". A path with no "/"
         // gives index -1, and substring throws StringIndexOutOfBoundsException.
-        String file_name = file_path.substring(index, file_path.length());
-        return file_name;
+        return file_path.substring(index, file_path.length());
     }
 
     public static String getFileIndex(String file_path) {
         // For example, "b.png" gives ".png". With no "." in the path, the same exception is
         // thrown.
         int index = file_path.lastIndexOf(".");
-        String file_name = file_path.substring(index, file_path.length());
-        return file_name;
+        return file_path.substring(index, file_path.length());
     }
 
     public static int getVersion(Context c) {

@@ -197,8 +197,8 @@ public class BidPopWindow implements View.OnClickListener, IResponse {
             try {
                 JSONObject data = new JSONObject(response.getData());
                 JSONObject info = data.getJSONObject("info");
-                double balance = (double) info.optDouble("balance", 0);
-                double amount = (double) info.optDouble("amount", 0);
+                double balance = info.optDouble("balance", 0);
+                double amount = info.optDouble("amount", 0);
                 tv_balance.setText(Utils.formatPrice(balance));
                 tv_last_bid.setText(Utils.formatPrice(amount));
             } catch (JSONException e) {
