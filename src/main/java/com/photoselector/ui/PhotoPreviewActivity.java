@@ -46,7 +46,7 @@ public class PhotoPreviewActivity extends Activity {
             photos.addAll(extra);
         }
 
-        tv_index = (TextView) findViewById(R.id.pp_tv_index);
+        tv_index = findViewById(R.id.pp_tv_index);
         findViewById(R.id.pp_tv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class PhotoPreviewActivity extends Activity {
             });
         }
 
-        vp_photos = (ViewPager) findViewById(R.id.pp_vp_photos);
+        vp_photos = findViewById(R.id.pp_vp_photos);
         adapter = new PreviewAdapter();
         vp_photos.setAdapter(adapter);
         vp_photos.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {

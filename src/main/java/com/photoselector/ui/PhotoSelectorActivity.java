@@ -49,7 +49,7 @@ public class PhotoSelectorActivity extends PBaseActivity implements AdapterView.
         setContentView(R.layout.activity_photoselector);
         max = getIntent().getIntExtra("key_max", 1);
 
-        btn_ok = (TextView) findViewById(R.id.ps_btn_ok);
+        btn_ok = findViewById(R.id.ps_btn_ok);
         btn_ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -66,7 +66,7 @@ public class PhotoSelectorActivity extends PBaseActivity implements AdapterView.
             }
         });
 
-        GridView gv_photos = (GridView) findViewById(R.id.ps_gv_photos);
+        GridView gv_photos = findViewById(R.id.ps_gv_photos);
         gv_photos.setEmptyView(findViewById(R.id.ps_tv_empty));
         adapter = new PhotoAdapter();
         gv_photos.setAdapter(adapter);
@@ -159,7 +159,7 @@ public class PhotoSelectorActivity extends PBaseActivity implements AdapterView.
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_photoselector, parent, false);
             }
             PhotoModel model = photos.get(position);
-            SimpleDraweeView sdv = (SimpleDraweeView) convertView.findViewById(R.id.ps_item_img);
+            SimpleDraweeView sdv = convertView.findViewById(R.id.ps_item_img);
             sdv.setAspectRatio(1f);
             // decoded at thumbnail size, not at the photo's full size
             sdv.setController(Fresco.newDraweeControllerBuilder()
@@ -168,7 +168,7 @@ public class PhotoSelectorActivity extends PBaseActivity implements AdapterView.
                             .setResizeOptions(new ResizeOptions(200, 200))
                             .build())
                     .build());
-            CheckBox cb = (CheckBox) convertView.findViewById(R.id.ps_item_cb);
+            CheckBox cb = convertView.findViewById(R.id.ps_item_cb);
             cb.setChecked(model.isChecked());
             return convertView;
         }

@@ -50,10 +50,10 @@ public class FullScreenPagerAdapter extends PagerAdapter {
 
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.item_fullscreen_img, container, false);
 
-        SimpleDraweeView simpleDraweeView = (SimpleDraweeView) view.findViewById(R.id.img);
-        SimpleDraweeView sdv_regist = (SimpleDraweeView) view.findViewById(R.id.sdv_regist);
+        SimpleDraweeView simpleDraweeView = view.findViewById(R.id.img);
+        SimpleDraweeView sdv_regist = view.findViewById(R.id.sdv_regist);
 
-        SimpleDraweeView sdv_enter_app = (SimpleDraweeView) view.findViewById(R.id.sdv_enter_app);
+        SimpleDraweeView sdv_enter_app = view.findViewById(R.id.sdv_enter_app);
 
 
         simpleDraweeView.setImageURI(Uri.parse(models.get(position).getOriginalPath()));

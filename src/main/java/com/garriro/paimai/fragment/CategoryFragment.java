@@ -63,9 +63,9 @@ public class CategoryFragment extends BaseFragment implements AdapterView.OnItem
             isHandleTitle=getArguments().getBoolean("isHandleTitle");
             isNeedPriority=getArguments().getBoolean("isNeedPriority");
         }
-        mList = (ListView) view.findViewById(R.id.list_cate);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_widget);
-        uloading_view = (ULoadingView) view.findViewById(R.id.uloading_view);
+        mList = view.findViewById(R.id.list_cate);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_widget);
+        uloading_view = view.findViewById(R.id.uloading_view);
         tagAdapter = new CategoryTagAdapter();
         mList.setAdapter(tagAdapter);
         mList.setOnItemClickListener(this);

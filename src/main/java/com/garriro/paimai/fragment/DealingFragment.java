@@ -83,12 +83,12 @@ public class DealingFragment extends BaseFragment implements SwipeRefreshLayout.
             from = bundle.getInt("from");
             mCate = (Cate) bundle.getSerializable("tag");
         }
-        uloading_view = (ULoadingView) parentView.findViewById(R.id.uloading_view);
-        swipeRefreshLayout = (RefreshLayout) parentView.findViewById(R.id.swipe_refresh_widget);
+        uloading_view = parentView.findViewById(R.id.uloading_view);
+        swipeRefreshLayout = parentView.findViewById(R.id.swipe_refresh_widget);
         swipeRefreshLayout.setLoad_More(true);
         swipeRefreshLayout.setOnLoadListener(this);
         swipeRefreshLayout.setOnRefreshListener(this);
-        grid_goods = (NoScrollGridView) parentView.findViewById(R.id.grid_goods);
+        grid_goods = parentView.findViewById(R.id.grid_goods);
         goodsAdapter = new GoodsAdapter();
         grid_goods.setAdapter(goodsAdapter);
         goodsAdapter.setOnReachButtomListener(this);

@@ -32,8 +32,8 @@ public class HomeFollowFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home_follow, container, false);
-        TabLayout tablayout = (TabLayout) view.findViewById(R.id.home_follow_tablayout);
-        ViewPager viewPager = (ViewPager) view.findViewById(R.id.home_follow_pager);
+        TabLayout tablayout = view.findViewById(R.id.home_follow_tablayout);
+        ViewPager viewPager = view.findViewById(R.id.home_follow_pager);
 
         ArrayList<BaseFragment> fragments = new ArrayList<>();
         ArrayList<Cate> cates = new ArrayList<>();

@@ -65,8 +65,8 @@ public class MeFragment extends BaseLoginedFragment implements AdapterView.OnIte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_me, container, false);
         //获取ID
-        img_admin_logo = (SimpleDraweeView) view.findViewById(R.id.img_admin_logo);
-        grid_me = (NoScrollGridView) view.findViewById(R.id.grid_me);
+        img_admin_logo = view.findViewById(R.id.img_admin_logo);
+        grid_me = view.findViewById(R.id.grid_me);
         menuItems = new ArrayList<>();
         menuAdapter = new MenuAdapter(getActivity());
 
@@ -84,11 +84,11 @@ public class MeFragment extends BaseLoginedFragment implements AdapterView.OnIte
         grid_me.setAdapter(menuAdapter);
         grid_me.setOnItemClickListener(this);
         //初始化控件
-        tv_balance = (TextView) view.findViewById(R.id.tv_balance);
+        tv_balance = view.findViewById(R.id.tv_balance);
 
-        tv_name = (TextView) view.findViewById(R.id.tv_name);
-        tv_phone = (TextView) view.findViewById(R.id.tv_phone);
-        tv_fans = (TextView) view.findViewById(R.id.tv_fans);
+        tv_name = view.findViewById(R.id.tv_name);
+        tv_phone = view.findViewById(R.id.tv_phone);
+        tv_fans = view.findViewById(R.id.tv_fans);
         // The views are filled from the cached User first. The server refresh in
         // onEvent(LoginedEvent) overwrites them when it answers.
         showUserInfo();
@@ -96,7 +96,7 @@ public class MeFragment extends BaseLoginedFragment implements AdapterView.OnIte
         // The cached balance is shown until loadBalance returns. tv_benifit stays empty until
         // then, because the benefit is never cached in User.
         tv_balance.setText(Utils.formatPrice(User.getInstance().getBalances()));
-        tv_benifit = (TextView) view.findViewById(R.id.tv_benifit);
+        tv_benifit = view.findViewById(R.id.tv_benifit);
 
         view.findViewById(R.id.btn_logout).setOnClickListener(toActivityClicked);
         view.findViewById(R.id.btn_cash).setOnClickListener(toActivityClicked);
@@ -317,9 +317,9 @@ public class MeFragment extends BaseLoginedFragment implements AdapterView.OnIte
                 convertView.setLayoutParams(ll);
             }
 
-            ImageView img = (ImageView) ViewHolder.get(convertView, R.id.img);
-            TextView textView = (TextView) ViewHolder.get(convertView, R.id.tv);
-            final TextView tv_number = (TextView) ViewHolder.get(convertView, R.id.tv_number);
+            ImageView img = ViewHolder.get(convertView, R.id.img);
+            TextView textView = ViewHolder.get(convertView, R.id.tv);
+            final TextView tv_number = ViewHolder.get(convertView, R.id.tv_number);
 
             MenuItem menuItem = (MenuItem) getItem(position);
             // The badge visibility is set on every bind because cells are recycled. Without it, a

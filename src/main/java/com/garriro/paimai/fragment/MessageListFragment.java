@@ -68,11 +68,11 @@ public class MessageListFragment extends BaseLoginedFragment {
     protected void initViews() {
         setIcon(R.mipmap.icon_back);
 
-        uLoadingView = (ULoadingView) parentView.findViewById(R.id.uloading_view);
+        uLoadingView = parentView.findViewById(R.id.uloading_view);
 
-        refreshLayout = (SwipeRefreshLayout) parentView.findViewById(R.id.refresh_layout);
+        refreshLayout = parentView.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(onRefreshListener);
-        mlist = (ListView) parentView.findViewById(R.id.list);
+        mlist = parentView.findViewById(R.id.list);
 
         msgAdapter = new MsgAdapter();
         mlist.setAdapter(msgAdapter);
@@ -221,10 +221,10 @@ public class MessageListFragment extends BaseLoginedFragment {
                         parent, false);
             }
             final Msg msg = (Msg) getItem(position);
-            TextView tv_con = (TextView) ViewHolder.get(convertView, R.id.tv_con);
-            TextView tv_name = (TextView) ViewHolder.get(convertView, R.id.tv_name);
-            TextView tv_date = (TextView) ViewHolder.get(convertView, R.id.tv_date);
-            Button btn_del = (Button) ViewHolder.get(convertView, R.id.btn_del);
+            TextView tv_con = ViewHolder.get(convertView, R.id.tv_con);
+            TextView tv_name = ViewHolder.get(convertView, R.id.tv_name);
+            TextView tv_date = ViewHolder.get(convertView, R.id.tv_date);
+            Button btn_del = ViewHolder.get(convertView, R.id.btn_del);
             tv_con.setText(msg.getContent());
             tv_name.setText(msg.getNickname());
             tv_date.setText(msg.getTimestamp());

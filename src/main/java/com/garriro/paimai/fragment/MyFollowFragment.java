@@ -58,18 +58,18 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        list_my_follow = (ListView) view.findViewById(R.id.list_my_follow);
+        list_my_follow = view.findViewById(R.id.list_my_follow);
         // This fragment is the reach-bottom listener, so scrolling to the last rows requests the
         // next page.
         myAdapter = new MyFollowAdapter();
         myAdapter.setOnReachButtomListener(this);
         list_my_follow.setAdapter(myAdapter);
 
-        refresh_layout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refresh_layout = view.findViewById(R.id.refresh_layout);
 
         refresh_layout.setOnRefreshListener(this);
 
-        uloading_view = (ULoadingView) view.findViewById(R.id.uloading_view);
+        uloading_view = view.findViewById(R.id.uloading_view);
         uloading_view.start();
         loadData();
     }
@@ -223,11 +223,11 @@ public class MyFollowFragment extends BaseLoginedFragment implements RefreshLayo
             if (itemView == null) {
                 itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_my_follow, parent, false);
             }
-            final SimpleDraweeView sdv_headimg = (SimpleDraweeView) ViewHolder.get(itemView, R.id.sdv_headimg);
-            TextView tv_nickname = (TextView) ViewHolder.get(itemView, R.id.tv_nick_name);
-            TextView tv_intro = (TextView) ViewHolder.get(itemView, R.id.tv_intro);
-            TextView tv_fans = (TextView) ViewHolder.get(itemView, R.id.tv_fans);
-            Button btn_unfollow = (Button) ViewHolder.get(itemView, R.id.btn_unfollow);
+            final SimpleDraweeView sdv_headimg = ViewHolder.get(itemView, R.id.sdv_headimg);
+            TextView tv_nickname = ViewHolder.get(itemView, R.id.tv_nick_name);
+            TextView tv_intro = ViewHolder.get(itemView, R.id.tv_intro);
+            TextView tv_fans = ViewHolder.get(itemView, R.id.tv_fans);
+            Button btn_unfollow = ViewHolder.get(itemView, R.id.btn_unfollow);
             // Listeners are re-attached on every bind, so a recycled row posts the seller it
             // currently shows.
             final Seller seller = (Seller) getItem(position);

@@ -53,17 +53,17 @@ public class MyFolloweeTalkListFragment extends BaseFragment implements RefreshL
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_my_followee_talk_list, container, false);
-        list = (ListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         talkAdapter = new TalkAdapter(true);
         list.setAdapter(talkAdapter);
 
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         // Shows the load footer while the first page is fetched. Every reply turns it off again.
         refreshLayout.setLoading(true);
         refreshLayout.setOnLoadListener(this);
 
-        uloading_view = (ULoadingView) view.findViewById(R.id.uloading_view);
+        uloading_view = view.findViewById(R.id.uloading_view);
         uloading_view.start();
         loadData();
         return view;
@@ -71,7 +71,7 @@ public class MyFolloweeTalkListFragment extends BaseFragment implements RefreshL
 
     @Override
     public void setBTitle(String title) {
-        TextView tv = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv = view.findViewById(R.id.tv_title);
         if (!TextUtils.isEmpty(title)) {
             tv.setText(title);
         }

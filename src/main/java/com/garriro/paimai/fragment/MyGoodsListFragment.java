@@ -80,8 +80,8 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
     }
 
     protected void onViewCreated() {
-        grid_goods = (GridView) parentView.findViewById(R.id.grid_goods);
-        refresh_layout = (SwipeRefreshLayout) parentView.findViewById(R.id.refresh_layout);
+        grid_goods = parentView.findViewById(R.id.grid_goods);
+        refresh_layout = parentView.findViewById(R.id.refresh_layout);
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -99,7 +99,7 @@ public class MyGoodsListFragment extends BaseFragment implements AdapterBase.onR
         goodsAdapter = new GoodsAdapter(uid == null || String.valueOf(User.getInstance().getUid()).equals(uid));
         goodsAdapter.setOnReachButtomListener(this);
         grid_goods.setAdapter(goodsAdapter);
-        uloading_view = (ULoadingView) parentView.findViewById(R.id.uloading_view);
+        uloading_view = parentView.findViewById(R.id.uloading_view);
         uloading_view.start();
     }
 

@@ -74,8 +74,8 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
      * setBTitle and setRightTxt, depends on that view already existing.
      */
     protected void onViewCreated() {
-        grid_goods = (GridView) parentView.findViewById(R.id.grid_goods);
-        refresh_layout = (SwipeRefreshLayout) parentView.findViewById(R.id.refresh_layout);
+        grid_goods = parentView.findViewById(R.id.grid_goods);
+        refresh_layout = parentView.findViewById(R.id.refresh_layout);
         refresh_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // Pull-to-refresh starts again from page 1 and drops the accumulated list and a page
@@ -98,7 +98,7 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
         grid_goods.setAdapter(goodsAdapter);
 
 
-        uloading_view = (ULoadingView) parentView.findViewById(R.id.uloading_view);
+        uloading_view = parentView.findViewById(R.id.uloading_view);
         uloading_view.start();
 
         // The right-hand title text is this fragment's click target. onClick uses it to clear the
@@ -112,7 +112,7 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
 
     @Override
     public void setBTitle(String title) {
-        TextView tv = (TextView) parentView.findViewById(R.id.tv_title);
+        TextView tv = parentView.findViewById(R.id.tv_title);
         if (!TextUtils.isEmpty(title)) {
             tv.setText(title);
         }
@@ -122,7 +122,7 @@ public class MyHistoryFragment extends BaseFragment implements AdapterBase.onRea
     @Override
     public View setRightTxt(String txt) {
 
-        TextView textView = (TextView) parentView.findViewById(R.id.tv_right);
+        TextView textView = parentView.findViewById(R.id.tv_right);
         // Empty or null text hides the view with INVISIBLE, which keeps its space in the title
         // bar. The view is returned either way so the caller can attach a listener.
         if (TextUtil.isEmpty(txt)) textView.setVisibility(View.INVISIBLE);

@@ -54,18 +54,18 @@ public class MyTalkListFragment extends BaseLoginedFragment implements SwipeRefr
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_my_talk_list, container, false);
-        list = (ListView) view.findViewById(R.id.list);
+        list = view.findViewById(R.id.list);
         // The flag is true only when uid matches the logged-in uid as a decimal string. A null uid
         // gives false.
         talkAdapter = new TalkAdapter(String.valueOf(User.getInstance().getUid()).equals(uid));
         list.setAdapter(talkAdapter);
 
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setLoading(true);
         refreshLayout.setOnLoadListener(this);
 
-        uloading_view = (ULoadingView) view.findViewById(R.id.uloading_view);
+        uloading_view = view.findViewById(R.id.uloading_view);
         uloading_view.start();
         loadData();
 

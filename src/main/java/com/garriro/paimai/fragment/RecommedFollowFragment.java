@@ -70,16 +70,16 @@ public class RecommedFollowFragment extends BaseLoginedFragment implements Adapt
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        list_my_follow = (ListView) view.findViewById(R.id.list_my_follow);
+        list_my_follow = view.findViewById(R.id.list_my_follow);
 
         myAdapter = new RecommedFollowAdapter();
         myAdapter.setOnReachButtomListener(this);
         list_my_follow.setAdapter(myAdapter);
 
 
-        refresh_layout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refresh_layout = view.findViewById(R.id.refresh_layout);
         refresh_layout.setOnRefreshListener(this);
-        uloading_view = (ULoadingView) view.findViewById(R.id.uloading_view);
+        uloading_view = view.findViewById(R.id.uloading_view);
         uloading_view.start();
 
         list_my_follow.setOnItemClickListener(this);

@@ -165,15 +165,15 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
 
     private void initViews() {
         initBanner();
-        grid_goods = (NoScrollGridView) viewFragment.findViewById(R.id.grid_goods);
+        grid_goods = viewFragment.findViewById(R.id.grid_goods);
         goodsAdapter = new GoodsAdapter();
         goodsAdapter.setOnReachButtomListener(reachButtomListener);
         grid_goods.setAdapter(goodsAdapter);
     }
 
     private void initBanner() {
-        group = (LinearLayout) viewFragment.findViewById(R.id.lv_group);
-        viewPager = (AutoSwitchViewPager) viewFragment.findViewById(R.id.viewPager);
+        group = viewFragment.findViewById(R.id.lv_group);
+        viewPager = viewFragment.findViewById(R.id.viewPager);
         mBannerAdapter = new BannerAdapter();
         setBannerSize();
         viewPager.setAdapter(mBannerAdapter);
@@ -185,7 +185,7 @@ public class RecommedFragment extends BaseFragment implements ViewPager.OnPageCh
 
     private void setBannerSize() {
         int width = DensityUtil.getScreenWidth(getActivity());
-        FrameLayout rl_banner = (FrameLayout) viewFragment.findViewById(R.id.rl_banner);
+        FrameLayout rl_banner = viewFragment.findViewById(R.id.rl_banner);
         ViewGroup.LayoutParams layoutParams = rl_banner.getLayoutParams();
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         // Keeps a 28:13 width-to-height ratio with integer division. A 1080 px wide screen gives

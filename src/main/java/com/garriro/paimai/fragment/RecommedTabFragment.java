@@ -55,8 +55,8 @@ public class RecommedTabFragment extends BaseFragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_recommed_4_tab, container, false);
-        tablayout = (TabLayout) view.findViewById(R.id.tablayout);
-        viewPager = (ViewPager) view.findViewById(R.id.viewPager);
+        tablayout = view.findViewById(R.id.tablayout);
+        viewPager = view.findViewById(R.id.viewPager);
         view.findViewById(R.id.btn_more).setOnClickListener(this);
         hide();
         // Tabs, pages and banners are built only when this home page reply arrives.

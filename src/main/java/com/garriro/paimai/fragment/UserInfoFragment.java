@@ -132,7 +132,7 @@ public class UserInfoFragment extends BaseLoginedFragment {
      */
     private void setItemData(View ll, HashMap<String, String> data, String key) {
         String val = data.get(key);
-        TextView view = (TextView) ll.findViewById(R.id.tv_content);
+        TextView view = ll.findViewById(R.id.tv_content);
         if (TextUtil.isEmpty(val)) {
             val = "未设置";
         }

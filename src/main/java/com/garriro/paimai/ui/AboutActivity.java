@@ -16,10 +16,10 @@ public class AboutActivity extends BaseActivity {
         setBTitle("版本简介");
         setIcon(R.mipmap.icon_back);
         // Views are looked up only after setContentView; an earlier lookup would return null.
-        tv_version = (TextView) findViewById(R.id.tv_version);
-        tv_desc = (TextView) findViewById(R.id.tv_desc);
+        tv_version = findViewById(R.id.tv_version);
+        tv_desc = findViewById(R.id.tv_desc);
         tv_version.setText("当前版本:"+Utils.getVersionStr(this));
-        sdv_img = (SimpleDraweeView) findViewById(R.id.sdv_img);
+        sdv_img = findViewById(R.id.sdv_img);
         sdv_img.setImageURI(Uri.parse("res://com.garriro.paimai/2130903096"));
     }
 

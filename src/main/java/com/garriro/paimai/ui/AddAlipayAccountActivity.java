@@ -29,9 +29,9 @@ public class AddAlipayAccountActivity extends BaseLoginedActivity implements Vie
         findViewById(R.id.btn_confirm).setOnClickListener(this);
 
         // Two fields hold the same account number typed twice; submit requires them to be equal.
-        et_account1 = (EditText) findViewById(R.id.et_account);
-        et_account2 = (EditText) findViewById(R.id.et_account1);
-        et_realname = (EditText) findViewById(R.id.et_name);
+        et_account1 = findViewById(R.id.et_account);
+        et_account2 = findViewById(R.id.et_account1);
+        et_realname = findViewById(R.id.et_name);
 
         setBTitle("填写支付宝提现账号");
         setIcon(R.mipmap.icon_back);

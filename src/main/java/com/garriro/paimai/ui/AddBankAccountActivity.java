@@ -28,9 +28,9 @@ public class AddBankAccountActivity extends BaseLoginedActivity implements View.
         setContentView(R.layout.activity_add_bank_account);
         findViewById(R.id.btn_confirm).setOnClickListener(this);
 
-        et_account1 = (EditText) findViewById(R.id.et_account);
-        et_bank_name = (EditText) findViewById(R.id.et_bank_name);
-        et_realname = (EditText) findViewById(R.id.et_name);
+        et_account1 = findViewById(R.id.et_account);
+        et_bank_name = findViewById(R.id.et_bank_name);
+        et_realname = findViewById(R.id.et_name);
 
 
         setBTitle("绑定卡号");

@@ -123,16 +123,16 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
     }
 
     private void initViews() {
-        img = (SimpleDraweeView) findViewById(R.id.img);
-        fl_100 = (RelativeLayout) findViewById(R.id.fl_100);
-        fl_500 = (RelativeLayout) findViewById(R.id.fl_500);
-        fl_bid = (RelativeLayout) findViewById(R.id.fl_bid);
-        btn_500 = (CircleButton) findViewById(R.id.btn_500);
-        btn_bid = (CircleButton) findViewById(R.id.btn_bid);
-        btn_message = (CircleButton) findViewById(R.id.btn_message);
-        btn_gift = (CircleButton) findViewById(R.id.btn_gift);
-        btn_share = (CircleButton) findViewById(R.id.btn_share);
-        btn_100 = (CircleButton) findViewById(R.id.btn_100);
+        img = findViewById(R.id.img);
+        fl_100 = findViewById(R.id.fl_100);
+        fl_500 = findViewById(R.id.fl_500);
+        fl_bid = findViewById(R.id.fl_bid);
+        btn_500 = findViewById(R.id.btn_500);
+        btn_bid = findViewById(R.id.btn_bid);
+        btn_message = findViewById(R.id.btn_message);
+        btn_gift = findViewById(R.id.btn_gift);
+        btn_share = findViewById(R.id.btn_share);
+        btn_100 = findViewById(R.id.btn_100);
         btn_100.setOnClickListener(btnClicked);
         btn_bid.setOnClickListener(btnClicked);
         btn_share.setOnClickListener(btnClicked);
@@ -147,22 +147,22 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
             btn_gift.setVisibility(View.GONE);
             fl_100.setVisibility(View.GONE);
         }
-        uloading_view = (ULoadingView) findViewById(R.id.uloading_view);
-        list_seller_words = (ListView) findViewById(R.id.list_seller_words);
+        uloading_view = findViewById(R.id.uloading_view);
+        list_seller_words = findViewById(R.id.list_seller_words);
         sellerAdapter = new WordsAdapter();
         list_seller_words.setAdapter(sellerAdapter);
-        list_buyer_words = (ListView) findViewById(R.id.list_buyer_words);
+        list_buyer_words = findViewById(R.id.list_buyer_words);
         buyerAdapter = new WordsAdapter();
         list_buyer_words.setAdapter(buyerAdapter);
 
-        img_head = (SimpleDraweeView) findViewById(R.id.img_head);
-        sdv_king = (SimpleDraweeView) findViewById(R.id.sdv_king);
-        tv_address = (TextView) findViewById(R.id.tv_address);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        tv_start_time = (TextView) findViewById(R.id.tv_start_time);
-        tv_king_price = (TextView) findViewById(R.id.tv_king_price);
-        tv_kingname = (TextView) findViewById(R.id.tv_kingname);
-        tv_leave_time = (TextView) findViewById(R.id.tv_leave_time);
+        img_head = findViewById(R.id.img_head);
+        sdv_king = findViewById(R.id.sdv_king);
+        tv_address = findViewById(R.id.tv_address);
+        tv_content = findViewById(R.id.tv_content);
+        tv_start_time = findViewById(R.id.tv_start_time);
+        tv_king_price = findViewById(R.id.tv_king_price);
+        tv_kingname = findViewById(R.id.tv_kingname);
+        tv_leave_time = findViewById(R.id.tv_leave_time);
         findViewById(R.id.img_del).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -187,7 +187,7 @@ public class AuctionActivity extends BaseLoginedActivity implements IWXAPIEventH
         // This is the polling handler. It is set before loadData4Init so the first response can
         // schedule the next poll.
         mHandler = new Handler(Looper.getMainLooper());
-        fl_anim = (LinearLayout) findViewById(R.id.fl_anim);
+        fl_anim = findViewById(R.id.fl_anim);
         giftAnimTask = new GiftAnimTask(this, fl_anim);
         loadData4Init();
     }

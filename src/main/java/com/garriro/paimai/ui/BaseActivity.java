@@ -59,9 +59,9 @@ public class BaseActivity extends AppCompatActivity implements ITitle {
         getLayoutInflater().inflate(layoutResID, content, true);
         super.setContentView(root);
 
-        mTitleIcon = (ImageView) mTitleLayout.findViewById(R.id.base_title_icon);
-        mTitleText = (TextView) mTitleLayout.findViewById(R.id.base_title_text);
-        mTitleRight = (TextView) mTitleLayout.findViewById(R.id.base_title_right);
+        mTitleIcon = mTitleLayout.findViewById(R.id.base_title_icon);
+        mTitleText = mTitleLayout.findViewById(R.id.base_title_text);
+        mTitleRight = mTitleLayout.findViewById(R.id.base_title_right);
         mTitleIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

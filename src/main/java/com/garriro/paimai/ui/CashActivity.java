@@ -110,17 +110,17 @@ public class CashActivity extends BaseLoginedActivity implements TextWatcher {
 		super.onViewCreated();
 		setBTitle("提现");
 		setIcon(R.mipmap.icon_back);
-		et_amount = (EditText) findViewById(R.id.et_amount);
+		et_amount = findViewById(R.id.et_amount);
 		et_amount.addTextChangedListener(new PriceTextWatcher());
 		// TextWatchers run in the order they are added, so afterTextChanged here runs after
 		// PriceTextWatcher has handled the change.
 		et_amount.addTextChangedListener(this);
-		rg_pay=(RadioGroup)findViewById(R.id.rg_pay);
+		rg_pay=findViewById(R.id.rg_pay);
 		findViewById(R.id.btn_confirm).setOnClickListener(onClickListener);
-		radioButton_yhk=(RadioButton)findViewById(R.id.rb_yhk);
-		tv_max=(TextView)findViewById(R.id.tv_max);
-		tv_balance=(TextView)findViewById(R.id.tv_balance);
-		tv_account=(TextView)findViewById(R.id.tv_account);
+		radioButton_yhk=findViewById(R.id.rb_yhk);
+		tv_max=findViewById(R.id.tv_max);
+		tv_balance=findViewById(R.id.tv_balance);
+		tv_account=findViewById(R.id.tv_account);
 	}
 	@Override
 	protected void onResume() {

@@ -87,8 +87,8 @@ public class CashToAlipayActivity extends BaseLoginedActivity {
         });
 
 
-        tv_account = (TextView) findViewById(R.id.tv_account);
-        tv_name=(TextView)findViewById(R.id.tv_name);
+        tv_account = findViewById(R.id.tv_account);
+        tv_name=findViewById(R.id.tv_name);
 
         findViewById(R.id.btn_change_account).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,7 +136,7 @@ public class CashToAlipayActivity extends BaseLoginedActivity {
         setBTitle("提现到支付宝");
         setIcon(R.mipmap.icon_back);
 
-        tv_amount = (TextView) findViewById(R.id.tv_amount);
+        tv_amount = findViewById(R.id.tv_amount);
         DecimalFormat decimalFormat=new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位,会以0补足.
 
         // This depends on amountB being assigned in onCreate before setContentView.

@@ -98,9 +98,9 @@ public class CashToBankActivity extends BaseLoginedActivity {
 
         // These views are looked up after the confirm listener is registered. That works because
         // the listener only reads them when clicked.
-        tv_account = (TextView) findViewById(R.id.tv_account);
-        tv_name=(TextView)findViewById(R.id.tv_name);
-        tv_bank_name=(TextView)findViewById(R.id.tv_bank_name);
+        tv_account = findViewById(R.id.tv_account);
+        tv_name=findViewById(R.id.tv_name);
+        tv_bank_name=findViewById(R.id.tv_bank_name);
         findViewById(R.id.btn_change_account).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -145,7 +145,7 @@ public class CashToBankActivity extends BaseLoginedActivity {
         setIcon(R.mipmap.icon_back);
         setBTitle("提现到银行卡");
 
-        tv_amount = (TextView) findViewById(R.id.tv_amount);
+        tv_amount = findViewById(R.id.tv_amount);
         DecimalFormat decimalFormat=new DecimalFormat("0.00");//构造方法的字符格式这里如果小数不足2位,会以0补足.
 
         // amountB is already set because onCreate assigns it before setContentView.

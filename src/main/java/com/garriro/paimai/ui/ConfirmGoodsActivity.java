@@ -61,13 +61,13 @@ public class ConfirmGoodsActivity extends BaseLoginedActivity implements View.On
 		super.onViewCreated();
 		setBTitle("确认消费");
         setIcon(R.mipmap.icon_back);
-        grid_imgs = (NoScrollGridView) findViewById(R.id.grid_imgs);
+        grid_imgs = findViewById(R.id.grid_imgs);
         imageAdapter = new ImageAdapter(ImageAdapter.TYPE_SHOW);
         grid_imgs.setAdapter(imageAdapter);
         grid_imgs.setOnItemClickListener(this);
 
-        tv_count = (TextView) findViewById(R.id.tv_count);
-        btn_send = (Button) findViewById(R.id.btn_send);
+        tv_count = findViewById(R.id.tv_count);
+        btn_send = findViewById(R.id.btn_send);
         btn_send.setOnClickListener(this);
         msgDialog = new MDMsgDialog(mContext);
         msgDialog.setMsgTitle("正在提交...");

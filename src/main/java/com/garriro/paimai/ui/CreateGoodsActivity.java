@@ -80,27 +80,27 @@ public class CreateGoodsActivity extends BaseLoginedActivity implements AdapterV
         setIcon(R.mipmap.ic_back);
         goods = new Goods();
         findViewById(R.id.ll_start_time).setOnClickListener(onClickListener);
-        tv_st_time = (TextView) findViewById(R.id.tv_start_time);
-        tv_end_time = (TextView) findViewById(R.id.tv_end_time);
-        tv_address = (TextView) findViewById(R.id.tv_address);
-        img_bg = (SimpleDraweeView) findViewById(R.id.img_bg);
-        tv_cate = (TextView) findViewById(R.id.tv_cate);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        tv_song = (TextView) findViewById(R.id.tv_music);
-        chb_ok = (CheckBox) findViewById(R.id.chb_ok);
+        tv_st_time = findViewById(R.id.tv_start_time);
+        tv_end_time = findViewById(R.id.tv_end_time);
+        tv_address = findViewById(R.id.tv_address);
+        img_bg = findViewById(R.id.img_bg);
+        tv_cate = findViewById(R.id.tv_cate);
+        tv_content = findViewById(R.id.tv_content);
+        tv_song = findViewById(R.id.tv_music);
+        chb_ok = findViewById(R.id.chb_ok);
         findViewById(R.id.ll_end_time).setOnClickListener(onClickListener);
         findViewById(R.id.ll_address).setOnClickListener(onClickListener);
         findViewById(R.id.ll_bg).setOnClickListener(onClickListener);
         findViewById(R.id.btn_post).setOnClickListener(onClickListener);
         findViewById(R.id.ll_cate).setOnClickListener(onClickListener);
         findViewById(R.id.ll_music).setOnClickListener(onClickListener);
-        grid_imgs = (GridView) findViewById(R.id.grid_imgs);
+        grid_imgs = findViewById(R.id.grid_imgs);
         imageAdapter = new ImageAdapter(ImageAdapter.TYPE_SHOW);
 
         grid_imgs.setAdapter(imageAdapter);
         grid_imgs.setOnItemClickListener(this);
 
-        TextView tv_xieyi = (TextView) findViewById(R.id.tv_xieyi);
+        TextView tv_xieyi = findViewById(R.id.tv_xieyi);
         tv_xieyi.setText(Html.fromHtml("<u>确认发布，表示您已同意本协议</u>"));
 
         tv_xieyi.setOnClickListener(new View.OnClickListener() {

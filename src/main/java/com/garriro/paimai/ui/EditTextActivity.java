@@ -33,14 +33,14 @@ public class EditTextActivity extends BaseActivity {
     @Override
     protected void onViewCreated() {
         super.onViewCreated();
-        tv_maxlength = (TextView) findViewById(R.id.tv_number);
+        tv_maxlength = findViewById(R.id.tv_number);
         // Defaults to 20 when the caller sends no limit.
         maxLength = getIntent().getIntExtra("maxLength", 20);
         text = getIntent().getStringExtra("text");
         title = getIntent().getStringExtra("title");
         setBTitle(title);
         setIcon(R.mipmap.icon_back);
-        et_content = (EditText) findViewById(R.id.et_text);
+        et_content = findViewById(R.id.et_text);
         // The filter is set before setText, so preset text longer than the limit is cut too. For
         // example, 25 characters with a limit of 20 show as "20/20".
         et_content.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});

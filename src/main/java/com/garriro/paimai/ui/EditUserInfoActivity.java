@@ -74,17 +74,17 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
         super.onViewCreated();
         setIcon(R.mipmap.icon_back);
 
-        ll_header = (LinearLayout) findViewById(R.id.ll_header);
-        ll_nickname = (LinearLayout) findViewById(R.id.ll_nickname);
-        ll_password = (LinearLayout) findViewById(R.id.ll_password);
-        ll_sex = (LinearLayout) findViewById(R.id.ll_sex);
-        ll_category = (LinearLayout) findViewById(R.id.ll_category);
-        ll_area = (LinearLayout) findViewById(R.id.ll_area);
-        ll_phone = (LinearLayout) findViewById(R.id.ll_phone);
-        ll_identify = (LinearLayout) findViewById(R.id.ll_identify);
-        ll_bg = (LinearLayout) findViewById(R.id.ll_bg);
-        ll_cash_account_bank = (LinearLayout) findViewById(R.id.ll_cash_account_bank);
-        ll_cash_account_wx = (LinearLayout) findViewById(R.id.ll_cash_account_wx);
+        ll_header = findViewById(R.id.ll_header);
+        ll_nickname = findViewById(R.id.ll_nickname);
+        ll_password = findViewById(R.id.ll_password);
+        ll_sex = findViewById(R.id.ll_sex);
+        ll_category = findViewById(R.id.ll_category);
+        ll_area = findViewById(R.id.ll_area);
+        ll_phone = findViewById(R.id.ll_phone);
+        ll_identify = findViewById(R.id.ll_identify);
+        ll_bg = findViewById(R.id.ll_bg);
+        ll_cash_account_bank = findViewById(R.id.ll_cash_account_bank);
+        ll_cash_account_wx = findViewById(R.id.ll_cash_account_wx);
         // The WeChat and industry rows are hidden but still wired and filled by updateUi(), so
         // they work again if shown.
         ll_cash_account_wx.setVisibility(View.GONE);
@@ -101,10 +101,10 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
         ll_identify.setOnClickListener(llClicked);
         ll_bg.setOnClickListener(llClicked);
 
-        ll_birthday = (LinearLayout) findViewById(R.id.ll_birthday);
-        ll_interest = (LinearLayout) findViewById(R.id.ll_interest);
-        ll_work = (LinearLayout) findViewById(R.id.ll_work);
-        ll_desc = (LinearLayout) findViewById(R.id.ll_desc);
+        ll_birthday = findViewById(R.id.ll_birthday);
+        ll_interest = findViewById(R.id.ll_interest);
+        ll_work = findViewById(R.id.ll_work);
+        ll_desc = findViewById(R.id.ll_desc);
 
         ll_birthday.setOnClickListener(llClicked);
         ll_interest.setOnClickListener(llClicked);
@@ -112,7 +112,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
         ll_desc.setOnClickListener(llClicked);
         ll_cash_account_bank.setOnClickListener(llClicked);
 
-        grid_imgs = (GridView) findViewById(R.id.grid_imgs);
+        grid_imgs = findViewById(R.id.grid_imgs);
         imageAdapter = new ImageAdapter(ImageAdapter.TYPE_SHOW);
         grid_imgs.setAdapter(imageAdapter);
         grid_imgs.setOnItemClickListener(this);
@@ -133,7 +133,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
         initContent(ll_phone, "电话", User.getInstance().getPhone());
         initContent(ll_identify, "身份验证", User.getInstance().getIs_rz() == 1 ? "已验证" : "未验证");
 
-        SimpleDraweeView img_admin_logo = (SimpleDraweeView) findViewById(R.id.img_admin_logo);
+        SimpleDraweeView img_admin_logo = findViewById(R.id.img_admin_logo);
 
         LC.displayImage(img_admin_logo, User.getInstance().getHeadimg(), true, 100, 100);
 
@@ -265,7 +265,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
     }
 
     public void initContent(LinearLayout ll, String title, String content) {
-        TextView tv_head = (TextView) ll.findViewById(R.id.tv_head);
+        TextView tv_head = ll.findViewById(R.id.tv_head);
         if (tv_head != null) {
             // The "" concatenation turns a null title into the text "null" instead of passing null
             // to setText.
@@ -275,7 +275,7 @@ public class EditUserInfoActivity extends BaseLoginedActivity implements Adapter
     }
 
     public void setContent(LinearLayout ll, String content) {
-        TextView tv_content = (TextView) ll.findViewById(R.id.tv_content);
+        TextView tv_content = ll.findViewById(R.id.tv_content);
         if (tv_content != null) {
             // A null content shows as "null". updateUi() substitutes "未设置" only for the fields it
             // checks.

@@ -65,13 +65,13 @@ public class FindPasswordActivity extends BaseActivity implements VerifyCodeView
         setContentView(R.layout.activity_find_password);
         setBTitle("找回密码");
         setIcon(R.mipmap.ic_back);
-        verifyCodeView = (VerifyCodeView) findViewById(R.id.verify_code_view);
+        verifyCodeView = findViewById(R.id.verify_code_view);
         verifyCodeView.setType(1);
         verifyCodeView.setOnVerifyCodeSuccessListener(this);
-        btn_ensure = (Button) findViewById(R.id.btn_ensure);
+        btn_ensure = findViewById(R.id.btn_ensure);
         btn_ensure.setOnClickListener(clickListener);
-        edt_new_password = (EditText) this.findViewById(R.id.edt_new_password);
-        cb_show_password = (CheckBox) this.findViewById(R.id.cb_show_password);
+        edt_new_password = this.findViewById(R.id.edt_new_password);
+        cb_show_password = this.findViewById(R.id.cb_show_password);
         cb_show_password.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

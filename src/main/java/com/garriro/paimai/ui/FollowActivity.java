@@ -39,9 +39,9 @@ public class FollowActivity extends BaseLoginedActivity {
         setIcon(R.mipmap.icon_back);
         fragments.add(new MyFollowFragment());
         cates.add(new Cate("2", "我的关注"));
-        tablayout = (TabLayout) findViewById(R.id.tablayout);
+        tablayout = findViewById(R.id.tablayout);
         tablayout.setVisibility(View.GONE);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         tabFragmentAdapter = new TabFragmentAdapter(fragments, cates, getSupportFragmentManager(), this);
         viewPager.setAdapter(tabFragmentAdapter);
         tablayout.setupWithViewPager(viewPager);

@@ -45,10 +45,10 @@ public class IdentificationActivity extends BaseLoginedActivity implements View.
         setContentView(R.layout.activity_identification);
         setBTitle("实名认证");
         setIcon(R.mipmap.icon_back);
-        et_name = (EditText) findViewById(R.id.et_realname);
-        et_id = (EditText) findViewById(R.id.et_id);
-        sdv_z = (SimpleDraweeView) findViewById(R.id.sdv_zphoto);
-        sdv_f = (SimpleDraweeView) findViewById(R.id.sdv_fphoto);
+        et_name = findViewById(R.id.et_realname);
+        et_id = findViewById(R.id.et_id);
+        sdv_z = findViewById(R.id.sdv_zphoto);
+        sdv_f = findViewById(R.id.sdv_fphoto);
         sdv_z.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

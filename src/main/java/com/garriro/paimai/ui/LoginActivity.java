@@ -58,16 +58,16 @@ public class LoginActivity extends BaseActivity {
 
     @Override
     protected void onViewCreated() {
-        til_password = (TextInputLayout) findViewById(R.id.til_password);
-        til_username = (TextInputLayout) findViewById(R.id.til_username);
+        til_password = findViewById(R.id.til_password);
+        til_username = findViewById(R.id.til_username);
         til_password.setHint("请输入密码");
         til_username.setHint("请输入账号");
-        et_username = (EditText) findViewById(R.id.et_username);
-        et_password = (EditText) findViewById(R.id.et_password);
+        et_username = findViewById(R.id.et_username);
+        et_password = findViewById(R.id.et_password);
         findViewById(R.id.btn_forget_password).setOnClickListener(btnClicked);
         findViewById(R.id.btn_regist).setOnClickListener(btnClicked);
         findViewById(R.id.btn_login).setOnClickListener(btnClicked);
-        sdv_logo = (SimpleDraweeView) findViewById(R.id.sdv_logo);
+        sdv_logo = findViewById(R.id.sdv_logo);
         sdv_logo.setImageURI(Uri.parse("res://com.unipei.repairfactory/2130903050"));
         User.getInstance().setToken(null);
         User.getInstance().setIsLogin(false);

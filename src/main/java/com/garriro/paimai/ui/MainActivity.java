@@ -139,8 +139,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
 
     private void initView() {
-        tv_number = (TextView) findViewById(R.id.tv_number);
-        lv_bar_bottom = (RadioGroup) findViewById(R.id.lv_bar_bottom);
+        tv_number = findViewById(R.id.tv_number);
+        lv_bar_bottom = findViewById(R.id.lv_bar_bottom);
         lv_bar_bottom.setOnCheckedChangeListener(this);
         fragmentSparseArray.put(R.id.btn_recommend, new RecommedTabFragment());
         //默认显示首页

@@ -33,9 +33,9 @@ public class MyPaiMaiListActivity extends BaseLoginedActivity implements SwipeRe
         super.onViewCreated();
         setBTitle(getString(R.string.str_my_paimai_list));
         setIcon(R.mipmap.icon_back);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        uLoadingView = (ULoadingView) findViewById(R.id.uloading_view);
-        mlist = (ListView) findViewById(R.id.list);
+        refreshLayout = findViewById(R.id.refresh_layout);
+        uLoadingView = findViewById(R.id.uloading_view);
+        mlist = findViewById(R.id.list);
         refreshLayout.setOnRefreshListener(this);
     }
 

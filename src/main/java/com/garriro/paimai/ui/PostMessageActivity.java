@@ -88,9 +88,9 @@ public class PostMessageActivity extends BaseLoginedActivity {
         setContentView(R.layout.activity_post_message);
         setBTitle("发送消息");
         setIcon(R.mipmap.icon_back);
-        et_content = (EditText) findViewById(R.id.et_content);
+        et_content = findViewById(R.id.et_content);
         et_content.addTextChangedListener(textWatcher);
-        tv_number = (TextView) findViewById(R.id.tv_word_number);
+        tv_number = findViewById(R.id.tv_word_number);
         findViewById(R.id.btn_send).setOnClickListener(onClickListener);
     }
 }

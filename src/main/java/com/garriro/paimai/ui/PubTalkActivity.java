@@ -96,13 +96,13 @@ public class PubTalkActivity extends BaseLoginedActivity implements View.OnClick
         super.onViewCreated();
         setBTitle("发布动态");
         setIcon(R.mipmap.icon_back);
-        et_content = (EditText) findViewById(R.id.et_content);
-        grid_imgs = (NoScrollGridView) findViewById(R.id.grid_imgs);
+        et_content = findViewById(R.id.et_content);
+        grid_imgs = findViewById(R.id.grid_imgs);
         imageAdapter = new ImageAdapter(ImageAdapter.TYPE_SHOW);
         grid_imgs.setAdapter(imageAdapter);
         grid_imgs.setOnItemClickListener(this);
-        tv_count = (TextView) findViewById(R.id.tv_count);
-        btn_send = (Button) findViewById(R.id.btn_send);
+        tv_count = findViewById(R.id.tv_count);
+        btn_send = findViewById(R.id.btn_send);
         et_content.addTextChangedListener(mWatcher);
         btn_send.setOnClickListener(this);
     }

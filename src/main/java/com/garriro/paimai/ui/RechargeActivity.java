@@ -61,15 +61,15 @@ public class RechargeActivity extends BaseLoginedActivity implements AdapterView
         super.onViewCreated();
         setBTitle("充值");
         setIcon(R.mipmap.icon_back);
-        tv_balance = (TextView)findViewById(R.id.tv_balance);
-        tv_account = (TextView)findViewById(R.id.tv_account);
+        tv_balance = findViewById(R.id.tv_balance);
+        tv_account = findViewById(R.id.tv_account);
         tv_account.setText(User.getInstance().getPhone());
-        btn_confirm = (Button)findViewById(R.id.btn_confirm);
-        et_amount = (EditText)findViewById(R.id.et_amount);
-        grid_prices = (NoScrollGridView)findViewById(R.id.grid_prices);
+        btn_confirm = findViewById(R.id.btn_confirm);
+        et_amount = findViewById(R.id.et_amount);
+        grid_prices = findViewById(R.id.grid_prices);
         adapter = new RechargeItemAdapter();
         grid_prices.setAdapter(adapter);
-        tv_xieyi = (TextView)findViewById(R.id.tv_xieyi);
+        tv_xieyi = findViewById(R.id.tv_xieyi);
         tv_xieyi.setText(Html.fromHtml("<u>确认充值，表示您已同意用户协议</u>"));
         tv_xieyi.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -204,8 +204,8 @@ public class RechargeActivity extends BaseLoginedActivity implements AdapterView
                 convertView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_recharge, parent, false);
             }
-            TextView tv = (TextView)ViewHolder.get(convertView, R.id.tv);
-            ImageView img = (ImageView)ViewHolder.get(convertView, R.id.img_select);
+            TextView tv = ViewHolder.get(convertView, R.id.tv);
+            ImageView img = ViewHolder.get(convertView, R.id.img_select);
             RItem rItem = (RItem) getItem(position);
             tv.setText(rItem.dispaly);
             img.setVisibility(s_position == position ? View.VISIBLE : View.INVISIBLE);

@@ -39,13 +39,13 @@ public class RegistActivity extends BaseActivity implements VerifyCodeView.OnVer
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_regist);
 
-        verifyCodeView = (VerifyCodeView)findViewById(R.id.verify_code_view);
+        verifyCodeView = findViewById(R.id.verify_code_view);
         verifyCodeView.setType(2);
         verifyCodeView.setOnVerifyCodeSuccessListener(this);
 
-        cb_show_password = (CheckBox)findViewById(R.id.cb_show_password);
-        edt_new_password = (EditText)findViewById(R.id.edt_new_password);
-        btn_ensure = (Button) findViewById(R.id.btn_ensure);
+        cb_show_password = findViewById(R.id.cb_show_password);
+        edt_new_password = findViewById(R.id.edt_new_password);
+        btn_ensure = findViewById(R.id.btn_ensure);
         btn_ensure.setOnClickListener(this);
 
         cb_show_password.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

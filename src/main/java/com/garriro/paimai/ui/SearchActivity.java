@@ -55,13 +55,13 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
         super.onViewCreated();
         setBTitle(getString(R.string.str_search_paimai));
         setIcon(R.mipmap.icon_back);
-        edt_search_selection = (EditText)findViewById(R.id.edt_search_selection);
+        edt_search_selection = findViewById(R.id.edt_search_selection);
         findViewById(R.id.btn_search).setOnClickListener(onClickListener);
-        grid_goods = (GridView)findViewById(R.id.grid_goods);
+        grid_goods = findViewById(R.id.grid_goods);
         goodsAdapter = new GoodsAdapter(false);
         goodsAdapter.setOnReachButtomListener(this);
         grid_goods.setAdapter(goodsAdapter);
-        uloading_view = (ULoadingView)findViewById(R.id.uloading_view);
+        uloading_view = findViewById(R.id.uloading_view);
         uloading_view.fail("暂无数据.");
     }
 

@@ -46,8 +46,8 @@ public class SelectMusicActivity extends BaseLoginedActivity implements IRespons
         setBTitle("选择背景音乐");
         setIcon(R.mipmap.icon_back);
 
-        mListCateName = (ListView)findViewById(R.id.list_cate);
-        mListSongName = (ListView)findViewById(R.id.list_music);
+        mListCateName = findViewById(R.id.list_cate);
+        mListSongName = findViewById(R.id.list_music);
 
         songCateAdapter = new SongCateAdapter();
         songListAdapter = new SongListAdapter();
@@ -130,9 +130,9 @@ public class SelectMusicActivity extends BaseLoginedActivity implements IRespons
                 convertView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.item_song_cate, parent, false);
             }
-            TextView tv_cate = (TextView)ViewHolder.get(convertView, R.id.tv_cate);
+            TextView tv_cate = ViewHolder.get(convertView, R.id.tv_cate);
             tv_cate.setText(getItem(position).toString());
-            ImageView img = (ImageView)ViewHolder.get(convertView, R.id.img_right);
+            ImageView img = ViewHolder.get(convertView, R.id.img_right);
             if (position == select){
                 tv_cate.setTextColor(parent.getContext().getResources().getColor(R.color.color_theme));
                 img.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class SelectMusicActivity extends BaseLoginedActivity implements IRespons
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_song_name, parent, false);
             }
             Song song = (Song) getItem(position);
-            TextView tv_cate = (TextView)ViewHolder.get(convertView, R.id.tv_cate);
+            TextView tv_cate = ViewHolder.get(convertView, R.id.tv_cate);
             tv_cate.setText(song.getTitle());
             return convertView;
         }

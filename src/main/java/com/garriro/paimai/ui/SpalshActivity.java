@@ -20,7 +20,7 @@ public class SpalshActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        sdv_img = (SimpleDraweeView) findViewById(R.id.sdv_img);
+        sdv_img = findViewById(R.id.sdv_img);
 
         // The image comes from a fixed resource URI string rather than a drawable id.
         sdv_img.setImageURI(Uri.parse("res://com.garriro.paimai/2130903098"));

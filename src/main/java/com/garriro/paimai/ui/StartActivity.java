@@ -39,7 +39,7 @@ public class StartActivity extends BaseActivity {
             // The layout is already set, but the pager is never filled on this path.
             finish();
         } else {
-            mViewPager = (ViewPager) findViewById(R.id.viewPager);
+            mViewPager = findViewById(R.id.viewPager);
             pagerAdapter = new FullScreenPagerAdapter();
             mViewPager.setAdapter(pagerAdapter);
 

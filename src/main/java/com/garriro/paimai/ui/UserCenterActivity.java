@@ -66,11 +66,11 @@ public class UserCenterActivity extends BaseActivity {
         setContentView(R.layout.activity_user_center);
 
         findViewById(R.id.btn_back).setOnClickListener(onClickListener);
-        img_admin_logo = (SimpleDraweeView) findViewById(R.id.img_admin_logo);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_phone = (TextView) findViewById(R.id.tv_phone);
-        tv_fans = (TextView) findViewById(R.id.tv_fans);
-        btn_follow = (Button) findViewById(R.id.btn_follow);
+        img_admin_logo = findViewById(R.id.img_admin_logo);
+        tv_name = findViewById(R.id.tv_name);
+        tv_phone = findViewById(R.id.tv_phone);
+        tv_fans = findViewById(R.id.tv_fans);
+        btn_follow = findViewById(R.id.btn_follow);
         // Compared as strings because uid may come from the intent. INVISIBLE hides the button but
         // keeps its layout space.
         if (uid.equals(User.getInstance().getUid() + "")) {
@@ -96,8 +96,8 @@ public class UserCenterActivity extends BaseActivity {
         cates.add(new Cate("2", "我的动态"));
         cates.add(new Cate("3", "个人资料"));
 
-        tablayout = (TabLayout) findViewById(R.id.tablayout);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tablayout = findViewById(R.id.tablayout);
+        viewPager = findViewById(R.id.viewPager);
         // With three pages, a limit of 2 keeps every fragment alive from any tab, so switching
         // tabs does not recreate them.
         viewPager.setOffscreenPageLimit(2);

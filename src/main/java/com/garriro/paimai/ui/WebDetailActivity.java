@@ -30,7 +30,7 @@ public class WebDetailActivity extends BaseActivity {
         setBTitle(title);
         setIcon(R.mipmap.icon_back);
 
-        webView = (WebView) findViewById(R.id.web_detail_webview);
+        webView = findViewById(R.id.web_detail_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open in this WebView rather than in a browser.
         webView.setWebViewClient(new WebViewClient());

@@ -118,13 +118,13 @@ public class AddressSelector implements View.OnClickListener {
 
 
     private void initView() {
-        uloading_view = (ULoadingView) seletorDialog.findViewById(R.id.uloading_view);
-        tv_cancel = (TextView) seletorDialog.findViewById(R.id.tv_cancel);
-        tv_select = (TextView) seletorDialog.findViewById(R.id.tv_select);
+        uloading_view = seletorDialog.findViewById(R.id.uloading_view);
+        tv_cancel = seletorDialog.findViewById(R.id.tv_cancel);
+        tv_select = seletorDialog.findViewById(R.id.tv_select);
         tv_cancel.setOnClickListener(this);
         tv_select.setOnClickListener(this);
-        pickProvince = (PickerView) seletorDialog.findViewById(R.id.province_pv);
-        pickCity = (PickerView) seletorDialog.findViewById(R.id.city_pv);
+        pickProvince = seletorDialog.findViewById(R.id.province_pv);
+        pickCity = seletorDialog.findViewById(R.id.city_pv);
         pickProvince.setOnSelectListener(new PickerView.onSelectListener() {
             @Override
             public void onSelect(String text) {

@@ -115,10 +115,10 @@ public class BidPopWindow implements View.OnClickListener, IResponse {
      * that price.
      */
     private void initViews() {
-        tv_balance = (TextView) seletorDialog.findViewById(R.id.tv_balance);
-        tv_last_bid = (TextView) seletorDialog.findViewById(R.id.tv_last_bid);
-        tv_current_price = (TextView) seletorDialog.findViewById(R.id.tv_current_price);
-        et_price = (EditText) seletorDialog.findViewById(R.id.et_price);
+        tv_balance = seletorDialog.findViewById(R.id.tv_balance);
+        tv_last_bid = seletorDialog.findViewById(R.id.tv_last_bid);
+        tv_current_price = seletorDialog.findViewById(R.id.tv_current_price);
+        et_price = seletorDialog.findViewById(R.id.et_price);
         et_price.setText(buildPriceStringNoUnit(currentPrice));
         bidPrice = currentPrice;
 
@@ -146,8 +146,8 @@ public class BidPopWindow implements View.OnClickListener, IResponse {
 
             }
         });
-        tv_title = (TextView) seletorDialog.findViewById(R.id.tv_title);
-        tv_select = (TextView) seletorDialog.findViewById(R.id.tv_select);
+        tv_title = seletorDialog.findViewById(R.id.tv_title);
+        tv_select = seletorDialog.findViewById(R.id.tv_select);
         tv_title.setOnClickListener(this);
         tv_select.setOnClickListener(this);
 
@@ -159,7 +159,7 @@ public class BidPopWindow implements View.OnClickListener, IResponse {
         gifts.add(new Gift("红茶", 500));
         gifts.add(new Gift("脉动", 1000));
         gifts.add(new Gift("红牛", 2000));
-        grid_gifts = (NoScrollGridView) seletorDialog.findViewById(R.id.grid_gifts);
+        grid_gifts = seletorDialog.findViewById(R.id.grid_gifts);
         giftAdapter = new GiftAdapter();
         grid_gifts.setAdapter(giftAdapter);
         giftAdapter.clearAppendToList(gifts);
@@ -292,8 +292,8 @@ public class BidPopWindow implements View.OnClickListener, IResponse {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gift, parent, false);
             }
             Gift gift = (Gift) getItem(position);
-            SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolder.get(convertView, R.id.img_icon);
-            TextView tv_text = (TextView) ViewHolder.get(convertView, R.id.tv_text);
+            SimpleDraweeView simpleDraweeView = ViewHolder.get(convertView, R.id.img_icon);
+            TextView tv_text = ViewHolder.get(convertView, R.id.tv_text);
             simpleDraweeView.setImageURI(Uri.parse("res://com.garriro.paimai/" + giftIcons[position]));
             tv_text.setText(gift.getName() + "(+" + gift.getPrice() + ")");
             return convertView;

@@ -42,7 +42,7 @@ public class GiftAnimView extends LinearLayout {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_gift_anim,fl_anim,false);
         addView(view);
         flag=this.hashCode();
-        tv_number=(TextView)findViewById(R.id.tv_number);
+        tv_number=findViewById(R.id.tv_number);
         mHandler=new Handler(Looper.getMainLooper());
         ll_anim=findViewById(R.id.ll_anim);
     }
@@ -68,9 +68,9 @@ public class GiftAnimView extends LinearLayout {
         mHandler.removeCallbacksAndMessages(null);
         this.gift=gift;
         dispalyNumber=1;
-        img_gift=(SimpleDraweeView) findViewById(R.id.img_gift);
-        tv_number =(TextView) findViewById(R.id.tv_num);
-        TextView tv_sender=(TextView) findViewById(R.id.tv_sender);
+        img_gift=findViewById(R.id.img_gift);
+        tv_number =findViewById(R.id.tv_num);
+        TextView tv_sender=findViewById(R.id.tv_sender);
         tv_sender.setText(gift.getSenderName());
         LC.displayImage(img_gift,gift.getIcon());
         show();
@@ -118,7 +118,7 @@ public class GiftAnimView extends LinearLayout {
             }
         });
         ll_anim.startAnimation(animation);
-        TextView tv_name=(TextView) findViewById(R.id.tv_name);
+        TextView tv_name=findViewById(R.id.tv_name);
         tv_name.setText(gift.getName());
     }
 

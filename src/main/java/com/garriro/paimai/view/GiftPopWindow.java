@@ -102,10 +102,10 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
                 context.startActivity(toRecharge);
             }
         });
-        group = (LinearLayout) seletorDialog.findViewById(R.id.group);
-        gift_pager = (ViewPager) seletorDialog.findViewById(R.id.gift_pager);
+        group = seletorDialog.findViewById(R.id.group);
+        gift_pager = seletorDialog.findViewById(R.id.gift_pager);
         gift_pager.addOnPageChangeListener(this);
-        loading_view = (ULoadingView) seletorDialog.findViewById(R.id.uloading_view);
+        loading_view = seletorDialog.findViewById(R.id.uloading_view);
 
 
         // Sent while the window is being built. The pager stays empty behind loading_view until
@@ -113,9 +113,9 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
         SimpleJsonTask.create().request("User.Getgift", null, this);
 
 
-        btn_add = (Button) seletorDialog.findViewById(R.id.btn_add);
-        btn_reduce = (Button) seletorDialog.findViewById(R.id.btn_reduce);
-        et_number = (EditText) seletorDialog.findViewById(R.id.et_number);
+        btn_add = seletorDialog.findViewById(R.id.btn_add);
+        btn_reduce = seletorDialog.findViewById(R.id.btn_reduce);
+        et_number = seletorDialog.findViewById(R.id.et_number);
         seletorDialog.findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -175,7 +175,7 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
                 }
             }
         });
-        ll_item = (LinearLayout) seletorDialog.findViewById(R.id.ll_item);
+        ll_item = seletorDialog.findViewById(R.id.ll_item);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
             for (int i = 0; i < size; i++) {
                 View v = views.get(i);
                 if (v != null) {
-                    GridView gv = (GridView) v.findViewById(R.id.grid_gifts);
+                    GridView gv = v.findViewById(R.id.grid_gifts);
                     if (gv != null) {
                         GiftAdapter giftAdapter = (GiftAdapter) gv.getAdapter();
                         if (giftAdapter != null) {
@@ -361,7 +361,7 @@ public class GiftPopWindow implements IResponse, AdapterView.OnItemClickListener
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = LayoutInflater.from(container.getContext()).inflate(R.layout.item_gift_page, container, false);
-            NoScrollGridView scrollGridView = (NoScrollGridView) view.findViewById(R.id.grid_gifts);
+            NoScrollGridView scrollGridView = view.findViewById(R.id.grid_gifts);
             GiftAdapter adapter = new GiftAdapter();
             // The page holding the selected gift checks it, to match mGift, which onResponse sets
             // to the first gift.

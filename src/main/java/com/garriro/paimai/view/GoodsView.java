@@ -62,17 +62,17 @@ public class GoodsView extends LinearLayout implements View.OnClickListener {
         // Inflated with attachToRoot true, so the layout's views become children of this
         // LinearLayout.
         LayoutInflater.from(context).inflate(R.layout.item_goods, GoodsView.this, true);
-        img_goods = (SimpleDraweeView) findViewById(R.id.img_goods);
+        img_goods = findViewById(R.id.img_goods);
         // Keeps the image square.
         img_goods.setAspectRatio(1);
-        tv_address = (TextView) findViewById(R.id.tv_address);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        btn_status = (Button) findViewById(R.id.btn_status);
-        img_del = (ImageButton) findViewById(R.id.img_del);
+        tv_address = findViewById(R.id.tv_address);
+        tv_content = findViewById(R.id.tv_content);
+        btn_status = findViewById(R.id.btn_status);
+        img_del = findViewById(R.id.img_del);
         img_del.setOnClickListener(delClick);
         btn_status.setOnClickListener(statusClick);
-        rl_status = (RelativeLayout) findViewById(R.id.rl_status);
-        tv_nickname = (TextView) findViewById(R.id.tv_nick_name);
+        rl_status = findViewById(R.id.rl_status);
+        tv_nickname = findViewById(R.id.tv_nick_name);
         setOnClickListener(this);
     }
 

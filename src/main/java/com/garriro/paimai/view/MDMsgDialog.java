@@ -22,13 +22,13 @@ public class MDMsgDialog extends Dialog implements View.OnClickListener {
     public MDMsgDialog(Context context) {
         super(context, R.style.MD_dialog);
         setContentView(R.layout.dialog_md_msg);
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_content = (TextView) findViewById(R.id.tv_content);
-        btn_ok = (TextView) findViewById(R.id.btn_ok);
-        btn_cancel = (TextView) findViewById(R.id.btn_cancel);
+        tv_title = findViewById(R.id.tv_title);
+        tv_content = findViewById(R.id.tv_content);
+        btn_ok = findViewById(R.id.btn_ok);
+        btn_cancel = findViewById(R.id.btn_cancel);
         btn_cancel.setOnClickListener(this);
         btn_ok.setOnClickListener(this);
-        ll_contain = (LinearLayout) findViewById(R.id.ll_content);
+        ll_contain = findViewById(R.id.ll_content);
     }
 
     public MDMsgDialog dimissCancelButton(){

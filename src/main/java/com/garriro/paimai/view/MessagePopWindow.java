@@ -25,7 +25,7 @@ public class MessagePopWindow implements View.OnClickListener {
     public MessagePopWindow(Context context) {
         this.context = context;
         initDialog();
-        et_msg = (EditText) seletorDialog.findViewById(R.id.pop_message_et);
+        et_msg = seletorDialog.findViewById(R.id.pop_message_et);
         seletorDialog.findViewById(R.id.pop_message_send).setOnClickListener(this);
     }
 

@@ -43,7 +43,7 @@ public class SharePopWindow implements AdapterView.OnItemClickListener {
     public SharePopWindow(Context context){
         this.context = context;
         initDialog();
-        noScrollGridView = (NoScrollGridView) seletorDialog.findViewById(R.id.grid_share);
+        noScrollGridView = seletorDialog.findViewById(R.id.grid_share);
         shareItemInfos.add(new ShareItemInfo("微信好友", R.mipmap.icon64_appwx_logo, 1));
         shareItemInfos.add(new ShareItemInfo("微信朋友圈", R.mipmap.icon_res_download_moments,4));
         shareApapter = new ShareApapter();

@@ -23,7 +23,7 @@ public class ULoadingView extends LinearLayout {
     public ULoadingView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         LayoutInflater.from(context).inflate(R.layout.include_loading,this,true);
-        tv_empty_msg = (TextView) findViewById(R.id.tv_empty_notice);
+        tv_empty_msg = findViewById(R.id.tv_empty_notice);
     }
     public TextView tv_empty_msg;
     public void start(){

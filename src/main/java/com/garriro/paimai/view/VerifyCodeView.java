@@ -37,9 +37,9 @@ public class VerifyCodeView extends LinearLayout implements View.OnClickListener
     public VerifyCodeView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.layout_veify_code, this, true);
-        btn_send_security_code = (Button) findViewById(R.id.btn_send_security_code);
-        edt_new_phone = (EditText) findViewById(R.id.edt_new_phone);
-        edt_security_code = (EditText) findViewById(R.id.edt_security_code);
+        btn_send_security_code = findViewById(R.id.btn_send_security_code);
+        edt_new_phone = findViewById(R.id.edt_new_phone);
+        edt_security_code = findViewById(R.id.edt_security_code);
         edt_security_code.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

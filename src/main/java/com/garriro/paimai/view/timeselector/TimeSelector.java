@@ -98,14 +98,14 @@ public class TimeSelector implements View.OnClickListener {
     }
 
     private void initView() {
-        tv_title = (TextView) seletorDialog.findViewById(R.id.ts_tv_title);
+        tv_title = seletorDialog.findViewById(R.id.ts_tv_title);
         seletorDialog.findViewById(R.id.ts_tv_cancel).setOnClickListener(this);
         seletorDialog.findViewById(R.id.ts_tv_select).setOnClickListener(this);
-        pickers[YEAR] = (PickerView) seletorDialog.findViewById(R.id.ts_pv_year);
-        pickers[MONTH] = (PickerView) seletorDialog.findViewById(R.id.ts_pv_month);
-        pickers[DAY] = (PickerView) seletorDialog.findViewById(R.id.ts_pv_day);
-        pickers[HOUR] = (PickerView) seletorDialog.findViewById(R.id.ts_pv_hour);
-        pickers[MINUTE] = (PickerView) seletorDialog.findViewById(R.id.ts_pv_minute);
+        pickers[YEAR] = seletorDialog.findViewById(R.id.ts_pv_year);
+        pickers[MONTH] = seletorDialog.findViewById(R.id.ts_pv_month);
+        pickers[DAY] = seletorDialog.findViewById(R.id.ts_pv_day);
+        pickers[HOUR] = seletorDialog.findViewById(R.id.ts_pv_hour);
+        pickers[MINUTE] = seletorDialog.findViewById(R.id.ts_pv_minute);
         for (int i = YEAR; i <= MINUTE; i++) {
             final int field = i;
             pickers[i].setOnSelectListener(new PickerView.onSelectListener() {
