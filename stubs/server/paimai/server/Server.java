@@ -1,6 +1,6 @@
 /*
  * Stand-in: the server replacement (stubs/server) used for running and testing the app here, in
- * place of the app's real server (contract: ../shared/SERVER.md, wire format: CONVENTIONS.md).
+ * place of the app's real server.
  * JDK com.sun.net.httpserver on 127.0.0.1. Serves
  *   POST|GET /?service=User.Xxx   the 42 services (Services), signed params, PhalApi envelope;
  *   POST /uploadfile.php          multipart "file[]" parts, kept in memory;

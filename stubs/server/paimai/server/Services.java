@@ -1,6 +1,6 @@
 /*
  * Stand-in: part of the server replacement (stubs/server) used for running and testing the app
- * here. The 42 User.* services of ../shared/SERVER.md, each computed from the Store.
+ * here. The 42 User.* services the app calls, each computed from the Store.
  * call() answers the inner "data" object {code, msg, info} (null for an unknown service).
  * A service acting for the user knows them by "token" (User.Login); a uid/userid param that
  * names someone else is refused. Lists page by pagenum, PAGE rows a page.
@@ -112,7 +112,7 @@ class Services {
             }
         } catch (Fail f) {
             JSONObject d = data(f.code, f.getMessage(), new JSONObject());
-            // User.Offer's caller reads its failure text from "message" (AuctionActivity.java:620).
+            // User.Offer's caller reads its failure text from "message" (AuctionActivity).
             if ("User.Offer".equals(service)) d.put("message", f.getMessage());
             return d;
         }
@@ -690,7 +690,7 @@ class Services {
 
     // ------------------------------------------------------------------ shapes and helpers
 
-    /** The full profile (SERVER.md 2.1) with the caller's token echoed. */
+    /** The full profile with the caller's token echoed. */
     private JSONObject self(User u, String token) throws JSONException {
         return pub(u).put("token", token).put("balance", u.balance).put("benifit", u.benifit).put("is_rz", u.is_rz)
                 .put("bind_bank", u.bind_bank).put("unread", st.unread(u.uid)).put("birthday", u.birthday);

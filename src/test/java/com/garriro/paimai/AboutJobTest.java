@@ -15,7 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import static org.junit.Assert.assertEquals;
 
-/** J20: the Me tab's "关于" cell opens About with its image and the version. */
+/** The Me tab's "关于" cell opens About with its image and the version. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AboutJobTest extends AppTestBase {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 register, J4 log in / stay logged in / log out, J5 change password, J6 the Me tab. */
+/** Register, log in / stay logged in / log out, change password, the Me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobTest extends AppTestBase {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the auction room of a live item, opened from its card on the home tab. */
+/** The auction room of a live item, opened from its card on the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionJobTest extends AppTestBase {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 follow tab and My follow, J15 user center. */
+/** Follow tab and My follow, user center. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowJobTest extends AppTestBase {
 

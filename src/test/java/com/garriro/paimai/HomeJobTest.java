@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: the home screen's tabs, banners, goods cards and the way out. */
+/** The home screen's tabs, banners, goods cards and the way out. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest extends AppTestBase {
 

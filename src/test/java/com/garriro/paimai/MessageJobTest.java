@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: a message to the followers, the unread count, the received list, delete. */
+/** A message to the followers, the unread count, the received list, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobTest extends AppTestBase {
 

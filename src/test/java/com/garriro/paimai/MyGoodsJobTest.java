@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the seller's own items: activate, delete, confirm a sale with a photo. */
+/** The seller's own items: activate, delete, confirm a sale with a photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp") // a phone: the last card is below the screen, so no next page is asked for yet
 public class MyGoodsJobTest extends AppTestBase {

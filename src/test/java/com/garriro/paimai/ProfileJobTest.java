@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 edit profile, J8 identity check. */
+/** Edit profile, identity check. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest extends AppTestBase {
 

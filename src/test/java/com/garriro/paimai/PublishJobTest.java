@@ -47,7 +47,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: publishing an item, and who and what the publish form refuses. */
+/** Publishing an item, and who and what the publish form refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishJobTest extends AppTestBase {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12 search and J13 the history tab. */
+/** Search and the history tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryJobTest extends AppTestBase {
 

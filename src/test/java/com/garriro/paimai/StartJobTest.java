@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** J1: the first start shows the splash and the guide, the next goes straight to the home screen. */
+/** The first start shows the splash and the guide, the next goes straight to the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest extends AppTestBase {
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: posts with pictures, the poster's list, the picture preview, delete. */
+/** Posts with pictures, the poster's list, the picture preview, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkJobTest extends AppTestBase {
     private ActivityController<TalkManager> manager;

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 recharge and J19 withdraw, reached from the Me tab's buttons. */
+/** Recharge and withdraw, reached from the Me tab's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletJobTest extends AppTestBase {
 
